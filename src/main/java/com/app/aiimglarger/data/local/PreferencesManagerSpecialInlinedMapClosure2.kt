@@ -1,0 +1,17 @@
+package com.app.aiimglarger.data.local
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * KEY_HAS_PRO 的 Flow
+ */
+class PreferencesManagerSpecialInlinedMapClosure2(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+    /**
+     * Every collect starts a new upstream collection, so each subscriber gets its own values.
+     */
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        upstream.collect(HasProStatusCollector(collector))
+    }
+}

@@ -1,0 +1,9 @@
+package com.app.aiimglarger.data.model
+
+enum class AdjustCategory {
+    LIGHT,
+    COLOR,
+    DETAIL,
+    PRESET,
+    LUT
+}

@@ -1,0 +1,28 @@
+package com.app.aiimglarger.presentation.adjust
+
+import android.graphics.Bitmap
+
+import androidx.compose.runtime.MutableState
+
+import com.app.aiimglarger.data.model.FilterPreset
+
+import kotlinx.coroutines.CoroutineScope
+
+// Loads the preset thumbnail and clears the loading flag once it arrives.
+internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2x1(
+    val viewModel: ImageAdjustViewModel,
+    val preset: FilterPreset,
+    val bitmapState: MutableState<Bitmap?>,
+    val loadingState: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The callback may run after this coroutine has moved on; both states are written inside
+        // it.
+        viewModel.generatePresetThumbnail(preset) { bitmap ->
+            bitmapState.value = bitmap
+            // The loading flag is cleared even when the bitmap is null, so the indicator never
+            // stays up.
+            loadingState.value = false
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.app.aiimglarger.presentation.adjust
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.app.aiimglarger.R
+
+/**
+ * Dialog body text, shown dimmer than the title.
+ */
+internal object ImageAdjustScreenLambda8 : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        // Skip recomposition when the inputs are unchanged
+        if ((changed and 0xB) == 2 && composer.skipping) {
+            composer.skipToGroupEnd()
+        } else {
+            Text(
+                text = stringResource(R.string.dialog_msg_reset_all_changes),
+                color = Color.White.copy(alpha = 0.8f)
+            )
+        }
+    }
+}

@@ -1,0 +1,173 @@
+package com.app.aiimglarger.presentation.beauty
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.RestartAlt
+import androidx.compose.material3.SliderState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.app.aiimglarger.R
+
+/**
+ * Shared, non-capturing composable lambdas used by the beauty screen.
+ */
+internal object ComposableSingletonsBeautyScreenKt {
+    /**
+     * Built once when the object loads, so every recomposition passes the same lambda instance and
+     * callers can skip recomposing this slot. The key must stay unique within this object, and
+     * tracked = false means the body is never replaced in place.
+     */
+    internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = -1812241423,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = 534855248,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure11
+    ) as (Composer, Int) -> Unit
+
+    /**
+     * Takes the RowScope receiver, so it only fits slots such as a button's content row; the cast
+     * must match the shape of the block it wraps.
+     */
+    internal val lambda_3: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = 600675592,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure12
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = 1165378931,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure13
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_5: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = -1805681285,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure14
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_6: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = 566035581,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure15
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_7: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = -1294335358,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure16
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_8: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = 2039006723,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure17
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_9: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = 1724713316,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure18
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_10: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = 316987366,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure2
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_11: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = -793089877,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure3
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_12: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = -1496952852,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure4
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_13: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = -1490711933,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure5
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_14: (RowScope, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = 1396529413,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure6
+        ) as (RowScope, Composer, Int) -> Unit
+
+    internal val lambda_15: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = 286452170,
+        tracked = false,
+        block = ComposableSingletonsBeautyScreenKtClosure7
+    ) as (Composer, Int) -> Unit
+
+    /**
+     * The reset-confirmation text is written inline rather than taken from a string resource, so
+     * it is not translated with the other labels.
+     */
+    internal val lambda_16: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = -417410805,
+        tracked = false,
+        block = @Composable {
+            // White at 80% alpha assumes a dark dialog background; on a light surface the text
+            // would lose contrast.
+            Text(
+                text = "Are you sure you want to discard all changes and reset to the original image?",
+                color = Color.White.copy(alpha = 0.8f)
+            )
+        }
+    ) as (Composer, Int) -> Unit
+
+    internal val lambda_17: (Composer, Int) -> Unit = composableLambdaInstance(
+        key = -531598380,
+        tracked = false,
+        block = @Composable {
+            // The reset label is read inside the lambda, so it follows the current locale at
+            // composition time and also serves as the icon's accessibility description.
+            val label: String =
+                androidx.compose.ui.res.stringResource(R.string.btn_reset)
+            // The icon is fixed at 16dp and tinted white at 60% alpha, so it stays secondary to
+            // the text beside it.
+            androidx.compose.material3.Icon(
+                imageVector = androidx.compose.material.icons.Icons.Default.RestartAlt,
+                contentDescription = label,
+                modifier = androidx.compose.ui.Modifier.size(
+                    size = 16.dp
+                ),
+                tint = Color.White.copy(alpha = 0.6f)
+            )
+        }
+    ) as (Composer, Int) -> Unit
+
+    /**
+     * Receives the slider's live SliderState, so the block it wraps can draw from the current
+     * value without capturing any state itself.
+     */
+    internal val lambda_18: (SliderState, Composer, Int) -> Unit =
+        composableLambdaInstance(
+            key = -1792124589,
+            tracked = false,
+            block = ComposableSingletonsBeautyScreenKtClosure10
+        ) as (SliderState, Composer, Int) -> Unit
+}

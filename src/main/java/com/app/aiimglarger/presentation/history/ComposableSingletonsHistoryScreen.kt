@@ -1,0 +1,42 @@
+package com.app.aiimglarger.presentation.history
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+/**
+ * Holds each composable lambda of the history screen as one shared instance, so recomposition
+ * reuses it rather than building a new lambda each time.
+ */
+object ComposableSingletonsHistoryScreen {
+    /**
+     * The numeric argument is the group key Compose uses to track this lambda; false means it is
+     * created without tracking its own changes.
+     */
+    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1795007435, false,
+            ComposableSingletonsHistoryScreenKtClosure
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            1094768183, false,
+            ComposableSingletonsHistoryScreenKtClosure2
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Takes only the composer and the changed flags, with no row scope.
+     */
+    internal val lambda_3: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            361690044, false,
+            ComposableSingletonsHistoryScreenKtClosure3
+        ) as Function2<Composer, Int, Unit>
+
+    internal val lambda_4: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            -340905795, false,
+            ComposableSingletonsHistoryScreenKtClosure4
+        ) as Function2<Composer, Int, Unit>
+}

@@ -1,0 +1,24 @@
+package com.app.aiimglarger.presentation.home
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders one grid card per Feature; taps hand its route to onNavigate.
+ */
+class HomeScreenNewHomeScreenNewInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x5(
+  private val items: List<Feature>,
+  private val onNavigate: (String) -> Unit,
+) {
+  @Composable
+  operator fun invoke(
+        scope: LazyGridItemScope,
+        index: Int,
+      ) {
+        val feature = items[index]
+        FeatureCard(
+          feature,
+          { onNavigate(feature.route) },
+        )
+      }
+}
