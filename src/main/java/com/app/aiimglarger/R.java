@@ -408,6 +408,17 @@ public final class R {
         public static int type_upscale = 0x7f0f01f0;
         public static int upscale_entry_chooser_message = 0x7f0f01f1;
         public static int upscale_entry_chooser_title = 0x7f0f01f2;
+        public static int billing_error_confirm_failed = 0x7f0f01f3;
+        public static int btn_clear_all = 0x7f0f01f4;
+        public static int btn_edit = 0x7f0f01f5;
+        public static int btn_got_it = 0x7f0f01f6;
+        public static int btn_keep_working = 0x7f0f01f7;
+        public static int btn_replace_all = 0x7f0f01f8;
+        public static int btn_upgrade = 0x7f0f01f9;
+        public static int btn_yes_cancel = 0x7f0f01fa;
+        public static int dialog_msg_cancel_batch = 0x7f0f01fb;
+        public static int dialog_title_cancel_batch = 0x7f0f01fc;
+        public static int dialog_title_discard_batch = 0x7f0f01fd;
     }
 
     public static final class xml {

@@ -24,8 +24,8 @@ import com.app.aiimglarger.util.ImagePickerHelper
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MainActivity : ComponentActivity() {
+@AndroidEntryPoint(ComponentActivity::class)
+class MainActivity : Hilt_MainActivity() {
 
     companion object {
         const val EXTRA_START_ROUTE = "extra_start_route"
@@ -199,7 +199,7 @@ class MainActivity : ComponentActivity() {
                     // The picker lambdas pass through to activity methods, because the launchers
                     // must belong to the activity.
                     AppNavigation(
-                        startRoute = startRoute,
+                        startDestination = startRoute,
                         imagePickerHelper = imagePickerHelper,
                         onPickImage = { callback -> pickImage(callback) },
                         onTakePicture = { callback -> takePicture(callback) },

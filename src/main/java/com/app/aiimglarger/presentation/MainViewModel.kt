@@ -10,6 +10,7 @@ import com.app.aiimglarger.data.local.PreferencesManager
 import com.app.aiimglarger.data.model.PhotoAIType
 import com.app.aiimglarger.domain.service.SingleImageEntryPolicy
 import com.app.aiimglarger.domain.service.SingleImageEntryPolicyResolver
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -20,6 +21,7 @@ import kotlinx.coroutines.flow.stateIn
 /**
  * Main ViewModel for managing selected tab and photo AI type state
  */
+@HiltViewModel
 class MainViewModel @Inject constructor(
     private val preferencesManager: PreferencesManager,
     private val purchaseManager: PurchaseManager,
@@ -58,16 +60,16 @@ class MainViewModel @Inject constructor(
     /**
      * Observe credits
      */
-    val credits: StateFlow<Int> = creditsManager.getCredits()
+    val credits: StateFlow<Int> = creditsManager.credits
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
 
     /**
      * Observe rewarded ad availability
      */
-    val isAdAvailable: StateFlow<Boolean> = adManager.isAdAvailable()
+    val isAdAvailable: StateFlow<Boolean> = adManager.isAdAvailable
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
-    val isAdLoading: StateFlow<Boolean> = adManager.isAdLoading()
+    val isAdLoading: StateFlow<Boolean> = adManager.isAdLoading
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     /**

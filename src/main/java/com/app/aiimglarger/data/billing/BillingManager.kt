@@ -278,7 +278,7 @@ class BillingManager @Inject constructor(
                     acknowledgePurchase(purchase)
                 } else {
                     // 已确认过的购买直接通知成功
-                    _purchaseState.value = PurchaseState.PurchaseSuccess(purchase)
+                    _purchaseState.value = PurchaseState.Success(purchase)
                 }
             } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
                 Log.d(TAG, "⏳ 购买待处理")
@@ -300,13 +300,13 @@ class BillingManager @Inject constructor(
             val isLifetime = purchase.products.contains(BillingManager.LIFETIME_PURCHASE)
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 Log.d(TAG, "✅ 购买已确认${if (isLifetime) "（一次性购买）" else ""}")
-                _purchaseState.value = PurchaseState.PurchaseSuccess(purchase)
+                _purchaseState.value = PurchaseState.Success(purchase)
             } else {
                 Log.e(TAG, "❌ 确认购买失败: ${result.debugMessage}")
                 if (isLifetime) {
                     // 一次性购买即使确认失败，也视为购买成功
                     Log.w(TAG, "⚠️ lifetime 确认失败但仍发射 PurchaseSuccess，购买已成功")
-                    _purchaseState.value = PurchaseState.PurchaseSuccess(purchase)
+                    _purchaseState.value = PurchaseState.Success(purchase)
                 } else {
                     _purchaseState.value = PurchaseState.Error(context.getString(R.string.billing_error_confirm_failed))
                 }

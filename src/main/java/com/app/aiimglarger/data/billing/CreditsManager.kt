@@ -14,8 +14,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlin.ranges.coerceAtLeast
 
-// 为credits存储创建一个独立的DataStore实例
-private val Context.creditsDataStore: DataStore<Preferences> by preferencesDataStore(name = "credits")
 
 @Singleton
 class CreditsManager @Inject constructor(

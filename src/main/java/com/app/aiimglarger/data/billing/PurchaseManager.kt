@@ -285,6 +285,10 @@ class PurchaseManager @Inject constructor(
         Log.d(TAG, "🗑️ 所有购买数据已清除")
     }
 
+    private fun formatPurchaseDateFromPurchaseTime(purchaseTimeMs: Long?): String =
+        SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+            .format(Date(purchaseTimeMs ?: System.currentTimeMillis()))
+
     companion object {
         private const val TAG = "PurchaseManager"
 

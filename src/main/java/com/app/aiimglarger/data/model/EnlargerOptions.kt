@@ -25,7 +25,7 @@ data class EnlargerOptions(
         get() = scaleMultiple
 
     fun calculateResultResolution(inputWidth: Int, inputHeight: Int): Size {
-        val multiplier = scaleMultiple.getMultiplier()
+        val multiplier = scaleMultiple.multiplier
         // Int multiply; very large inputs can overflow before any cap applies.
         return Size(inputWidth * multiplier, inputHeight * multiplier)
     }

@@ -31,7 +31,7 @@ class LegacyPhotoAIRemoteClient @Inject constructor(
     private val requestCipher: PhotoAIRequestCipher
 ) : PhotoAIRemoteClient {
     companion object {
-        private const val BASE_URL = "https://app.vheer.com/api/PhotoAI"
+        private val BASE_URL get() = System.getProperty("photoai.baseUrl") ?: "https://app.vheer.com/api/PhotoAI"
         private const val TAG = "LegacyPhotoAIRemote"
         /**
          * In milliseconds; reads and writes share it so a slow upload or slow server reply gets

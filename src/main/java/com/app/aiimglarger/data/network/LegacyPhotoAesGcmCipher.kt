@@ -8,7 +8,7 @@ import javax.inject.Singleton
  */
 @Singleton
 class LegacyPhotoAesGcmCipher @Inject constructor() : PhotoAIRequestCipher {
-    override fun encryptParams(params: Map<String, Any>): String {
+    override fun encryptParams(params: Map<String, Any?>): String {
         return EncryptionUtil.encryptParams(params)
     }
 

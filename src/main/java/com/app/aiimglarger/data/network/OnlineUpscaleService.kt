@@ -100,7 +100,7 @@ class OnlineUpscaleService @Inject constructor(
         }
 
     // 单次状态检查（无循环）
-    suspend fun checkStatusOnce(taskCode: String, scaleRadio: Int?): Pair<String, String?> {
+    suspend fun checkStatusOnce(taskCode: String, scaleRadio: Int?): Pair<String, String> {
         return remoteClient.checkStatusOnce(taskCode, scaleRadio)
     }
 

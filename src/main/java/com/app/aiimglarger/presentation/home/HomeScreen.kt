@@ -59,10 +59,7 @@ fun HomeScreen(
             val features = Constants.PHOTO_AI_TYPES.filter { it != PhotoAIType.ALL }
             items(features) { feature ->
                 FeatureCard(type = feature) {
-                    // The enum name is passed rather than the enum itself, so the view model
-                    // receives a plain string that must match PhotoAIType names exactly; renaming
-                    // an enum constant changes what clickFeature sees.
-                    viewModel.clickFeature(feature.name)
+                    viewModel.selectFeature(feature)
                 }
             }
         }

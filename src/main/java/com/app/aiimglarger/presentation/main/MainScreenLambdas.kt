@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.app.aiimglarger.R
-import com.app.aiimglarger.presentation.theme.primaryColor
+import com.app.aiimglarger.presentation.theme.PrimaryColor
 
 /**
  * Composable lambda blocks used by the main screen's dialogs and buttons.
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$MainScreenKt` {
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_ok),
-            color = primaryColor,
+            color = PrimaryColor,
         )
     }
 
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$MainScreenKt` {
     }
 
     /**
-     * Red marks the delete action as destructive, unlike the primaryColor used for OK and Cancel.
+     * Red marks the delete action as destructive, unlike the PrimaryColor used for OK and Cancel.
      */
     internal val `lambda-4`: @Composable RowScope.() -> Unit = {
         Text(
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$MainScreenKt` {
     internal val `lambda-5`: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_cancel),
-            color = primaryColor,
+            color = PrimaryColor,
         )
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.app.aiimglarger.domain.service.SingleImageOfflineEntryPrompt
-import com.app.aiimglarger.presentation.theme.primaryColor
+import com.app.aiimglarger.presentation.theme.PrimaryColor
 
 /**
  * Primary button content for the offline entry prompt, drawn in the theme's primary color.
@@ -16,7 +16,7 @@ internal class MainScreenMainScreenClosure8x2x2(
     override fun invoke(rowScope: RowScope) {
         Text(
             text = prompt.primaryActionLabel,
-            color = primaryColor
+            color = PrimaryColor
         )
     }
 }

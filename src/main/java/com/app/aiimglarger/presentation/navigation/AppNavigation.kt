@@ -24,7 +24,7 @@ fun AppNavigation(
     imagePickerHelper: ImagePickerHelper,
     onPickImage: ((Uri?) -> Unit) -> Unit,
     onTakePicture: ((Uri?) -> Unit) -> Unit,
-    onPickMultipleImages: ((List<Uri>?) -> Unit) -> Unit
+    onPickMultipleImages: ((List<Uri>) -> Unit) -> Unit
 ) {
     // Held outside the NavHost so a picked image or model choice survives moving from Main to a
     // destination screen; each destination reads it from here instead of from a route argument.
@@ -58,83 +58,97 @@ fun AppNavigation(
         // Main 界面作为主入口点，不需要动画
         composable(
             Screen.Main.route,
-            content = AppNavigationAppNavigationClosure1x1(
+            content = { entry -> AppNavigationAppNavigationClosure1x1(
                 onPickImage,
                 onPickMultipleImages,
                 navController,
                 pendingImageUri,
                 pendingImageUris,
                 pendingEnlargeModelType
-            )
+            )(this, entry) }
         )
 
         // Enlarge gets no arguments through its route; it depends on Main having filled
         // pendingImageUri and pendingEnlargeModelType before navigating.
-        composable(
-            Screen.Enlarge.route,
-            enterTransition = { slideInTransition },
-            exitTransition = { slideOutTransition },
-            content = AppNavigationAppNavigationClosure1x4(
-                navController,
-                pendingImageUri,
-                pendingEnlargeModelType
-            )
-        )
+//-        composable(
+//-            Screen.Enlarge.route,
+//-            enterTransition = { slideInTransition },
+//-            exitTransition = { slideOutTransition },
+//-            content = { entry -> AppNavigationAppNavigationClosure1x4(
+//-                navController,
+//-                pendingImageUri,
+//-                pendingEnlargeModelType
+//-            )(this, entry) }
+//-        )
 
         // Receives onPickMultipleImages as well, so images can be picked again on this screen and
         // written back to pendingImageUris.
-        composable(
-            Screen.BatchUpscale.route,
-            enterTransition = { slideInTransition },
-            exitTransition = { slideOutTransition },
-            content = AppNavigationAppNavigationClosure1x7(
-                onPickMultipleImages,
-                pendingImageUris,
-                navController
-            )
-        )
+//-        composable(
+//-            Screen.BatchUpscale.route,
+//-            enterTransition = { slideInTransition },
+//-            exitTransition = { slideOutTransition },
+//-            content = { entry -> AppNavigationAppNavigationClosure1x7(
+//-                onPickMultipleImages,
+//-                pendingImageUris,
+//-                navController
+//-            )(this, entry) }
+//-        )
 
-        composable(
-            Screen.Beauty.route,
-            enterTransition = { slideInTransition },
-            exitTransition = { slideOutTransition },
-            content = AppNavigationAppNavigationClosure1x10(pendingImageUri, navController)
-        )
+//-        composable(
+//-            Screen.Beauty.route,
+//-            enterTransition = { slideInTransition },
+//-            exitTransition = { slideOutTransition },
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x10(pendingImageUri, navController)(this, entry)
+//-            }
+//-        )
 
-        composable(
-            Screen.Adjust.route,
-            enterTransition = { slideInTransition },
-            exitTransition = { slideOutTransition },
-            content = AppNavigationAppNavigationClosure1x13(pendingImageUri, navController)
-        )
+//-        composable(
+//-            Screen.Adjust.route,
+//-            enterTransition = { slideInTransition },
+//-            exitTransition = { slideOutTransition },
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x13(pendingImageUri, navController)(this, entry)
+//-            }
+//-        )
 
-        composable(
-            Screen.Filter.route,
-            content = AppNavigationAppNavigationClosure1x14(pendingImageUri, navController)
-        )
+//-        composable(
+//-            Screen.Filter.route,
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x14(pendingImageUri, navController)(this, entry)
+//-            }
+//-        )
 
-        composable(
-            Screen.History.route,
-            content = AppNavigationAppNavigationClosure1x15(navController)
-        )
+//-        composable(
+//-            Screen.History.route,
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
+//-            }
+//-        )
 
-        composable(
-            Screen.HistoryDetail.route,
-            enterTransition = { slideInTransition },
-            exitTransition = { slideOutTransition },
-            content = AppNavigationAppNavigationClosure1x18(navController)
-        )
+//-        composable(
+//-            Screen.HistoryDetail.route,
+//-            enterTransition = { slideInTransition },
+//-            exitTransition = { slideOutTransition },
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
+//-            }
+//-        )
 
-        composable(
-            Screen.Settings.route,
-            content = AppNavigationAppNavigationClosure1x19(navController)
-        )
+//-        composable(
+//-            Screen.Settings.route,
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x19(navController)(this, entry)
+//-            }
+//-        )
 
-        composable(
-            Screen.Purchase.route,
-            enterTransition = { slideInTransition },
-            exitTransition = { slideOutTransition },
-            content = AppNavigationAppNavigationClosure1x22(navController)
-        )
+//-        composable(
+//-            Screen.Purchase.route,
+//-            enterTransition = { slideInTransition },
+//-            exitTransition = { slideOutTransition },
+//-            content = { entry ->
+//-                AppNavigationAppNavigationClosure1x22(navController)(this, entry)
+//-            }
+//-        )
     }
 }
