@@ -440,9 +440,9 @@ class ImageAdjustViewModel @Inject constructor(
     /**
      * 应用 LUT（可选强度参数）
      */
-    fun applyLUT(lut: LUTItem, intensity: Float = lut.defaultIntensity) {
+    fun applyLUT(lut: LUTItem, intensity: Float = lut.getDefaultIntensity()) {
         // 如果点击的是同一个 LUT，则切换强度滑块显示
-        if (_selectedLUT.value?.id == lut.id && intensity == lut.defaultIntensity) {
+        if (_selectedLUT.value?.id == lut.id && intensity == lut.getDefaultIntensity()) {
             _showLUTIntensity.value = !_showLUTIntensity.value
             Log.d(TAG, "Toggle LUT intensity slider: ${_showLUTIntensity.value}")
             return
@@ -456,7 +456,7 @@ class ImageAdjustViewModel @Inject constructor(
         _currentLUTIntensity.value = intensity
         // Slider visibility is reset only for a fresh default-intensity selection so that slider
         // drags keep it open.
-        if (intensity == lut.defaultIntensity) {
+        if (intensity == lut.getDefaultIntensity()) {
             _showLUTIntensity.value = false
         }
 
@@ -813,7 +813,7 @@ class ImageAdjustViewModel @Inject constructor(
                 }
                 
                 // 在IO线程中应用LUT并缓存
-                val processed: Bitmap? = lutManager.applyLUT(sourceBitmap, lut, lut.defaultIntensity)
+                val processed: Bitmap? = lutManager.applyLUT(sourceBitmap, lut, lut.getDefaultIntensity())
 
                 // 缓存结果（只有在处理完成且未被回收时才缓存）
                 @Suppress("KotlinConstantConditions")
@@ -980,7 +980,7 @@ class ImageAdjustViewModel @Inject constructor(
      * 获取所有LUT
      */
     fun getAllLUTs(): List<LUTItem> {
-        return lutManager.getAllLUTs()
+        return lutManager.allLUTs
     }
 
     /**
