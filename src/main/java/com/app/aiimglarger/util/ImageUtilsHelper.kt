@@ -59,9 +59,7 @@ class ImageUtilsHelper @Inject constructor(
         try {
             val written = resolver.openOutputStream(uri)?.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } ?: false
             if (!written) throw IllegalStateException("no output stream for $uri")
-            values.clear()
-            values.put(MediaStore.Images.Media.IS_PENDING, 0)
-            resolver.update(uri, values, null, null)
+            resolver.update(uri, ContentValues().apply { put(MediaStore.Images.Media.IS_PENDING, 0) }, null, null)
             uri
         } catch (e: Exception) {
             Log.e(TAG, "保存失败", e)
