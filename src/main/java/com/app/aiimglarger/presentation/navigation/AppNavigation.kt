@@ -142,13 +142,13 @@ fun AppNavigation(
 //-            }
 //-        )
 
-//-        composable(
-//-            Screen.Purchase.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x22(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Purchase.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x22(navController)(this, entry)
+            }
+        )
     }
 }

@@ -9,12 +9,12 @@ internal class PurchaseScreenPurchaseScreenClosure6x1x1x1(
     private val viewModel: PurchaseViewModel,
     private val act: Activity,
     private val product: ProductDetails
-) : suspend CoroutineScope.() -> Unit {
+) {
     /**
      * The receiver scope goes unused. The purchase call runs in whichever scope launched this
      * body, and it suspends until purchaseProduct returns.
      */
-    override suspend fun invoke(scope: CoroutineScope) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         viewModel.purchaseProduct(act, product)
     }
 }
