@@ -6,6 +6,7 @@ import com.app.aiimglarger.data.model.HistoryRecord
 import com.app.aiimglarger.data.model.PhotoAIType
 import com.app.aiimglarger.data.model.ProcessingStatus
 import com.app.aiimglarger.data.repository.HistoryRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -19,6 +20,7 @@ import kotlinx.coroutines.launch
  * 写真复元履歴画面のViewModel
  * 処理記録の取得とフィルタリングを管理します
  */
+@HiltViewModel
 class HistoryViewModel @Inject constructor(
     private val historyRepository: HistoryRepository
 ) : ViewModel() {
