@@ -35,8 +35,7 @@ class PurchaseTest {
     @Before
     @After
     fun unpaid() {
-        BillingStandIn.clear()
-        runBlocking { AppHarness.context.purchaseDataStore.edit { it.clear() } }
+        AppHarness.resetAppState()
     }
 
     private fun waitForText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
