@@ -135,12 +135,12 @@ fun AppNavigation(
 //-            }
 //-        )
 
-//-        composable(
-//-            Screen.Settings.route,
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x19(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Settings.route,
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x19(navController)(this, entry)
+            }
+        )
 
 //-        composable(
 //-            Screen.Purchase.route,

@@ -8,6 +8,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.presentation.main.MainScreen
+import com.app.aiimglarger.presentation.settings.SettingsScreen
 
 /**
  * Builds the main destination; a picked image or model choice is written to the shared pending
@@ -27,6 +28,7 @@ class AppNavigationAppNavigationClosure1x1(
             onPickImage = onPickImage,
             onPickMultipleImages = onPickMultipleImages,
             onNavigate = { route -> navController.navigate(route) },
+            settingsContent = { SettingsScreen(showTopBar = false) },
             pendingImageUri = pendingImageUri,
             pendingImageUris = pendingImageUris,
             pendingEnlargeModelType = pendingEnlargeModelType
