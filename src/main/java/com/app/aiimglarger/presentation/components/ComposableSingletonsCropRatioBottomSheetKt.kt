@@ -40,27 +40,19 @@ internal object ComposableSingletonsCropRatioBottomSheetKt {
      * The discard label is drawn in a fixed red instead of a theme color, so it stays red even if
      * the theme changes.
      */
-    internal val lambda_2: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            key = 702161622,
-            tracked = false,
-            block = @Composable { _: RowScope ->
+    internal val lambda_2: @Composable RowScope.() -> Unit =
+            @Composable { _: RowScope ->
                 Text(text = stringResource(id = R.string.btn_discard), color = Color(0xFFFF3B30))
             }
-        ) as (RowScope, Composer, Int) -> Unit
 
     /**
      * Keep-editing text takes its color from the surrounding button, which keeps it visually
      * weaker than the red discard action.
      */
-    internal val lambda_3: (RowScope, Composer, Int) -> Unit =
-        composableLambdaInstance(
-            key = -1578960296,
-            tracked = false,
-            block = @Composable { _: RowScope ->
+    internal val lambda_3: @Composable RowScope.() -> Unit =
+            @Composable { _: RowScope ->
                 Text(text = stringResource(id = R.string.btn_keep_editing))
             }
-        ) as (RowScope, Composer, Int) -> Unit
 
     /**
      * Title and message of the discard dialog are kept as separate slots so the dialog can lay
