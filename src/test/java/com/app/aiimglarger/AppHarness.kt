@@ -46,9 +46,17 @@ object AppHarness {
      * credits stored, no purchase, no review access, default settings, an unpaid store.
      */
     fun resetAppState() = runBlocking {
+        clearFileProviderRoots()
         BillingStandIn.clear()
         listOf(context.creditsDataStore, context.purchaseDataStore, context.reviewAccessDataStore, context.settingsDataStore)
             .forEach { store -> store.edit { it.clear() } }
+    }
+
+    /** FileProvider keeps its roots in a static cache, while each test has its own data dir. */
+    @Suppress("UNCHECKED_CAST")
+    fun clearFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<Any, Any>).clear() }
     }
 
     /** A PNG of the given size in the app's cache, as a content Uri the way a picker hands it. */
@@ -56,6 +64,7 @@ object AppHarness {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(color)
         Canvas(bitmap).drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, android.graphics.Paint().apply { this.color = Color.YELLOW })
+        clearFileProviderRoots()
         val file = File(File(context.cacheDir, "picks").apply { mkdirs() }, name)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
