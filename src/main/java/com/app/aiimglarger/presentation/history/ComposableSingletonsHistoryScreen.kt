@@ -1,6 +1,7 @@
 package com.app.aiimglarger.presentation.history
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
@@ -13,17 +14,9 @@ object ComposableSingletonsHistoryScreen {
      * The numeric argument is the group key Compose uses to track this lambda; false means it is
      * created without tracking its own changes.
      */
-    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            -1795007435, false,
-            ComposableSingletonsHistoryScreenKtClosure
-        ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_1: @Composable RowScope.() -> Unit = ComposableSingletonsHistoryScreenKtClosure
 
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(
-            1094768183, false,
-            ComposableSingletonsHistoryScreenKtClosure2
-        ) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_2: @Composable RowScope.() -> Unit = ComposableSingletonsHistoryScreenKtClosure2
 
     /**
      * Takes only the composer and the changed flags, with no row scope.

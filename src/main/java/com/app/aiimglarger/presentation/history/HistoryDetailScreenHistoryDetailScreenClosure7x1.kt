@@ -15,6 +15,6 @@ internal class HistoryDetailScreenHistoryDetailScreenClosure7x1(
      */
     @Composable
     override fun invoke() {
-        IconButton(onClick = onBack, content = ComposableSingletonsHistoryDetailScreen.lambda_7)
+        IconButton(onClick = onBack, content = `ComposableSingletons$HistoryDetailScreenKt`.lambda_7)
     }
 }

@@ -119,21 +119,21 @@ fun AppNavigation(
 //-            }
 //-        )
 
-//-        composable(
-//-            Screen.History.route,
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.History.route,
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
+            }
+        )
 
-//-        composable(
-//-            Screen.HistoryDetail.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.HistoryDetail.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
+            }
+        )
 
         composable(
             Screen.Settings.route,

@@ -4,9 +4,12 @@ import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.app.aiimglarger.data.model.ModelType
+import com.app.aiimglarger.presentation.history.HistoryScreen
+import com.app.aiimglarger.presentation.history.HistoryViewModel
 import com.app.aiimglarger.presentation.main.MainScreen
 import com.app.aiimglarger.presentation.settings.SettingsScreen
 
@@ -24,11 +27,14 @@ class AppNavigationAppNavigationClosure1x1(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        val historyViewModel: HistoryViewModel = hiltViewModel()
         MainScreen(
             onPickImage = onPickImage,
             onPickMultipleImages = onPickMultipleImages,
             onNavigate = { route -> navController.navigate(route) },
+            historyContent = { HistoryScreen(onNavigate = { route -> navController.navigate(route) }, viewModel = historyViewModel) },
             settingsContent = { SettingsScreen(showTopBar = false) },
+            onDeleteAllHistory = { historyViewModel.deleteAllRecords() },
             pendingImageUri = pendingImageUri,
             pendingImageUris = pendingImageUris,
             pendingEnlargeModelType = pendingEnlargeModelType
