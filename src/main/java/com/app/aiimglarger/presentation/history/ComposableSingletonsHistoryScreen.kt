@@ -10,16 +10,14 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * reuses it rather than building a new lambda each time.
  */
 object ComposableSingletonsHistoryScreen {
-    /**
-     * The numeric argument is the group key Compose uses to track this lambda; false means it is
-     * created without tracking its own changes.
-     */
     internal val lambda_1: @Composable RowScope.() -> Unit = ComposableSingletonsHistoryScreenKtClosure
 
     internal val lambda_2: @Composable RowScope.() -> Unit = ComposableSingletonsHistoryScreenKtClosure2
 
     /**
-     * Takes only the composer and the changed flags, with no row scope.
+     * Takes only the composer and the changed flags, with no row scope. The numeric argument is
+     * the group key Compose uses to track this lambda; false means it is created without tracking
+     * its own changes.
      */
     internal val lambda_3: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
