@@ -1,11 +1,16 @@
 package com.app.aiimglarger.presentation.enlarge
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.CompareArrows
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
@@ -19,43 +24,57 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1612720076,
         false,
-        `ComposableSingletons$EnlargeScreenKt$1`.INSTANCE
+        @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_yes_cancel), color = MaterialTheme.colorScheme.error)
+        }
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -748949962,
         false,
-        `ComposableSingletons$EnlargeScreenKt$12`.INSTANCE
+        @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_continue_processing))
+        }
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1242763707,
         false,
-        `ComposableSingletons$EnlargeScreenKt$20`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.dialog_title_cancel_processing))
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_4: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -472834884,
         false,
-        `ComposableSingletons$EnlargeScreenKt$21`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.dialog_msg_cancel_offline))
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_5: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         717469597,
         false,
-        `ComposableSingletons$EnlargeScreenKt$22`.INSTANCE
+        @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_go_to_history), color = MaterialTheme.colorScheme.error)
+        }
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_6: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1871861023,
         false,
-        `ComposableSingletons$EnlargeScreenKt$23`.INSTANCE
+        @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_stay_here))
+        }
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
         353282916,
         false,
-        `ComposableSingletons$EnlargeScreenKt$24`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.dialog_title_leave_page))
+        }
     ) as Function2<Composer, Int, Unit>
 
     /**
@@ -88,7 +107,9 @@ object `ComposableSingletons$EnlargeScreenKt` {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_10: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-327270722, false, `ComposableSingletons$EnlargeScreenKt$2`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+        composableLambdaInstance(-327270722, false, @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_cancel))
+        }) as Function3<RowScope, Composer, Int, Unit>
 
     /**
      * Title and message for the discard dialog are separate entries so each fills its own dialog
@@ -159,53 +180,71 @@ object `ComposableSingletons$EnlargeScreenKt` {
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_18: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1665268635, false, `ComposableSingletons$EnlargeScreenKt$10`.INSTANCE) as Function3<RowScope, Composer, Int, Unit>
+        composableLambdaInstance(1665268635, false, @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_cancel))
+        }) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_19: Function2<Composer, Int, Unit> = composableLambdaInstance(
         146690528,
         false,
-        `ComposableSingletons$EnlargeScreenKt$11`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.label_pro_features))
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_20: Function2<Composer, Int, Unit> = composableLambdaInstance(
         723886241,
         false,
-        `ComposableSingletons$EnlargeScreenKt$13`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.dialog_msg_scale_8x_pro_required))
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_21: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1293036729,
         false,
-        `ComposableSingletons$EnlargeScreenKt$14`.INSTANCE
+        @Composable {
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back), tint = Color.White)
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_22: Function2<Composer, Int, Unit> = composableLambdaInstance(
         676669272,
         false,
-        `ComposableSingletons$EnlargeScreenKt$15`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.title_enlarger), color = Color.White)
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_23: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1573765768,
         false,
-        `ComposableSingletons$EnlargeScreenKt$16`.INSTANCE
+        @Composable {
+            Icon(Icons.AutoMirrored.Filled.CompareArrows, stringResource(R.string.cd_compare), tint = Color.White)
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_24: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2061961871,
         false,
-        `ComposableSingletons$EnlargeScreenKt$17`.INSTANCE
+        @Composable { _: RowScope ->
+            Text(stringResource(R.string.btn_share))
+        }
     ) as Function3<RowScope, Composer, Int, Unit>
 
     internal val lambda_25: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1979164712,
         false,
-        `ComposableSingletons$EnlargeScreenKt$18`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.label_loading_image), color = Color.White)
+        }
     ) as Function2<Composer, Int, Unit>
 
     internal val lambda_26: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -436275961,
         false,
-        `ComposableSingletons$EnlargeScreenKt$19`.INSTANCE
+        @Composable {
+            Text(stringResource(R.string.label_no_image_selected), color = Color.White.copy(alpha = 0.6f))
+        }
     ) as Function2<Composer, Int, Unit>
 }

@@ -514,7 +514,8 @@ class EnlargeViewModel @Inject constructor(
      * 设置倍数选项
      */
     fun setScaleOption(scale: ScaleOption) {
-        _scaleOption.value = scale
+        updateOptions(_enlargerOptions.value.copy(scaleMultiple = scale))
+        _scaleOption.value = _enlargerOptions.value.scaleMultiple
     }
 
     /**

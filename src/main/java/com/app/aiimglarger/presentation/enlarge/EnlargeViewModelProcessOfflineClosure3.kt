@@ -53,7 +53,7 @@ internal class EnlargeViewModelProcessOfflineClosure3(
                 // dimensions rather than those of image.
                 viewModel._uiState.value = EnlargeUiState.Success(
                     originalSize = "${processedImage.get()!!.width}x${processedImage.get()!!.height}",
-                    enlargedSize = "${result.outputSize.width}x${result.outputSize.height}",
+                    newSize = "${result.outputSize.width}x${result.outputSize.height}",
                     processingTime = elapsedTime
                 )
 

@@ -85,8 +85,8 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 model._isProcessing.value = false
                 model._uiState.value = EnlargeUiState.Success(
                     originalSize = "${image.width}x${image.height}",
-                    processedSize = "${value.actualWidth}x${value.actualHeight}",
-                    fileSize = 0L
+                    newSize = "${value.actualWidth}x${value.actualHeight}",
+                    processingTime = 0L
                 )
                 // History is only updated when an entry was created for this run.
                 val historyId = model.currentHistoryId

@@ -18,9 +18,9 @@ internal class EnlargeViewModelProcessOnlineClosure2x1(
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             viewModel.currentHistoryId = viewModel.historyRepository.createRecord(
-                originalBitmap = image,
-                taskCode = (phase as PhotoAIService.ProcessingPhase.Processing).taskCode,
-                aiType = viewModel._aiType.value,
+                thumbnail = image,
+                code = (phase as PhotoAIService.ProcessingPhase.Processing).taskCode,
+                type = viewModel._aiType.value,
                 scaleRadio = scaleRadio,
                 originalWidth = image.width,
                 originalHeight = image.height

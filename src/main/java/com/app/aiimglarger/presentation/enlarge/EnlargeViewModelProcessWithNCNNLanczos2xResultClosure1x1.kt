@@ -11,6 +11,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class EnlargeViewModelProcessWithNCNNLanczos2xResultClosure1x1(
     private val processedBitmap: AtomicReference<Bitmap?>
-) : suspend (CoroutineScope) -> Bitmap {
-    override suspend fun invoke(scope: CoroutineScope): Bitmap = LanczosScaler.resize2x(processedBitmap.get()!!)
+) : suspend (CoroutineScope) -> Bitmap? {
+    override suspend fun invoke(scope: CoroutineScope): Bitmap? = LanczosScaler.resize2x(processedBitmap.get()!!)
 }

@@ -70,16 +70,16 @@ fun AppNavigation(
 
         // Enlarge gets no arguments through its route; it depends on Main having filled
         // pendingImageUri and pendingEnlargeModelType before navigating.
-//-        composable(
-//-            Screen.Enlarge.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry -> AppNavigationAppNavigationClosure1x4(
-//-                navController,
-//-                pendingImageUri,
-//-                pendingEnlargeModelType
-//-            )(this, entry) }
-//-        )
+        composable(
+            Screen.Enlarge.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry -> AppNavigationAppNavigationClosure1x4(
+                navController,
+                pendingImageUri,
+                pendingEnlargeModelType
+            )(this, entry) }
+        )
 
         // Receives onPickMultipleImages as well, so images can be picked again on this screen and
         // written back to pendingImageUris.

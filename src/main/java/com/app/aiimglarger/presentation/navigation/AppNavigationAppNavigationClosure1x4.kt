@@ -17,9 +17,9 @@ class AppNavigationAppNavigationClosure1x4(
     private val navController: NavHostController,
     private val pendingImageUri: MutableState<Uri?>,
     private val pendingEnlargeModelType: MutableState<ModelType?>
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Back clears the pending image and model type before popping, so a later visit to this
         // destination does not reopen with stale input.
         EnlargeScreen(
