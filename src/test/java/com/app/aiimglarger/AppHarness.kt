@@ -41,6 +41,8 @@ object AppHarness {
         Canvas(bitmap).drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, android.graphics.Paint().apply { this.color = Color.YELLOW })
         val file = File(File(context.cacheDir, "picks").apply { mkdirs() }, name)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // FileProvider keeps its roots in a static cache; each test has new data dirs.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }
 

@@ -23,7 +23,7 @@ internal object ComposableSingletonsNoCreditsAlertDialogKt {
         composableLambdaInstance(
             key = 507421074,
             tracked = false,
-            block = @Composable { _: RowScope ->
+            block = rowContent(@Composable {
                 val label = stringResource(id = R.string.btn_cancel)
                 // The color scheme is read during composition, so the label follows theme changes
                 // such as dark mode.
@@ -36,6 +36,6 @@ internal object ComposableSingletonsNoCreditsAlertDialogKt {
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Medium
                 )
-            }
-        ) as (RowScope, Composer, Int) -> Unit
+            })
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 }

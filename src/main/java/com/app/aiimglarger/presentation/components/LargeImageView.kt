@@ -25,10 +25,10 @@ fun LargeImageView(
         factory = { ctx ->
             SubsamplingScaleImageView(ctx).apply {
                 // Lets a whole image fit inside the view at the smallest zoom.
-                minimumScaleType = SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE
+                setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_INSIDE)
                 isPanEnabled = true
                 isZoomEnabled = true
-                doubleTapZoomScale = 2f
+                setDoubleTapZoomScale(2f)
                 minScale = 0.5f
                 maxScale = 10f
                 tag = null

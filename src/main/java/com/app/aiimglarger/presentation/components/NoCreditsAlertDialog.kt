@@ -2,6 +2,7 @@ package com.app.aiimglarger.presentation.components
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.size
@@ -13,6 +14,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
@@ -56,11 +58,25 @@ fun NoCreditsAlertDialog(
         },
         confirmButton = {},
         dismissButton = {
-            @Suppress("UNCHECKED_CAST")
             TextButton(
                 onClick = onDismiss,
-                content = ComposableSingletonsNoCreditsAlertDialogKt.lambda_1 as (@Composable androidx.compose.foundation.layout.RowScope.() -> Unit)
+                content = ComposableSingletonsNoCreditsAlertDialogKt.lambda_1.unchecked<@Composable RowScope.() -> Unit>()
             )
         }
     )
 }
+
+/**
+ * A cast without Kotlin's function-arity check: a ComposableLambda implements every FunctionN
+ * but that check counts it as a Function2, so a cast to a three-argument function type fails.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.unchecked(): T = this as T
+
+/**
+ * Row-slot block for a composableLambdaInstance entry. The instance calls its block as a
+ * three-argument function, which a RowScope composable lambda is no longer once the compiler has
+ * wrapped it in an instance of its own; this plain lambda passes the composer on to content.
+ */
+internal fun rowContent(content: Any): (RowScope, Composer, Int) -> Unit =
+    { _, composer, changed -> content.unchecked<(Composer, Int) -> Unit>()(composer, changed) }

@@ -24,18 +24,18 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1612720076,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_yes_cancel), color = MaterialTheme.colorScheme.error)
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -748949962,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_continue_processing))
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_3: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1242763707,
@@ -56,18 +56,18 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_5: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         717469597,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_go_to_history), color = MaterialTheme.colorScheme.error)
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_6: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1871861023,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_stay_here))
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_7: Function2<Composer, Int, Unit> = composableLambdaInstance(
         353282916,
@@ -98,18 +98,18 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_9: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         -1481662148,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(
                 stringResource(R.string.btn_discard),
                 color = MaterialTheme.colorScheme.error
             )
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_10: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(-327270722, false, @Composable { _: RowScope ->
+        composableLambdaInstance(-327270722, false, rowContent(@Composable {
             Text(stringResource(R.string.btn_cancel))
-        }) as Function3<RowScope, Composer, Int, Unit>
+        })).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * Title and message for the discard dialog are separate entries so each fills its own dialog
@@ -134,18 +134,18 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_13: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         614173403,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_change))
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_14: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         1768564829,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_cancel))
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     /**
      * The change-options dialog, like the discard dialog, uses one entry for the title and one for
@@ -174,15 +174,15 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_17: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         510877209,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_upgrade_to_pro))
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_18: Function3<RowScope, Composer, Int, Unit> =
-        composableLambdaInstance(1665268635, false, @Composable { _: RowScope ->
+        composableLambdaInstance(1665268635, false, rowContent(@Composable {
             Text(stringResource(R.string.btn_cancel))
-        }) as Function3<RowScope, Composer, Int, Unit>
+        })).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_19: Function2<Composer, Int, Unit> = composableLambdaInstance(
         146690528,
@@ -227,10 +227,10 @@ object `ComposableSingletons$EnlargeScreenKt` {
     internal val lambda_24: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         2061961871,
         false,
-        @Composable { _: RowScope ->
+        rowContent(@Composable {
             Text(stringResource(R.string.btn_share))
-        }
-    ) as Function3<RowScope, Composer, Int, Unit>
+        })
+    ).unchecked<Function3<RowScope, Composer, Int, Unit>>()
 
     internal val lambda_25: Function2<Composer, Int, Unit> = composableLambdaInstance(
         1979164712,

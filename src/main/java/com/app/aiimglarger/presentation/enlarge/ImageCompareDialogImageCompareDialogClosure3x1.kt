@@ -30,7 +30,7 @@ internal class ImageCompareDialogImageCompareDialogClosure3x1(
             // Bounds-only decode reads the true pixel size without allocating pixels. Its failure
             // is ignored and leaves outWidth/outHeight non-positive.
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            runCatching {
+            kotlin.runCatching {
                 context.contentResolver.openInputStream(originalImageUri)?.use { input ->
                     BitmapFactory.decodeStream(input, null, opts)
                 }
@@ -39,7 +39,7 @@ internal class ImageCompareDialogImageCompareDialogClosure3x1(
             val h = opts.outHeight
             // If loading from the URI throws or gives null, the in-memory original is shown
             // instead, capped at maxPreviewSize.
-            val bmp = runCatching {
+            val bmp = kotlin.runCatching {
                 context.loadBitmapFromUri(originalImageUri)
             }.getOrNull() ?: (cachedOriginalBitmap ?: originalImage)?.downsampleBitmap(maxPreviewSize)
 
@@ -53,14 +53,14 @@ internal class ImageCompareDialogImageCompareDialogClosure3x1(
         // Load processed image
         val processed = if (processedImageUri != null) {
             val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            runCatching {
+            kotlin.runCatching {
                 context.contentResolver.openInputStream(processedImageUri)?.use { input ->
                     BitmapFactory.decodeStream(input, null, opts)
                 }
             }
             val w = opts.outWidth
             val h = opts.outHeight
-            val bmp = runCatching {
+            val bmp = kotlin.runCatching {
                 context.loadBitmapFromUri(processedImageUri)
             }.getOrNull() ?: processedImage?.downsampleBitmap(maxPreviewSize)
 
