@@ -134,7 +134,10 @@ class HistoryTest {
         assertTrue(AppHarness.texts(rule).containsAll(listOf("Details", "Status: Succeed")))
 
         tap("Compare with original")
-        waitFor("300x200 → 600x400")
+        waitFor("600x400")
+        rule.onNodeWithText("300x200").assertExists()
+        rule.onNodeWithContentDescription("Close").performClick()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("600x400").fetchSemanticsNodes().isEmpty() }
 
         val resolver = shadowOf(context.contentResolver)
         resolver.setNextDatabaseIdForInserts(0)

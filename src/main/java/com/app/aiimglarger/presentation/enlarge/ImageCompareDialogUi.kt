@@ -70,8 +70,9 @@ internal fun Context.loadBitmapFromUri(uri: Uri, maxSize: Int = 2048): Bitmap? {
 
 /**
  * Full-screen comparison of the original and the result: the result fills the frame and the
- * original is shown left of the divider that the slider moves. Both real sizes are shown below.
- * isLoading is cleared once both previews are loaded.
+ * original is shown left of the divider that the slider moves. Both real sizes are shown below
+ * (realSizes, when given, in place of the loaded ones). isLoading is cleared once both previews
+ * are loaded.
  */
 @Composable
 fun ImageCompareDialog(
@@ -81,7 +82,8 @@ fun ImageCompareDialog(
     processedImageUri: Uri?,
     cachedOriginalBitmap: Bitmap?,
     isLoading: MutableState<Boolean>,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    realSizes: Pair<Pair<Int, Int>, Pair<Int, Int>>? = null
 ) {
     val context = LocalContext.current
     val images by produceState<Pair<ImageResult, ImageResult>?>(null, originalImageUri, processedImageUri) {
@@ -124,8 +126,9 @@ fun ImageCompareDialog(
                     }
                     Slider(value = sliderPosition, onValueChange = { sliderPosition = it })
                     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text("${pair.first.realW}x${pair.first.realH}", color = Color.White)
-                        Text("${pair.second.realW}x${pair.second.realH}", color = Color.White)
+                        val (orig, result) = realSizes ?: ((pair.first.realW to pair.first.realH) to (pair.second.realW to pair.second.realH))
+                        Text("${orig.first}x${orig.second}", color = Color.White)
+                        Text("${result.first}x${result.second}", color = Color.White)
                     }
                 }
             }

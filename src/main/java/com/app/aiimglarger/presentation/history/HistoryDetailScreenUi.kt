@@ -34,7 +34,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,6 +51,7 @@ import androidx.compose.ui.unit.sp
 import androidx.hilt.navigation.compose.hiltViewModel
 import com.app.aiimglarger.R
 import com.app.aiimglarger.data.model.ProcessingStatus
+import com.app.aiimglarger.presentation.enlarge.ImageCompareDialog
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -71,6 +74,7 @@ fun HistoryDetailScreen(
     val currentResultUrl by viewModel.currentResultUrl.collectAsState()
     val errorMessage by viewModel.errorMessage.collectAsState()
     val saveState by viewModel.saveState.collectAsState()
+    val compareBitmaps by viewModel.compareBitmaps.collectAsState()
     val compareRealSizes by viewModel.compareRealSizes.collectAsState()
     val isLoadingCompare by viewModel.isLoadingCompare.collectAsState()
 
@@ -144,9 +148,6 @@ fun HistoryDetailScreen(
                     if (isLoadingCompare) CircularProgressIndicator(Modifier.size(16.dp), strokeWidth = 2.dp)
                     else Text(stringResource(R.string.cd_compare))
                 }
-                compareRealSizes?.let { (orig, result) ->
-                    Text("${orig.first}x${orig.second} → ${result.first}x${result.second}", color = Color(0xFF8E8E93), fontSize = 14.sp)
-                }
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(
                         onClick = {
@@ -170,6 +171,19 @@ fun HistoryDetailScreen(
                 }
             }
         }
+    }
+
+    compareBitmaps?.let { (original, result) ->
+        ImageCompareDialog(
+            originalImage = original,
+            processedImage = result,
+            originalImageUri = null,
+            processedImageUri = null,
+            cachedOriginalBitmap = null,
+            isLoading = remember { mutableStateOf(true) },
+            onDismiss = viewModel::clearCompare,
+            realSizes = compareRealSizes
+        )
     }
 
     errorMessage?.let { message ->
