@@ -29,9 +29,9 @@ import com.app.aiimglarger.data.model.BatchImageItem
  * - [BatchImageItem.isSaved]  true  → green checkmark + "Saved" label (white 50 %)
  * - Otherwise                       → download icon + "Save" label
  */
-internal class BatchUpscaleScreenBatchImageCardClosure1x1x1x2x2x2(private val item: BatchImageItem) : @Composable RowScope.() -> Unit {
+internal class BatchUpscaleScreenBatchImageCardClosure1x1x1x2x2x2(private val item: BatchImageItem) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // isSaving is checked before isSaved, so an item with both flags set shows the spinner
         // rather than the checkmark.
         when {

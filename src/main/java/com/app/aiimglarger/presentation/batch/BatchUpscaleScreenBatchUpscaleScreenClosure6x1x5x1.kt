@@ -25,9 +25,9 @@ internal class BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x1(
     private val showWarning: MutableState<Boolean>,
     private val isProcessing: State<Boolean>,
     private val imageItems: State<List<BatchImageItem>>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         columnScope.AnimatedVisibility(
             visible = showWarning.value && !isProcessing.value && imageItems.value.isNotEmpty(),
             enter = fadeIn() + expandVertically(),

@@ -8,7 +8,7 @@ import com.app.aiimglarger.data.model.BatchImageItem
 class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x2(
   private val key: Function1<Any?, Any>,
   private val items: List<BatchImageItem>
-): Function1<Int, Any?> {
+): Function1<Int, Any> {
   /**
    * Maps a list position to that item's key; an index outside items throws.
    */

@@ -1,6 +1,7 @@
 package com.app.aiimglarger.presentation.batch
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -55,8 +56,9 @@ class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultC
       // missing, which then matches no current index unless that index is also -1.
       val realIndex = imageItems.value.indexOf(item)
       // Only the card at currentIndex shows live progress and stage. The other cards show their
-      // stored progress and an empty stage.
-      BatchImageCard(
+      // stored progress and an empty stage. BatchImageCard is a source-level composable, reached
+      // through a composable lambda that runs with this composer.
+      (@Composable { BatchImageCard(
         item,
         isProcessing.value,
         currentIndex.value,
@@ -65,10 +67,8 @@ class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultC
         if (realIndex == currentIndex.value) currentStage.value else "",
         BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x1(viewModel, item),
         BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x2(viewModel, item, showShortToast, processingToastMessage, isProcessing),
-        BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x3(viewModel, item, showShortToast, savedToAlbumFormat, saveFailedMessage),
-        composer,
-        BatchImageItem.`$stable`
-      )
+        BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x3(viewModel, item, showShortToast, savedToAlbumFormat, saveFailedMessage)
+      ) } as (Composer, Int) -> Unit)(composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
         traceEventEnd()

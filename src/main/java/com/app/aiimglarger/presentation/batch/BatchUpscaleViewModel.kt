@@ -15,6 +15,7 @@ import com.app.aiimglarger.data.model.ImageSize
 import com.app.aiimglarger.services.NCNNImageProcessor
 import com.app.aiimglarger.util.ImageSaveHelper
 import com.app.aiimglarger.utils.ImageResizer
+import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import java.io.File
 import java.util.concurrent.CancellationException
@@ -35,6 +36,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 
+@HiltViewModel
 class BatchUpscaleViewModel @Inject constructor(
     @ApplicationContext internal val context: Context,
     private val imageSaveHelper: ImageSaveHelper,
@@ -93,7 +95,7 @@ class BatchUpscaleViewModel @Inject constructor(
                 BatchImageItem(
                     id = "${index}-${System.currentTimeMillis()}",
                     originalImageUri = image.uri,
-                    displayName = "Image ${index + 1}",
+                    name = "Image ${index + 1}",
                     originalSize = image.size,
                     status = BatchStatus.PENDING,
                     scale = 4,
@@ -126,7 +128,7 @@ class BatchUpscaleViewModel @Inject constructor(
                 BatchImageItem(
                     id = "${actualIndex}-${System.currentTimeMillis()}",
                     originalImageUri = image.uri,
-                    displayName = "Image ${actualIndex + 1}",
+                    name = "Image ${actualIndex + 1}",
                     originalSize = image.size,
                     status = BatchStatus.PENDING,
                     scale = 4,

@@ -83,16 +83,16 @@ fun AppNavigation(
 
         // Receives onPickMultipleImages as well, so images can be picked again on this screen and
         // written back to pendingImageUris.
-//-        composable(
-//-            Screen.BatchUpscale.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry -> AppNavigationAppNavigationClosure1x7(
-//-                onPickMultipleImages,
-//-                pendingImageUris,
-//-                navController
-//-            )(this, entry) }
-//-        )
+        composable(
+            Screen.BatchUpscale.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry -> AppNavigationAppNavigationClosure1x7(
+                onPickMultipleImages,
+                pendingImageUris,
+                navController
+            )(this, entry) }
+        )
 
 //-        composable(
 //-            Screen.Beauty.route,

@@ -17,9 +17,9 @@ class AppNavigationAppNavigationClosure1x7(
     private val onPickMultipleImages: ((List<Uri>) -> Unit) -> Unit,
     private val pendingImageUris: MutableState<List<Uri>>,
     private val navController: NavHostController
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Reading the state value here makes this destination recompose whenever the pending URI
         // list changes.
         val imageUris = pendingImageUris.value
