@@ -14,7 +14,14 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.datastore.preferences.core.edit
+import com.android.billingclient.api.BillingStandIn
+import com.app.aiimglarger.data.billing.creditsDataStore
+import com.app.aiimglarger.data.billing.purchaseDataStore
+import com.app.aiimglarger.data.billing.reviewAccessDataStore
+import com.app.aiimglarger.data.local.settingsDataStore
 import com.app.aiimglarger.standin.PhotoServer
+import kotlinx.coroutines.runBlocking
 import java.io.File
 import org.robolectric.Shadows.shadowOf
 
@@ -34,11 +41,30 @@ object AppHarness {
 
     val context: Context get() = ApplicationProvider.getApplicationContext()
 
+    /**
+     * DataStores live for the whole test process, so each test starts from a first start: no
+     * credits stored, no purchase, no review access, default settings, an unpaid store.
+     */
+    fun resetAppState() = runBlocking {
+        clearFileProviderRoots()
+        BillingStandIn.clear()
+        listOf(context.creditsDataStore, context.purchaseDataStore, context.reviewAccessDataStore, context.settingsDataStore)
+            .forEach { store -> store.edit { it.clear() } }
+    }
+
+    /** FileProvider keeps its roots in a static cache, while each test has its own data dir. */
+    @Suppress("UNCHECKED_CAST")
+    fun clearFileProviderRoots() {
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+            .let { (it.get(null) as MutableMap<Any, Any>).clear() }
+    }
+
     /** A PNG of the given size in the app's cache, as a content Uri the way a picker hands it. */
     fun imageUri(width: Int, height: Int, name: String = "pick_${width}x$height.png", color: Int = Color.rgb(90, 140, 200)): Uri {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(color)
         Canvas(bitmap).drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, android.graphics.Paint().apply { this.color = Color.YELLOW })
+        clearFileProviderRoots()
         val file = File(File(context.cacheDir, "picks").apply { mkdirs() }, name)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         // FileProvider keeps its roots in a static cache; each test has new data dirs.

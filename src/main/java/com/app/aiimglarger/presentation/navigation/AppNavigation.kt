@@ -119,36 +119,36 @@ fun AppNavigation(
 //-            }
 //-        )
 
-//-        composable(
-//-            Screen.History.route,
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.History.route,
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
+            }
+        )
 
-//-        composable(
-//-            Screen.HistoryDetail.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.HistoryDetail.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
+            }
+        )
 
-//-        composable(
-//-            Screen.Settings.route,
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x19(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Settings.route,
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x19(navController)(this, entry)
+            }
+        )
 
-//-        composable(
-//-            Screen.Purchase.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x22(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Purchase.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x22(navController)(this, entry)
+            }
+        )
     }
 }
