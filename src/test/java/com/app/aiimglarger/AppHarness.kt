@@ -67,8 +67,6 @@ object AppHarness {
         clearFileProviderRoots()
         val file = File(File(context.cacheDir, "picks").apply { mkdirs() }, name)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        // FileProvider keeps its roots in a static cache; each test has new data dirs.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
         return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
     }
 

@@ -15,12 +15,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
 import com.app.aiimglarger.data.billing.BillingManager
 import com.app.aiimglarger.data.billing.CreditsManager
-import com.app.aiimglarger.data.billing.purchaseDataStore
 import com.app.aiimglarger.data.model.ScaleOption
 import com.app.aiimglarger.presentation.MainActivity
 import com.app.aiimglarger.presentation.enlarge.EnlargeViewModel
@@ -59,6 +57,7 @@ class EnlargeScreenTest {
     val device = TestRule { base, d ->
         object : Statement() {
             override fun evaluate() {
+                AppHarness.resetAppState()
                 if (!d.methodName.contains("Unsupported")) ShadowBuild.setHardware("qcom")
                 if (d.methodName.startsWith("paid")) {
                     BillingStandIn.setPurchase(BillingManager.MONTHLY_SUBSCRIPTION, BillingClient.ProductType.SUBS)
@@ -67,11 +66,7 @@ class EnlargeScreenTest {
                 try {
                     base.evaluate()
                 } finally {
-                    BillingStandIn.clear()
-                    runBlocking {
-                        CreditsManager(context).setCredits(10)
-                        context.purchaseDataStore.edit { it.clear() }
-                    }
+                    AppHarness.resetAppState()
                 }
             }
         }
@@ -167,6 +162,16 @@ class EnlargeScreenTest {
         waitFor("Start Processing")
         assertFalse(has("Save"))
         assertTrue(rule.onAllNodesWithContentDescription("Compare with original").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun cropReplacesTheImageToEnlarge() {
+        openEnlarge("Offline")
+        rule.onNodeWithContentDescription("Crop").performClick()
+        waitFor("Square")
+        tap("Square")
+        rule.onNodeWithContentDescription("Done").performClick()
+        waitFor("200x200 → 400x400")
     }
 
     @Test

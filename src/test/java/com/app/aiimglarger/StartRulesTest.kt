@@ -51,8 +51,6 @@ class StartRulesTest {
         assertFalse(credits.consumeCredit())
         assertFalse(credits.canSave(isPurchased = false))
         assertTrue(credits.canSave(isPurchased = true))
-        // DataStore instances outlive a test in this JVM: leave the starting credits for the next.
-        credits.setCredits(10)
     }
 
     @Test
