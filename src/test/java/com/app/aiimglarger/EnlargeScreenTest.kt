@@ -165,13 +165,15 @@ class EnlargeScreenTest {
     }
 
     @Test
-    fun cropReplacesTheImageToEnlarge() {
+    fun cropAfterAResultDropsTheResultOfTheUncroppedImage() {
         openEnlarge("Offline")
+        enlarge()
         rule.onNodeWithContentDescription("Crop").performClick()
         waitFor("Square")
         tap("Square")
         rule.onNodeWithContentDescription("Done").performClick()
         waitFor("200x200 → 400x400")
+        assertFalse(has("Save"))
     }
 
     @Test
