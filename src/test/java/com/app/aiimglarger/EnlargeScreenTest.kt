@@ -165,6 +165,18 @@ class EnlargeScreenTest {
     }
 
     @Test
+    fun cropAfterAResultDropsTheResultOfTheUncroppedImage() {
+        openEnlarge("Offline")
+        enlarge()
+        rule.onNodeWithContentDescription("Crop").performClick()
+        waitFor("Square")
+        tap("Square")
+        rule.onNodeWithContentDescription("Done").performClick()
+        waitFor("200x200 → 400x400")
+        assertFalse(has("Save"))
+    }
+
+    @Test
     fun offlineCancelStopsTheRun() {
         // Holds NCNN's single processing thread so the run is still going when Cancel is tapped.
         val gate = CountDownLatch(1)
