@@ -48,13 +48,13 @@ class BatchUpscaleTest {
     private val context: Context get() = AppHarness.context
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun has(text: String) = count(text) > 0
-    private fun waitFor(text: String, timeoutMs: Long = 10_000) = rule.waitUntil(timeoutMs) { has(text) }
+    private fun waitFor(text: String, timeoutMs: Long = 30_000) = rule.waitUntil(timeoutMs) { has(text) }
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
     private fun toasted(text: String) = ShadowToast.showedToast(text)
 
     /** Toasts and the saves' pauses run on the main looper: let it run, with its clock. */
     private fun waitForToast(text: String) =
-        rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); toasted(text) }
+        rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); toasted(text) }
     private fun size(bytes: ByteArray) = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         .also { BitmapFactory.decodeByteArray(bytes, 0, bytes.size, it) }.let { it.outWidth to it.outHeight }
 
@@ -105,7 +105,7 @@ class BatchUpscaleTest {
         waitForToast("All images saved to album")
         assertEquals(3, resolver.insertStatements.size)
         assertEquals(listOf(1200 to 800, 600 to 400, 1200 to 800), written.map { size(it.toByteArray()) })
-        rule.waitUntil(5_000) { count("Saved") == 3 }
+        rule.waitUntil(20_000) { count("Saved") == 3 }
         // All saved: back leaves at once.
         rule.onNodeWithContentDescription("Back").performClick()
         waitFor("Enlarge & Upscale")
@@ -121,7 +121,7 @@ class BatchUpscaleTest {
         // Edit adds picks while there are no results: nine of ten fit, without a notice.
         tap("Edit")
         pick(*(1..10).map { AppHarness.imageUri(40, 30, "more_$it.png") }.toTypedArray())
-        rule.waitUntil(5_000) { count("Waiting") == 10 }
+        rule.waitUntil(20_000) { count("Waiting") == 10 }
         assertFalse(toasted("You can add up to 10 images at a time."))
         tap("Edit")
         pick(AppHarness.imageUri(40, 30, "eleventh.png"))

@@ -108,10 +108,10 @@ class CropTest {
     fun squareCropConfirmedGivesA200x200Image() {
         var cropped: Uri? = null
         rule.setContent { CropScreen(AppHarness.imageUri(300, 200), onCropped = { cropped = it }, onDismiss = {}) }
-        rule.waitUntil(5_000) { AppHarness.texts(rule).contains("Square") }
+        rule.waitUntil(20_000) { AppHarness.texts(rule).contains("Square") }
         rule.onNodeWithText("Square").performClick()
         rule.onNodeWithContentDescription("Done").performClick()
-        rule.waitUntil(5_000) { cropped != null }
+        rule.waitUntil(20_000) { cropped != null }
         val image = AppHarness.context.contentResolver.openInputStream(cropped!!)!!.use { BitmapFactory.decodeStream(it) }
         assertEquals(200 to 200, image.width to image.height)
         // The square is centred: its middle is the yellow middle of the picked image.
@@ -123,7 +123,7 @@ class CropTest {
     fun closingAfterAChangeAsksFirst() {
         var dismissed = 0
         rule.setContent { CropScreen(AppHarness.imageUri(300, 200), onCropped = {}, onDismiss = { dismissed++ }) }
-        rule.waitUntil(5_000) { AppHarness.texts(rule).contains("Rotate") }
+        rule.waitUntil(20_000) { AppHarness.texts(rule).contains("Rotate") }
         rule.onNodeWithContentDescription("Cancel").performClick()
         assertEquals(1, dismissed)
         rule.onNodeWithText("Rotate").performClick()

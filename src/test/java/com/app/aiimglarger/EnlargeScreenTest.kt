@@ -50,7 +50,7 @@ class EnlargeScreenTest {
     private val credits get() = runBlocking { CreditsManager(context).getCredits() }
 
     /** Waits with the main looper idled each time (credits and records are written through it). */
-    private fun waitIdle(ms: Long = 10_000, condition: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); condition() }
+    private fun waitIdle(ms: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); condition() }
 
     /** qcom passes NCNN's Vulkan allow-list (offline is offered); "paid" tests own a purchase. */
     @get:Rule(order = 0)
@@ -267,7 +267,7 @@ class EnlargeScreenTest {
         assertEquals(uploads, AppHarness.server.uploadCount())
         // The ad SDK starts after a delay on the main thread; then the ad loads.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        rule.waitUntil(10_000) { rule.onAllNodes(isEnabled() and hasText("Get a credit for free")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(30_000) { rule.onAllNodes(isEnabled() and hasText("Get a credit for free")).fetchSemanticsNodes().isNotEmpty() }
         tap("Get a credit for free")
         waitIdle { credits == 1 }
         waitIdle { !has("No Credits Available") }

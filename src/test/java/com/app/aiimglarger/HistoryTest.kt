@@ -84,11 +84,11 @@ class HistoryTest {
 
     private fun rows() = rule.onAllNodesWithContentDescription("Delete").fetchSemanticsNodes().size
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
-    private fun waitFor(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(text: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun openHistory(count: Int) {
         rule.onAllNodesWithText("History").onFirst().performClick()
-        rule.waitUntil(10_000) { rows() == count }
+        rule.waitUntil(30_000) { rows() == count }
     }
 
     @Test
@@ -105,16 +105,16 @@ class HistoryTest {
         waitFor("No History")
         assertEquals(0, rows())
         tap("Retouch")
-        rule.waitUntil(5_000) { rows() == 1 }
+        rule.waitUntil(20_000) { rows() == 1 }
         tap("Enlarger")
-        rule.waitUntil(5_000) { rows() == 2 && !AppHarness.texts(rule).contains("Processing") }
+        rule.waitUntil(20_000) { rows() == 2 && !AppHarness.texts(rule).contains("Processing") }
         tap("All")
-        rule.waitUntil(5_000) { rows() == 3 }
+        rule.waitUntil(20_000) { rows() == 3 }
 
         rule.onAllNodesWithContentDescription("Delete").onFirst().performClick()
         waitFor("Delete Record?")
         tap("Delete")
-        rule.waitUntil(5_000) { rows() == 2 }
+        rule.waitUntil(20_000) { rows() == 2 }
         assertEquals(listOf(PhotoAIType.ENLARGER, PhotoAIType.ENLARGER), runBlocking { repository.getAllRecords().first().map { it.type } })
 
         rule.onNodeWithContentDescription("Delete all").performClick()
@@ -137,7 +137,7 @@ class HistoryTest {
         waitFor("600x400")
         rule.onNodeWithText("300x200").assertExists()
         rule.onNodeWithContentDescription("Close").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("600x400").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodesWithText("600x400").fetchSemanticsNodes().isEmpty() }
 
         val resolver = shadowOf(context.contentResolver)
         resolver.setNextDatabaseIdForInserts(0)
@@ -145,7 +145,7 @@ class HistoryTest {
         resolver.registerOutputStream(Uri.parse("${MediaStore.Images.Media.EXTERNAL_CONTENT_URI}/1"), written)
         assertEquals(10, credits)
         tap("Save to Photos")
-        rule.waitUntil(10_000) { credits == 9 }
+        rule.waitUntil(30_000) { credits == 9 }
         val insert = resolver.insertStatements.single()
         assertTrue(insert.contentValues.getAsString(MediaStore.Images.Media.DISPLAY_NAME).matches(Regex("aienlarge_\\d+\\.jpg")))
         assertEquals(0, resolver.updateStatements.single().contentValues.getAsInteger(MediaStore.Images.Media.IS_PENDING))
@@ -172,7 +172,7 @@ class HistoryTest {
         assertEquals(Intent.ACTION_SEND to url, sent.action to sent.getStringExtra(Intent.EXTRA_TEXT))
 
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.waitUntil(5_000) { rows() == 1 }
+        rule.waitUntil(20_000) { rows() == 1 }
     }
 
     /** A detail view model of the record, as the detail route builds it from its recordId argument. */

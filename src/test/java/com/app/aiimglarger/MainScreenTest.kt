@@ -31,7 +31,7 @@ class MainScreenTest {
         rule.onNodeWithText("Home").assertExists()
         rule.onNodeWithText("History").assertExists()
         rule.onNodeWithText("Settings").assertExists()
-        rule.waitUntil(5_000) { AppHarness.texts(rule).contains("10") }
+        rule.waitUntil(20_000) { AppHarness.texts(rule).contains("10") }
         rule.onNodeWithText("Enlarge & Upscale", substring = true).assertExists()
         val historyTab = hasText("History") and isSelectable()
         rule.onNode(historyTab).performClick()

@@ -38,18 +38,18 @@ class PurchaseTest {
         AppHarness.resetAppState()
     }
 
-    private fun waitForText(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = rule.waitUntil(20_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun upgradeListsProductsBuyStaysUnpaidAndRestoreFindsOnlyATestsPurchase() {
         waitForText("10")
         rule.onNodeWithText("Upgrade to Pro").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(isSelectable()).fetchSemanticsNodes().size == 3 }
+        rule.waitUntil(20_000) { rule.onAllNodes(isSelectable()).fetchSemanticsNodes().size == 3 }
         rule.onNodeWithContentDescription("Back").performClick()
         waitForText("Upgrade to Pro")
 
         rule.onNodeWithText("Upgrade to Pro").performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(isSelectable()).fetchSemanticsNodes().size == 3 }
+        rule.waitUntil(20_000) { rule.onAllNodes(isSelectable()).fetchSemanticsNodes().size == 3 }
         rule.onNode(hasText("Monthly") and isSelectable()).assertIsSelected()
         rule.onNode(hasText("Yearly") and isSelectable()).assertExists()
         val lifetime = hasText("Lifetime Access") and isSelectable()

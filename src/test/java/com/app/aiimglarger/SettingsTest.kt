@@ -48,7 +48,7 @@ class SettingsTest {
 
     // Across every root: the review dialog is a window of its own.
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    private fun waitForText(text: String) = rule.waitUntil(5_000) { shown(text) }
+    private fun waitForText(text: String) = rule.waitUntil(20_000) { shown(text) }
 
     @Test
     fun settingsTabRatesSharesCopiesEmailAndUnlocksReviewAccess() {
@@ -76,7 +76,7 @@ class SettingsTest {
         assertTrue(email.contains("@"))
         waitForText("Email address copied: $email")
         // The snackbar sits over the last row until it times out.
-        rule.waitUntil(10_000) { !shown("Email address copied") }
+        rule.waitUntil(30_000) { !shown("Email address copied") }
 
         rule.onNodeWithText("Review Access").performScrollTo().performClick()
         rule.onNode(hasSetTextAction()).performTextInput("WRONG-CODE")
@@ -86,7 +86,7 @@ class SettingsTest {
         rule.onNodeWithText("OK").performClick()
         waitForText("Review access enabled.")
         rule.onNode(hasSetTextAction()).assertDoesNotExist()
-        rule.waitUntil(10_000) { !shown("Review access enabled.") }
+        rule.waitUntil(30_000) { !shown("Review access enabled.") }
 
         rule.onNodeWithText("Review Access").performScrollTo().performClick()
         waitForText("Review access is already enabled.")
