@@ -1,6 +1,7 @@
 package com.app.aiimglarger.presentation.adjust
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -10,6 +11,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * suppressed; each cast must match the arity the closure object actually implements.
  */
 @Suppress("UNCHECKED_CAST")
+@OptIn(ExperimentalMaterial3Api::class)
 object ComposableSingletonsImageAdjustScreenKt {
     /**
      * Each entry is created once when this object is first used, so composition reuses the same

@@ -49,9 +49,9 @@ internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2(
     private val selectedLut: State<LUTItem?>,
     private val viewModel: ImageAdjustViewModel,
     private val processingState: State<ImageAdjustState>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int
     ) {

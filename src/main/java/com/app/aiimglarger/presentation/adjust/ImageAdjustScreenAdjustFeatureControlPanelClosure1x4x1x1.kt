@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x4x1x1(
     private val viewModel: ImageAdjustViewModel,
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         // Without credits, only the dialog is shown and no model type or adjustment is applied.
         if (!viewModel.canProcess()) {
             viewModel.setShowNoCreditsDialog(true)

@@ -1,6 +1,7 @@
 package com.app.aiimglarger.presentation.adjust
 
 import android.graphics.Bitmap
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -27,15 +28,16 @@ internal class ImageAdjustScreenImageAdjustScreenClosure5(
     private val viewModel: ImageAdjustViewModel,
     private val strSaved: String,
     private val strSaveFailed: String,
-    private val saveToastMessage: MutableState<String?>,
+    private val saveToastMessage: MutableState<String>,
     private val showSaveToast: MutableState<Boolean>
     ) {
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke() {
         // The actions row gets the same state and callbacks, plus its RowScope through `this`. The
         // container colour is a fixed dark grey with a white title.
         TopAppBar(
-            title = `ComposableSingletons$ImageAdjustScreenKt`.`lambda-1`,
+            title = ComposableSingletonsImageAdjustScreenKt.lambda_1 as (@Composable () -> Unit),
             navigationIcon = { ImageAdjustScreenImageAdjustScreenClosure5x1(handleBackPressed)() },
             actions = {
                 ImageAdjustScreenImageAdjustScreenClosure5x2(

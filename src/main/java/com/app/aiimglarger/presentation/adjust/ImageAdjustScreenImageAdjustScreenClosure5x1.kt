@@ -5,6 +5,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
+import com.app.aiimglarger.presentation.theme.LabelPrimaryDark
 
 /**
  * Navigation icon for the adjust screen; all back handling is delegated to the passed handler.
@@ -20,7 +21,7 @@ internal class ImageAdjustScreenImageAdjustScreenClosure5x1(
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
-                tint = AppColors.TextPrimary
+                tint = LabelPrimaryDark
             )
         }
     }

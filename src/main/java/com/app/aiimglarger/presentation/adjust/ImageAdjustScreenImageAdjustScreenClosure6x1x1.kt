@@ -5,12 +5,12 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 internal class ImageAdjustScreenImageAdjustScreenClosure6x1x1(
     private val viewModel: ImageAdjustViewModel
-    ) : suspend PointerInputScope.() -> Unit {
+    ) {
     /**
      * tryAwaitRelease returns on both release and gesture cancel, so the second toggle always runs
      * and compare mode is undone.
      */
-    override suspend fun invoke(scope: PointerInputScope) {
+    suspend operator fun invoke(scope: PointerInputScope) {
         // Compare mode stays on only while the finger is held down
         scope.detectTapGestures(onPress = {
             viewModel.toggleCompare()

@@ -17,6 +17,6 @@ internal class ImageAdjustScreenImageAdjustScreenClosure8(
             showLeaveOnlineDialog.value = false
             viewModel.leaveOnlineProcessing()
             onBack()
-        }, content = `ComposableSingletons$ImageAdjustScreenKt`.`lambda-5`)
+        }, content = ComposableSingletonsImageAdjustScreenKt.lambda_5.unchecked())
     }
 }

@@ -2,7 +2,9 @@ package com.app.aiimglarger.presentation.adjust
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
@@ -17,10 +19,10 @@ internal object ImageAdjustScreenLambda6 : Function3<RowScope, Composer, Int, Un
             composer.skipToGroupEnd()
         } else {
             // The color is fixed opaque blue, independent of the current theme.
-            Text(
+            composableLambda(composer, 0x2f1a6c01, true, @Composable { Text(
                 text = stringResource(R.string.btn_cancel),
                 color = Color(0xFF0059FF)
-            )
+            ) }).invoke(composer, 0)
         }
     }
 }

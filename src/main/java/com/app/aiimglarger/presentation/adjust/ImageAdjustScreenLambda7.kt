@@ -1,7 +1,9 @@
 package com.app.aiimglarger.presentation.adjust
 
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
@@ -15,10 +17,10 @@ internal object ImageAdjustScreenLambda7 : Function2<Composer, Int, Unit> {
         if ((changed and 0xB) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            Text(
+            composableLambda(composer, 0x2f1a6c02, true, @Composable { Text(
                 text = stringResource(R.string.dialog_title_reset_all_changes),
                 color = Color.White
-            )
+            ) }).invoke(composer, 0)
         }
     }
 }

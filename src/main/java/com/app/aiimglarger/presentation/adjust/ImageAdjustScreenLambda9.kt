@@ -4,7 +4,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -21,12 +23,12 @@ internal object ImageAdjustScreenLambda9 : Function2<Composer, Int, Unit> {
         if ((changed and 0xB) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            Icon(
+            composableLambda(composer, 0x2f1a6c04, true, @Composable { Icon(
                 imageVector = Icons.Default.RestartAlt,
                 contentDescription = stringResource(R.string.btn_reset),
                 modifier = Modifier.size(16.dp),
                 tint = Color.White.copy(alpha = 0.6f)
-            )
+            ) }).invoke(composer, 0)
         }
     }
 }

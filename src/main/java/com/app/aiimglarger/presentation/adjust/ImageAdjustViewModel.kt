@@ -35,13 +35,13 @@ import kotlinx.coroutines.flow.asStateFlow
 @HiltViewModel
 class ImageAdjustViewModel @Inject constructor(
     @ApplicationContext private val context: Context,
-    private val adjustProcessor: com.app.aiimglarger.domain.processor.ImageAdjustProcessor,
-    private val imageUtils: ImageUtilsHelper,
+    internal val adjustProcessor: com.app.aiimglarger.domain.processor.ImageAdjustProcessor,
+    internal val imageUtils: ImageUtilsHelper,
     private val photoAIService: com.app.aiimglarger.data.network.PhotoAIService,
-    private val historyRepository: com.app.aiimglarger.data.repository.HistoryRepository,
-    private val memoryMonitor: com.app.aiimglarger.domain.service.MemoryMonitor,
+    internal val historyRepository: com.app.aiimglarger.data.repository.HistoryRepository,
+    internal val memoryMonitor: com.app.aiimglarger.domain.service.MemoryMonitor,
     private val filterPresetManager: com.app.aiimglarger.domain.service.FilterPresetManager,
-    private val lutManager: com.app.aiimglarger.domain.service.LUTManager,
+    internal val lutManager: com.app.aiimglarger.domain.service.LUTManager,
     private val creditsManager: CreditsManager,
     private val purchaseManager: com.app.aiimglarger.data.billing.PurchaseManager,
     private val adManager: com.app.aiimglarger.data.ads.AdManager
@@ -77,15 +77,15 @@ class ImageAdjustViewModel @Inject constructor(
     }
 
     // UI状态
-    private val _state = MutableStateFlow<ImageAdjustState>(ImageAdjustState.Idle)
+    internal val _state = MutableStateFlow<ImageAdjustState>(ImageAdjustState.Idle)
     val state: StateFlow<ImageAdjustState> = _state.asStateFlow()
 
     // 调整参数
-    private val _parameters = MutableStateFlow(ImageAdjustParameters())
+    internal val _parameters = MutableStateFlow(ImageAdjustParameters())
     val parameters: StateFlow<ImageAdjustParameters> = _parameters.asStateFlow()
 
     // 原始图片（仅用于预览显示，不进行滤镜处理）
-    private val _originalImage = MutableStateFlow<Bitmap?>(null)
+    internal val _originalImage = MutableStateFlow<Bitmap?>(null)
     val originalImage: StateFlow<Bitmap?> = _originalImage.asStateFlow()
     
     // 原始图片（不受滤镜影响，用于对比）
@@ -93,11 +93,11 @@ class ImageAdjustViewModel @Inject constructor(
     val compareOriginalImage: StateFlow<Bitmap?> = _compareOriginalImage.asStateFlow()
 
     // 预览图片（用于实时滤镜预览）
-    private val _previewImage = MutableStateFlow<Bitmap?>(null)
+    internal val _previewImage = MutableStateFlow<Bitmap?>(null)
     val previewImage: StateFlow<Bitmap?> = _previewImage.asStateFlow()
     
     // 导出图（用于导出时重新处理）
-    private val _exportImage = MutableStateFlow<Bitmap?>(null)
+    internal val _exportImage = MutableStateFlow<Bitmap?>(null)
     val exportImage: StateFlow<Bitmap?> = _exportImage.asStateFlow()
 
     // 选中的分类
@@ -108,7 +108,7 @@ class ImageAdjustViewModel @Inject constructor(
     private val _selectedPresetCategory = MutableStateFlow(FilterCategory.ALL)
     val selectedPresetCategory: StateFlow<FilterCategory> = _selectedPresetCategory.asStateFlow()
 
-    private val _selectedPreset = MutableStateFlow<FilterPreset?>(null)
+    internal val _selectedPreset = MutableStateFlow<FilterPreset?>(null)
     val selectedPreset: StateFlow<FilterPreset?> = _selectedPreset.asStateFlow()
 
     // 当前选中预设的强度（0.0-1.0）
@@ -116,19 +116,19 @@ class ImageAdjustViewModel @Inject constructor(
     val currentPresetIntensity: StateFlow<Float> = _currentPresetIntensity.asStateFlow()
 
     // 预设强度滑块显示状态
-    private val _showPresetIntensity = MutableStateFlow(false)
+    internal val _showPresetIntensity = MutableStateFlow(false)
     val showPresetIntensity: StateFlow<Boolean> = _showPresetIntensity.asStateFlow()
 
     // LUT相关
-    private val _selectedLUT = MutableStateFlow<LUTItem?>(null)
+    internal val _selectedLUT = MutableStateFlow<LUTItem?>(null)
     val selectedLUT: StateFlow<LUTItem?> = _selectedLUT.asStateFlow()
 
     // LUT强度（0.0-1.0）
-    private val _currentLUTIntensity = MutableStateFlow(0.8f)
+    internal val _currentLUTIntensity = MutableStateFlow(0.8f)
     val currentLUTIntensity: StateFlow<Float> = _currentLUTIntensity.asStateFlow()
 
     // LUT强度滑块显示状态
-    private val _showLUTIntensity = MutableStateFlow(false)
+    internal val _showLUTIntensity = MutableStateFlow(false)
     val showLUTIntensity: StateFlow<Boolean> = _showLUTIntensity.asStateFlow()
 
     // 次数不足提示弹框状态
@@ -140,18 +140,18 @@ class ImageAdjustViewModel @Inject constructor(
     val showCompare: StateFlow<Boolean> = _showCompare.asStateFlow()
 
     // 模型类型（在线/离线）
-    private val _modelType = MutableStateFlow(ModelType.OFFLINE)
+    internal val _modelType = MutableStateFlow(ModelType.OFFLINE)
     val modelType: StateFlow<ModelType> = _modelType.asStateFlow()
 
     // 在线模型处理进度状态
-    private val _processingProgress = MutableStateFlow(0f)
+    internal val _processingProgress = MutableStateFlow(0f)
     val processingProgress: StateFlow<Float> = _processingProgress.asStateFlow()
 
-    private val _processingStage = MutableStateFlow("")
+    internal val _processingStage = MutableStateFlow("")
     val processingStage: StateFlow<String> = _processingStage.asStateFlow()
 
     // 在线模型当前historyId
-    private var currentHistoryId: String? = null
+    internal var currentHistoryId: String? = null
 
     // 实时预览图片（用于快速预览，性能优化）
     private var livePreviewBitmap: Bitmap? = null
@@ -299,7 +299,7 @@ class ImageAdjustViewModel @Inject constructor(
     }
 
     // 导出原始图片（用于导出时重新处理）
-    private var exportOriginalImage: Bitmap? = null
+    internal var exportOriginalImage: Bitmap? = null
 
     /**
      * 选择分类
@@ -587,7 +587,7 @@ class ImageAdjustViewModel @Inject constructor(
 
                 // 导出上传图
                 val uploadBitmap = withContext(Dispatchers.Default) {
-                    adjustProcessor.exportAsUploadBitmap(exportOriginal)
+                    adjustProcessor.exportAsUploadBitmap(ImageAdjustViewModelApplyOnlineEnhancementExportToUploadClosure1x1(this@ImageAdjustViewModel, exportOriginal)(this))
                 }
                 Log.i(TAG, "📸 上传图: ${uploadBitmap.width}x${uploadBitmap.height}")
 
@@ -600,54 +600,7 @@ class ImageAdjustViewModel @Inject constructor(
                     1,
                     USER_ID,
                     null
-                ).collect { response ->
-                    when (response) {
-                        is PhotoAIService.ProcessingPhase.Status -> {
-                            Log.d(TAG, "📊 进度: ${response.message} (${response.progress ?: "?"}%)")
-                            // Missing progress is shown as 0; server percent maps to 0..1, e.g. 45
-                            // becomes 0.45.
-                            _processingProgress.value = (response.progress ?: 0) / 100f
-                            _processingStage.value = response.message
-                        }
-
-                        is PhotoAIService.ProcessingPhase.Success -> {
-                            Log.i(TAG, "✅ 处理成功！")
-
-                            withContext(Dispatchers.Main) {
-                                _previewImage.value = response.enhancedBitmap
-                                _state.value = ImageAdjustState.Success(response.enhancedBitmap)
-                                _processingProgress.value = 1f
-                                _processingStage.value = "处理完成"
-                            }
-
-                            // 后台保存（不阻塞UI）
-                            launch(Dispatchers.IO) {
-                                try {
-                                    val tool = "精调(在线)"
-                                    val outputPath =
-                                        response.localImageFile?.absolutePath ?: response.historyId
-                                    historyRepository.addHistory(
-                                        sourceUri = null,
-                                        resultPath = outputPath,
-                                        tool = tool,
-                                        preview = response.enhancedBitmap
-                                    ).onSuccess {
-                                        Log.i(TAG, "✅ 历史记录已保存")
-                                    }.onFailure { e ->
-                                        Log.w(TAG, "⚠️ 保存历史记录失败: ${e.message}")
-                                    }
-                                } catch (e: Exception) {
-                                    Log.e(TAG, "❌ 保存历史记录异常: ${e.message}", e)
-                                }
-                            }
-                        }
-
-                        is PhotoAIService.ProcessingPhase.Error -> {
-                            Log.e(TAG, "❌ 处理失败: ${response.message}")
-                            _state.value = ImageAdjustState.Error(response.message)
-                        }
-                    }
-                }
+                ).collect(OnlineEnhancementCollector(this@ImageAdjustViewModel, original))
             } catch (e: Throwable) {
                 // Cancellation must be rethrown because this catch takes Throwable; swallowing it
                 // would turn a cancel from leaveOnlineProcessing or a new adjustment into an error
@@ -695,16 +648,16 @@ class ImageAdjustViewModel @Inject constructor(
         // unchanged but still trigger reprocessing.
         _parameters.value = when (category) {
             AdjustCategory.LIGHT -> current.copy(
-                brightness = 0f,
+                whites = 0f,
                 contrast = 0f,
                 exposure = 0f,
                 highlights = 0f,
                 shadows = 0f,
-                hdr = 0f
+                blacks = 0f
             )
 
             AdjustCategory.COLOR -> current.copy(
-                hue = 0f,
+                hueShift = 0f,
                 saturation = 0f,
                 vibrance = 0f,
                 temperature = 0f,
@@ -712,12 +665,12 @@ class ImageAdjustViewModel @Inject constructor(
             )
 
             AdjustCategory.DETAIL -> current.copy(
-                sharpening = 0f,
+                sharpen = 0f,
                 clarity = 0f,
                 noiseReduction = 0f,
-                denoise = 0f,
-                saturationA = 0f,
-                saturationB = 0f
+                dehaze = 0f,
+                fade = 0f,
+                vignette = 0f
             )
 
             else -> current

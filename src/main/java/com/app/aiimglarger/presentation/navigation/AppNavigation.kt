@@ -103,21 +103,21 @@ fun AppNavigation(
 //-            }
 //-        )
 
-//-        composable(
-//-            Screen.Adjust.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x13(pendingImageUri, navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Adjust.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x13(pendingImageUri, navController)(this, entry)
+            }
+        )
 
-//-        composable(
-//-            Screen.Filter.route,
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x14(pendingImageUri, navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Filter.route,
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x14(pendingImageUri, navController)(this, entry)
+            }
+        )
 
 //-        composable(
 //-            Screen.History.route,
