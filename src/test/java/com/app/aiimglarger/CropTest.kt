@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.content.FileProvider
 import com.app.aiimglarger.presentation.components.CropScreen
 import com.app.aiimglarger.presentation.components.cropEdgesAt
 import com.app.aiimglarger.presentation.components.cropRatioItems
@@ -46,10 +45,7 @@ class CropTest {
             override fun evaluate() {
                 shadowOf(AppHarness.context.packageManager)
                     .addActivityIfNotPresent(ComponentName(AppHarness.context, ComponentActivity::class.java))
-                // FileProvider keeps its roots in a static cache across tests, each of which has its
-                // own data dir: let it read this test's.
-                FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
-                    .let { (it.get(null) as MutableMap<*, *>).clear() }
+                AppHarness.clearFileProviderRoots()
                 base.evaluate()
             }
         }
