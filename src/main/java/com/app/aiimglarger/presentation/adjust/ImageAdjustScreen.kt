@@ -16,7 +16,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -86,15 +87,27 @@ import kotlinx.coroutines.launch
 @Suppress("UNCHECKED_CAST")
 internal fun <T> Any.unchecked(): T = this as T
 
+/**
+ * A three-argument block for composableLambdaInstance over a row or slider content lambda. The
+ * instance calls its block as a three-argument function, which a composable lambda that the
+ * compiler has already wrapped in an instance of its own does not pass as; this plain lambda hands
+ * the call on to it.
+ */
+internal fun <P> block3(content: Any): (P, Composer, Int) -> Unit =
+    { p, composer, changed -> content.unchecked<(P, Composer, Int) -> Unit>()(p, composer, changed) }
+
 private val singletons get() = ComposableSingletonsImageAdjustScreenKt
 
 @Suppress("UNCHECKED_CAST")
 private fun slot(lambda: Function2<Composer, Int, Unit>) = lambda as (@Composable () -> Unit)
 
-private fun rowSlot(lambda: Function3<RowScope, Composer, Int, Unit>) = lambda.unchecked<@Composable RowScope.() -> Unit>()
+/** A row slot that runs the singleton with the current composer (no cast to a composable type). */
+internal fun rowSlot(lambda: Function3<RowScope, Composer, Int, Unit>): @Composable RowScope.() -> Unit =
+    { lambda(this, currentComposer, 0) }
 
 @OptIn(ExperimentalMaterial3Api::class)
-private fun thumbSlot(lambda: Function3<SliderState, Composer, Int, Unit>) = lambda.unchecked<@Composable (SliderState) -> Unit>()
+private fun thumbSlot(lambda: Function3<SliderState, Composer, Int, Unit>): @Composable (SliderState) -> Unit =
+    { state -> lambda(state, currentComposer, 0) }
 
 /**
  * Adjusts one image: the picked image is loaded from imageUri and shown as the live preview; the
@@ -213,7 +226,7 @@ fun ImageAdjustScreen(
                         .background(Color(0xCC3A3A3C), RoundedCornerShape(8.dp)).padding(8.dp)
                 )
             }
-            if (shown != null && (parameters.value.hasAnyAdjustments() || selectedLUT != null)) {
+            if (!showCompare && shown != null && (parameters.value.hasAnyAdjustments() || selectedLUT != null)) {
                 Box(
                     Modifier.align(Alignment.BottomEnd).padding(20.dp)
                         .background(Color.Black.copy(alpha = 0.5f), CircleShape).padding(8.dp)
@@ -358,6 +371,8 @@ internal fun ImageAdjustScreenContent(
 ) {
     composableLambda(composer, 0x3b5e07a1, true, @Composable {
         Column(modifier.fillMaxWidth().background(Color(0xFF1C1C1E)).navigationBarsPadding()) {
+          // One height for every feature, so the image area keeps its size between tabs.
+          Column(Modifier.fillMaxWidth().height(236.dp)) {
             if (feature == AdjustFeature.LIGHT || feature == AdjustFeature.COLOR || feature == AdjustFeature.DETAIL) {
                 Row(
                     Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp),
@@ -371,9 +386,11 @@ internal fun ImageAdjustScreenContent(
                 }
             }
             AdjustFeatureControlPanel(feature, parameters, onParametersChanged, scope, viewModel, fraction)
+          }
             AdjustFeatureTabs(feature, onSelect)
         }
-    }).invoke(composer, 0)
+        // The force bit runs the block with the values captured now, as a restart would.
+    }).invoke(composer, changed or 1)
 }
 
 /** One slider of the light, colour or detail panels: its label and its field. */
@@ -432,7 +449,7 @@ private fun AdjustFeatureControlPanel(
 ) {
     val processingState = viewModel.state.collectAsState()
     val thumbnailVersion by viewModel.thumbnailVersion.collectAsState()
-    Column(Modifier.fillMaxWidth(fraction).heightIn(min = 150.dp).padding(vertical = 8.dp), verticalArrangement = Arrangement.Center) {
+    Column(Modifier.fillMaxWidth(fraction).fillMaxHeight().padding(vertical = 8.dp), verticalArrangement = Arrangement.Center) {
         when (feature) {
             AdjustFeature.MAGIC_SHARP -> Column(
                 Modifier.fillMaxWidth().padding(horizontal = 24.dp),
@@ -505,7 +522,7 @@ private fun AdjustFeatureControlPanel(
                     }
                 }
             }
-            else -> Column(Modifier.heightIn(max = 240.dp).verticalScroll(rememberScrollState())) {
+            else -> Column(Modifier.fillMaxHeight().verticalScroll(rememberScrollState())) {
                 slidersFor(feature).forEach { slider ->
                     val label = stringResource(slider.label)
                     val value = slider.value(parameters)

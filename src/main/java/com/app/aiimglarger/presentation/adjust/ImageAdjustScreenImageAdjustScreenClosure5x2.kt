@@ -53,10 +53,10 @@ internal class ImageAdjustScreenImageAdjustScreenClosure5x2(
         val ready = previewImage.value != null && !busy
         val edited = parameters.value.hasAnyAdjustments() || selectedLUT.value != null
         IconButton(onClick = onCropClick, enabled = ready && !edited) {
-            Icon(Icons.Default.Crop, contentDescription = stringResource(R.string.cd_crop), tint = Color.White)
+            Icon(Icons.Default.Crop, contentDescription = stringResource(R.string.cd_crop), tint = iconTint(ready && !edited))
         }
         IconButton(onClick = { showResetAlert.value = true }, enabled = ready && edited) {
-            Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.cd_reset), tint = Color.White)
+            Icon(Icons.Default.Refresh, contentDescription = stringResource(R.string.cd_reset), tint = iconTint(ready && edited))
         }
         Button(
             onClick = {
@@ -74,7 +74,9 @@ internal class ImageAdjustScreenImageAdjustScreenClosure5x2(
             enabled = ready && !isAdjusting.value,
             modifier = Modifier.padding(end = 8.dp),
             colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue, contentColor = Color.White),
-            content = ComposableSingletonsImageAdjustScreenKt.lambda_3.unchecked()
+            content = rowSlot(ComposableSingletonsImageAdjustScreenKt.lambda_3)
         )
     }
 }
+
+private fun iconTint(enabled: Boolean) = if (enabled) Color.White else Color.White.copy(alpha = 0.38f)

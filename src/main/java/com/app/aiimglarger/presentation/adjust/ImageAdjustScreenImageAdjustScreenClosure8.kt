@@ -17,6 +17,6 @@ internal class ImageAdjustScreenImageAdjustScreenClosure8(
             showLeaveOnlineDialog.value = false
             viewModel.leaveOnlineProcessing()
             onBack()
-        }, content = ComposableSingletonsImageAdjustScreenKt.lambda_5.unchecked())
+        }, content = rowSlot(ComposableSingletonsImageAdjustScreenKt.lambda_5))
     }
 }
