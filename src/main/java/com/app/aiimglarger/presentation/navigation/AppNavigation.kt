@@ -70,29 +70,29 @@ fun AppNavigation(
 
         // Enlarge gets no arguments through its route; it depends on Main having filled
         // pendingImageUri and pendingEnlargeModelType before navigating.
-//-        composable(
-//-            Screen.Enlarge.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry -> AppNavigationAppNavigationClosure1x4(
-//-                navController,
-//-                pendingImageUri,
-//-                pendingEnlargeModelType
-//-            )(this, entry) }
-//-        )
+        composable(
+            Screen.Enlarge.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry -> AppNavigationAppNavigationClosure1x4(
+                navController,
+                pendingImageUri,
+                pendingEnlargeModelType
+            )(this, entry) }
+        )
 
         // Receives onPickMultipleImages as well, so images can be picked again on this screen and
         // written back to pendingImageUris.
-//-        composable(
-//-            Screen.BatchUpscale.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry -> AppNavigationAppNavigationClosure1x7(
-//-                onPickMultipleImages,
-//-                pendingImageUris,
-//-                navController
-//-            )(this, entry) }
-//-        )
+        composable(
+            Screen.BatchUpscale.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry -> AppNavigationAppNavigationClosure1x7(
+                onPickMultipleImages,
+                pendingImageUris,
+                navController
+            )(this, entry) }
+        )
 
 //-        composable(
 //-            Screen.Beauty.route,
@@ -119,21 +119,21 @@ fun AppNavigation(
             }
         )
 
-//-        composable(
-//-            Screen.History.route,
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.History.route,
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
+            }
+        )
 
-//-        composable(
-//-            Screen.HistoryDetail.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.HistoryDetail.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
+            }
+        )
 
         composable(
             Screen.Settings.route,
