@@ -239,6 +239,7 @@ class ImageAdjustTest {
  * picked image, so only its opening on the presets (without an image) can be reached.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp")
 class FilterRouteTest {
     @get:Rule

@@ -156,7 +156,14 @@ fun ImageAdjustScreen(
     val hasUnsavedChanges = (parameters.value.hasAnyAdjustments() || selectedLUT != null) &&
         previewImage.value !== savedPreview.value
 
-    LaunchedEffect(imageUri) { viewModel.loadImage(imageUri) }
+    // Loaded once per image: coming back from another screen keeps the edits made on it.
+    val loadedUri = rememberSaveable { mutableStateOf("") }
+    LaunchedEffect(imageUri) {
+        if (loadedUri.value != imageUri.toString()) {
+            loadedUri.value = imageUri.toString()
+            viewModel.loadImage(imageUri)
+        }
+    }
     LaunchedEffect(Unit) { viewModel.preloadRewardedAd() }
     LaunchedEffect(showSaveToast.value) {
         if (showSaveToast.value) {

@@ -2,11 +2,12 @@ package com.app.aiimglarger.presentation.navigation
 
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.foundation.layout.Box
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.app.aiimglarger.data.model.AdjustFeature
@@ -15,7 +16,8 @@ import com.app.aiimglarger.presentation.components.CropScreen
 
 /**
  * Builds the adjust destination on the pending image, opening on [initialFeature]. The crop
- * screen opens over it; a crop replaces the pending image, and the adjust screen reloads from it.
+ * screen opens over it in a full-screen dialog; a crop replaces the pending image, and the adjust
+ * screen reloads from it.
  */
 class AppNavigationAppNavigationClosure1x13(
     private val pendingImageUri: MutableState<Uri?>,
@@ -25,19 +27,19 @@ class AppNavigationAppNavigationClosure1x13(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         val cropping = rememberSaveable { mutableStateOf(false) }
-        Box {
-            ImageAdjustScreen(
-                imageUri = pendingImageUri.value,
-                onBack = {
-                    pendingImageUri.value = null
-                    navController.popBackStack()
-                },
-                onCropClick = { cropping.value = true },
-                onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) },
-                initialFeature = initialFeature
-            )
-            val uri = pendingImageUri.value
-            if (cropping.value && uri != null) {
+        ImageAdjustScreen(
+            imageUri = pendingImageUri.value,
+            onBack = {
+                pendingImageUri.value = null
+                navController.popBackStack()
+            },
+            onCropClick = { cropping.value = true },
+            onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) },
+            initialFeature = initialFeature
+        )
+        val uri = pendingImageUri.value
+        if (cropping.value && uri != null) {
+            Dialog(onDismissRequest = { cropping.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
                 CropScreen(
                     imageUri = uri,
                     onCropped = { cropped ->
