@@ -17,6 +17,6 @@ internal class ImageAdjustScreenImageAdjustScreenClosure8(
             showLeaveOnlineDialog.value = false
             viewModel.leaveOnlineProcessing()
             onBack()
-        }, content = `ComposableSingletons$ImageAdjustScreenKt`.`lambda-5`)
+        }, content = rowSlot(ComposableSingletonsImageAdjustScreenKt.lambda_5))
     }
 }
