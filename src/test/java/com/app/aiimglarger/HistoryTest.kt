@@ -210,10 +210,17 @@ class HistoryTest {
                 repository.createRecord(bitmap, "no-such-task", PhotoAIType.ENHANCE)
             )
         }
-        val models = ids.map { detail(it) }
-        pollUntil { models.all { it.record.value != null && it.isPolling.value } }
-        // Still processing after the first check: the progress says so.
-        pollUntil { models[0].pollingProgress.value == 0.35f }
+        // The server keeps the job processing until the progress has been seen.
+        AppHarness.server.setPendingPolls(1000)
+        val models = try {
+            ids.map { detail(it) }.also { models ->
+                pollUntil { models.all { it.record.value != null && it.isPolling.value } }
+                // Still processing after the first check: the progress says so.
+                pollUntil { models[0].pollingProgress.value == 0.35f }
+            }
+        } finally {
+            AppHarness.server.setPendingPolls(1)
+        }
         pollUntil { models.none { it.isPolling.value } }
 
         val expected = listOf(ProcessingStatus.SUCCESS, ProcessingStatus.FAILED, ProcessingStatus.CANCELLED)
