@@ -1,8 +1,11 @@
 package com.app.aiimglarger
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteException
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -46,6 +49,9 @@ object AppHarness {
      * credits stored, no purchase, no review access, default settings, an unpaid store.
      */
     fun resetAppState() = runBlocking {
+        // Robolectric's device reports no free memory, where a phone has some (online jobs check it).
+        shadowOf(context.getSystemService(ActivityManager::class.java))
+            .setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 2L shl 30; totalMem = 4L shl 30 })
         clearFileProviderRoots()
         BillingStandIn.clear()
         listOf(context.creditsDataStore, context.purchaseDataStore, context.reviewAccessDataStore, context.settingsDataStore)
@@ -59,11 +65,20 @@ object AppHarness {
             .let { (it.get(null) as MutableMap<Any, Any>).clear() }
     }
 
-    /** A PNG of the given size in the app's cache, as a content Uri the way a picker hands it. */
-    fun imageUri(width: Int, height: Int, name: String = "pick_${width}x$height.png", color: Int = Color.rgb(90, 140, 200)): Uri {
+    /**
+     * A PNG of the given size in the app's cache, as a content Uri the way a picker hands it: the
+     * colour with a yellow square in the middle, unless draw paints it otherwise.
+     */
+    fun imageUri(
+        width: Int,
+        height: Int,
+        name: String = "pick_${width}x$height.png",
+        color: Int = Color.rgb(90, 140, 200),
+        draw: (Canvas) -> Unit = { it.drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, android.graphics.Paint().apply { this.color = Color.YELLOW }) }
+    ): Uri {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(color)
-        Canvas(bitmap).drawRect(width / 4f, height / 4f, width * 3 / 4f, height * 3 / 4f, android.graphics.Paint().apply { this.color = Color.YELLOW })
+        draw(Canvas(bitmap))
         clearFileProviderRoots()
         val file = File(File(context.cacheDir, "picks").apply { mkdirs() }, name)
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -83,6 +98,19 @@ object AppHarness {
             }
         }
         shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+    }
+
+    /** The history records as "TYPE:STATUS", read from the app's database. */
+    fun records(): List<String> {
+        val path = context.getDatabasePath("ai_enlarger_db").takeIf { it.exists() }?.path ?: return emptyList()
+        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
+            // Room creates the table with its first write; until then there is nothing to read.
+            try {
+                db.rawQuery("SELECT type, status FROM history_records", null)
+            } catch (e: SQLiteException) {
+                return emptyList()
+            }.use { c -> generateSequence { if (c.moveToNext()) "${c.getString(0)}:${c.getString(1)}" else null }.toList() }
+        }
     }
 
     /** Every text on screen, in tree order. */

@@ -1,8 +1,6 @@
 package com.app.aiimglarger
 
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
-import android.database.sqlite.SQLiteException
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -208,10 +206,10 @@ class ImageAdjustTest {
         openAdjust()
         val original = shown()
         tap("Upload for Magic Sharpening")
-        until(30_000) { records().any { it.endsWith("SUCCESS") } }
+        until(30_000) { AppHarness.records().any { it.endsWith("SUCCESS") } }
         until { !has("Processing with AI…") }
         assertEquals(1, JSONObject(AppHarness.server.lastUploadParams()).getInt("type"))
-        assertEquals(listOf("ENHANCE:SUCCESS"), records())
+        assertEquals(listOf("ENHANCE:SUCCESS"), AppHarness.records())
         waitShown { diff(it, original) > 0.05 }
         // The result is the new base: a later slider works on it, and no credit was taken.
         tap("Light")
@@ -219,18 +217,6 @@ class ImageAdjustTest {
         slide("Exposure", 0.4f)
         waitShown { lum(it) > lum(sharpened) + 8 }
         assertEquals(10, credits)
-    }
-
-    private fun records(): List<String> {
-        val path = context.getDatabasePath("ai_enlarger_db").takeIf { it.exists() }?.path ?: return emptyList()
-        return SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
-            // Room creates the table with its first write; until then there is nothing to read.
-            try {
-                db.rawQuery("SELECT type, status FROM history_records", null)
-            } catch (e: SQLiteException) {
-                return emptyList()
-            }.use { c -> generateSequence { if (c.moveToNext()) "${c.getString(0)}:${c.getString(1)}" else null }.toList() }
-        }
     }
 }
 

@@ -149,7 +149,7 @@ class FaceDetectionService @Inject constructor(
             rightEyebrow = getPoints(landmarksList, RIGHT_EYEBROW_INDICES),
             outerLips = getPoints(landmarksList, LIPS_OUTER_INDICES),
             innerLips = getPoints(landmarksList, LIPS_INNER_INDICES),
-            faceOval = getPoints(landmarksList, FACE_OVAL_INDICES),
+            faceContour = getPoints(landmarksList, FACE_OVAL_INDICES),
             leftPupil = leftPupil,
             rightPupil = rightPupil
         )

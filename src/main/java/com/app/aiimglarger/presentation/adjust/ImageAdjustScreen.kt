@@ -106,7 +106,7 @@ internal fun rowSlot(lambda: Function3<RowScope, Composer, Int, Unit>): @Composa
     { lambda(this, currentComposer, 0) }
 
 @OptIn(ExperimentalMaterial3Api::class)
-private fun thumbSlot(lambda: Function3<SliderState, Composer, Int, Unit>): @Composable (SliderState) -> Unit =
+internal fun thumbSlot(lambda: Function3<SliderState, Composer, Int, Unit>): @Composable (SliderState) -> Unit =
     { state -> lambda(state, currentComposer, 0) }
 
 /**

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.filled.Crop
 import androidx.compose.material.icons.filled.RestartAlt
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -32,6 +33,7 @@ import androidx.lifecycle.viewModelScope
 import com.app.aiimglarger.R
 import com.app.aiimglarger.data.model.BeautyParameters
 import com.app.aiimglarger.data.model.BeautyState
+import com.app.aiimglarger.presentation.adjust.rowSlot
 import kotlinx.coroutines.launch
 
 // Top app bar of the beauty screen: back navigation plus reset, crop and save actions.
@@ -48,19 +50,20 @@ internal class BeautyScreenBeautyScreenClosure6(
     private val context: Context,
     private val saveToastMessage: MutableState<String>,
     private val showSaveToast: MutableState<Boolean>
-) : @Composable () -> Unit {
+) {
     /**
      * Every value is read through State or MutableState inside the composition, so the actions
      * recompose when parameters, previewImage, state or isSaving change. isOnlineProcessing is a
      * plain Boolean, so it only changes when this closure is rebuilt with a new value.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
             // The title and the save button label come from shared composable singletons. Only the
             // navigation icon and the actions capture per-screen values.
             TopAppBar(
-                        title = ComposableSingletonsBeautyScreen.lambda1,
-                        navigationIcon = BeautyScreenBeautyScreenClosure6x1(handleBackPressed),
+                        title = ComposableSingletonsBeautyScreenKt.lambda_1 as (@Composable () -> Unit),
+                        navigationIcon = { BeautyScreenBeautyScreenClosure6x1(handleBackPressed)() },
                         actions = {
                     val hasAnyAdjustment = parameters.value.hasAnyAdjustment()
                     val resetEnabled = hasAnyAdjustment && !isOnlineProcessing
@@ -146,7 +149,7 @@ internal class BeautyScreenBeautyScreenClosure6(
                                     horizontal = 12.dp,
                                     vertical = 6.dp
                                 ),
-                                content = ComposableSingletonsBeautyScreen.lambda3
+                                content = rowSlot(ComposableSingletonsBeautyScreenKt.lambda_3)
                         )
                     }
                 },

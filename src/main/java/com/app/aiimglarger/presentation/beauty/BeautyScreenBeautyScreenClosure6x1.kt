@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 // Back button shown in the beauty screen's top bar.
-internal class BeautyScreenBeautyScreenClosure6x1(private val handleBackPressed: () -> Unit) : @Composable () -> Unit {
+internal class BeautyScreenBeautyScreenClosure6x1(private val handleBackPressed: () -> Unit) {
 	@Composable
-	override fun invoke() {
+	operator fun invoke() {
 		// Keyed on handleBackPressed so recomposition reuses one click lambda until the callback
 		// changes, keeping IconButton's onClick stable.
 		val onClick = remember(handleBackPressed) { { handleBackPressed.invoke() } }

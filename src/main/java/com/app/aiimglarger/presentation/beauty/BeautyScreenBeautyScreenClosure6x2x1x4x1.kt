@@ -5,7 +5,8 @@ import androidx.compose.runtime.MutableState
 import com.app.aiimglarger.R
 import kotlinx.coroutines.CoroutineScope
 
-// Saves the image, consumes a credit on success and shows the result toast.
+// Saves the image when a credit or a purchase allows it, consumes a credit on success and shows
+// the result toast.
 internal class BeautyScreenBeautyScreenClosure6x2x1x4x1(
 	private val viewModel: BeautyViewModel,
 	private val context: Context,
@@ -14,6 +15,12 @@ internal class BeautyScreenBeautyScreenClosure6x2x1x4x1(
 	private val showSaveToast: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(scope: CoroutineScope) {
+		// Without a credit or a purchase nothing is stored; the no-credits dialog opens instead.
+		if (!viewModel.canProcess()) {
+			isSaving.value = false
+			viewModel.setShowNoCreditsDialog(true)
+			return
+		}
 		val uri = viewModel.saveImage()
 		// Cleared before branching so the saving state ends whether or not a uri came back.
 		isSaving.value = false

@@ -183,7 +183,7 @@ class BeautyViewModel @Inject constructor(
                 val originalBitmap = withContext(
                     Dispatchers.IO,
                     BeautyViewModelLoadImageOriginalBitmapClosure1x1(this@BeautyViewModel, uri)
-                )
+                ) ?: throw Exception(context.getString(R.string.error_failed_to_load_image))
 
                 // 检查分辨率是否安全
                 if (!memoryMonitor.isResolutionSafe(originalBitmap.width, originalBitmap.height)) {

@@ -22,7 +22,7 @@ internal class BeautyViewModelApplyOfflineBeautyClosure1x1(
     override suspend fun invoke(scope: CoroutineScope): Any {
         return try {
             val beautified = viewModel.beautyProcessor.applyBeautyEffects(
-                bitmap = exportSrc,
+                inputBitmap = exportSrc,
                 parameters = viewModel._parameters.value,
                 faceData = faceData,
             )

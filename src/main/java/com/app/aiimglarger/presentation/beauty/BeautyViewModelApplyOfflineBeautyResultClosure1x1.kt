@@ -21,7 +21,7 @@ internal class BeautyViewModelApplyOfflineBeautyResultClosure1x1(
      */
     override suspend fun invoke(scope: CoroutineScope): Bitmap =
         viewModel.beautyProcessor.applyBeautyEffects(
-            bitmap = original,
+            inputBitmap = original,
             parameters = viewModel._parameters.value,
             faceData = faceData,
         )

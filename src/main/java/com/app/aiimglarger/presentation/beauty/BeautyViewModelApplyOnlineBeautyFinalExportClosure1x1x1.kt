@@ -25,7 +25,7 @@ internal class BeautyViewModelApplyOnlineBeautyFinalExportClosure1x1x1(
         // fallback as well.
         return runCatching {
             viewModel.beautyProcessor.applyBeautyEffects(
-                bitmap = (phase as PhotoAIService.ProcessingPhase.Completed).bitmap,
+                inputBitmap = (phase as PhotoAIService.ProcessingPhase.Completed).bitmap,
                 parameters = params,
                 faceData = faceData,
             )

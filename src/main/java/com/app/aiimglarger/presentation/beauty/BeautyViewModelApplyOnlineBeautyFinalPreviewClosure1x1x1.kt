@@ -23,7 +23,7 @@ internal class BeautyViewModelApplyOnlineBeautyFinalPreviewClosure1x1x1(
      */
     override suspend fun invoke(scope: CoroutineScope): Bitmap =
         viewModel.beautyProcessor.applyBeautyEffects(
-            bitmap = magicPreviewBitmap,
+            inputBitmap = magicPreviewBitmap,
             parameters = params,
             faceData = faceData,
         )

@@ -3,6 +3,7 @@ package com.app.aiimglarger.presentation.beauty
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.filled.RestartAlt
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -11,10 +12,14 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.app.aiimglarger.R
+import com.app.aiimglarger.presentation.adjust.block3
+import com.app.aiimglarger.presentation.adjust.unchecked
 
 /**
  * Shared, non-capturing composable lambdas used by the beauty screen.
  */
+@Suppress("UNCHECKED_CAST")
+@OptIn(ExperimentalMaterial3Api::class)
 internal object ComposableSingletonsBeautyScreenKt {
     /**
      * Built once when the object loads, so every recomposition passes the same lambda instance and
@@ -24,13 +29,13 @@ internal object ComposableSingletonsBeautyScreenKt {
     internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1812241423,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure
+        block = ComposableSingletonsBeautyScreenKtClosure.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 534855248,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure11
+        block = ComposableSingletonsBeautyScreenKtClosure11.content
     ) as (Composer, Int) -> Unit
 
     /**
@@ -41,85 +46,85 @@ internal object ComposableSingletonsBeautyScreenKt {
         composableLambdaInstance(
             key = 600675592,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure12
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure12.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1165378931,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure13
+        block = ComposableSingletonsBeautyScreenKtClosure13.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_5: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1805681285,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure14
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure14.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_6: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 566035581,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure15
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure15.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_7: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1294335358,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure16
+        block = ComposableSingletonsBeautyScreenKtClosure16.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_8: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 2039006723,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure17
+        block = ComposableSingletonsBeautyScreenKtClosure17.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_9: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 1724713316,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure18
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure18.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_10: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 316987366,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure2
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure2.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_11: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -793089877,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure3
+        block = ComposableSingletonsBeautyScreenKtClosure3.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_12: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1496952852,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure4
+        block = ComposableSingletonsBeautyScreenKtClosure4.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_13: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1490711933,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure5
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure5.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_14: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 1396529413,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure6
-        ) as (RowScope, Composer, Int) -> Unit
+            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure6.content)
+        ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_15: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 286452170,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure7
+        block = ComposableSingletonsBeautyScreenKtClosure7.content
     ) as (Composer, Int) -> Unit
 
     /**
@@ -168,6 +173,6 @@ internal object ComposableSingletonsBeautyScreenKt {
         composableLambdaInstance(
             key = -1792124589,
             tracked = false,
-            block = ComposableSingletonsBeautyScreenKtClosure10
-        ) as (SliderState, Composer, Int) -> Unit
+            block = block3<SliderState>(ComposableSingletonsBeautyScreenKtClosure10.content)
+        ).unchecked<(SliderState, Composer, Int) -> Unit>()
 }

@@ -94,14 +94,14 @@ fun AppNavigation(
             )(this, entry) }
         )
 
-//-        composable(
-//-            Screen.Beauty.route,
-//-            enterTransition = { slideInTransition },
-//-            exitTransition = { slideOutTransition },
-//-            content = { entry ->
-//-                AppNavigationAppNavigationClosure1x10(pendingImageUri, navController)(this, entry)
-//-            }
-//-        )
+        composable(
+            Screen.Beauty.route,
+            enterTransition = { slideInTransition },
+            exitTransition = { slideOutTransition },
+            content = { entry ->
+                AppNavigationAppNavigationClosure1x10(pendingImageUri, navController)(this, entry)
+            }
+        )
 
         composable(
             Screen.Adjust.route,

@@ -37,18 +37,27 @@ class AppNavigationAppNavigationClosure1x13(
             onNavigateToPurchase = { navController.navigate(Screen.Purchase.route) },
             initialFeature = initialFeature
         )
-        val uri = pendingImageUri.value
-        if (cropping.value && uri != null) {
-            Dialog(onDismissRequest = { cropping.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-                CropScreen(
-                    imageUri = uri,
-                    onCropped = { cropped ->
-                        pendingImageUri.value = cropped
-                        cropping.value = false
-                    },
-                    onDismiss = { cropping.value = false }
-                )
-            }
+        PendingImageCropDialog(cropping, pendingImageUri)
+    }
+}
+
+/**
+ * While cropping, the crop screen over the editing screen in a full-screen dialog; a crop replaces
+ * the pending image, from which the editing screen reloads.
+ */
+@Composable
+internal fun PendingImageCropDialog(cropping: MutableState<Boolean>, pendingImageUri: MutableState<Uri?>) {
+    val uri = pendingImageUri.value
+    if (cropping.value && uri != null) {
+        Dialog(onDismissRequest = { cropping.value = false }, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+            CropScreen(
+                imageUri = uri,
+                onCropped = { cropped ->
+                    pendingImageUri.value = cropped
+                    cropping.value = false
+                },
+                onDismiss = { cropping.value = false }
+            )
         }
     }
 }
