@@ -84,15 +84,20 @@ class BeautyTest {
         until(10_000) { shows("Preview") }
     }
 
-    /** The image as drawn on screen (a square image fitted into the image area). */
-    private fun shown(description: String = "Preview"): Bitmap {
+    /** The image area as drawn on screen, or only the square image fitted into it. */
+    private fun shown(description: String = "Preview", square: Boolean = true): Bitmap {
         rule.waitForIdle()
         val r = rule.onNodeWithContentDescription(description).fetchSemanticsNode().boundsInWindow
-        val side = minOf(r.width, r.height)
         val view = rule.activity.window.decorView
         val screen = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        if (!square) return Bitmap.createBitmap(screen, r.left.toInt(), r.top.toInt(), r.width.toInt(), r.height.toInt())
+        val side = minOf(r.width, r.height)
         return Bitmap.createBitmap(screen, (r.left + (r.width - side) / 2).toInt(), (r.top + (r.height - side) / 2).toInt(), side.toInt(), side.toInt())
     }
+
+    /** The rows and columns of the image area that the drawn image covers (the screen is dark behind). */
+    private fun shownRows() = shown(square = false).let { b -> (0 until b.height).count { b.getPixel(b.width / 2, it) != Color.rgb(18, 18, 18) } }
+    private fun shownColumns() = shown(square = false).let { b -> (0 until b.width).count { b.getPixel(it, b.height / 2) != Color.rgb(18, 18, 18) } }
 
     /** Mean colour difference of two images around (x, y), both given as fractions of the side. */
     private fun diffAt(a: Bitmap, b: Bitmap, x: Float, y: Float, half: Float = 0.04f): Double {
@@ -220,7 +225,8 @@ class BeautyTest {
         until(5_000) { has("Square") }
         tap("Square")
         rule.onNodeWithContentDescription("Done").performClick()
-        until { !has("Square") && shows("Preview") }
+        // Reloaded, the image area shows a square image (rows as many as columns).
+        until { !has("Square") && shows("Preview") && shownRows() >= shownColumns() - 2 }
         save()
         until { has("Image saved to Photos") }
         val saved = BitmapFactory.decodeByteArray(written.toByteArray(), 0, written.size())

@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -33,10 +32,8 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -73,7 +70,13 @@ import com.app.aiimglarger.data.model.FilterCategory
 import com.app.aiimglarger.data.model.ImageAdjustParameters
 import com.app.aiimglarger.data.model.ImageAdjustState
 import com.app.aiimglarger.data.model.ModelType
+import com.app.aiimglarger.presentation.components.EditorSliderColors
+import com.app.aiimglarger.presentation.components.ErrorNote
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
+import com.app.aiimglarger.presentation.components.OnlineProgressOverlay
+import com.app.aiimglarger.presentation.components.ParameterSliderRow
+import com.app.aiimglarger.presentation.components.SaveToast
+import com.app.aiimglarger.presentation.components.SavingOverlay
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
@@ -225,14 +228,7 @@ fun ImageAdjustScreen(
                 current is ImageAdjustState.Error -> Text(current.message, color = Color.White, modifier = Modifier.padding(24.dp))
                 else -> CircularProgressIndicator(color = PrimaryBlue)
             }
-            if (current is ImageAdjustState.Error && shown != null) {
-                Text(
-                    current.message,
-                    color = Color.White,
-                    modifier = Modifier.align(Alignment.TopCenter).padding(12.dp)
-                        .background(Color(0xCC3A3A3C), RoundedCornerShape(8.dp)).padding(8.dp)
-                )
-            }
+            if (current is ImageAdjustState.Error && shown != null) ErrorNote(current.message)
             if (!showCompare && shown != null && (parameters.value.hasAnyAdjustments() || selectedLUT != null)) {
                 Box(
                     Modifier.align(Alignment.BottomEnd).padding(20.dp)
@@ -246,40 +242,12 @@ fun ImageAdjustScreen(
                 )
             }
             if (isOnlineProcessing) {
-                Box(
-                    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f))
-                        .pointerInput(Unit) { ImageAdjustScreenImageAdjustScreenClosure6x1x3x5().invoke(this) },
-                    contentAlignment = Alignment.Center
-                ) {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(32.dp)) {
-                        Text(stringResource(R.string.label_processing_with_ai), color = Color.White, fontSize = 17.sp)
-                        Spacer(Modifier.size(12.dp))
-                        LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = PrimaryBlue)
-                        Text("${(progress * 100).roundToInt()}%", color = Color.White, modifier = Modifier.padding(8.dp))
-                        Text(stringResource(R.string.label_processing_stay_hint), color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp)
-                    }
+                OnlineProgressOverlay(stringResource(R.string.label_processing_with_ai), progress) {
+                    ImageAdjustScreenImageAdjustScreenClosure6x1x3x5().invoke(this)
                 }
             }
-            if (isSaving.value) {
-                Box(
-                    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f))
-                        .pointerInput(Unit) { ImageAdjustScreenImageAdjustScreenClosure6x1x4x2().invoke(this) },
-                    contentAlignment = Alignment.Center
-                ) {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(color = Color.White)
-                        Text(stringResource(R.string.label_saving), color = Color.White, modifier = Modifier.padding(8.dp))
-                    }
-                }
-            }
-            if (showSaveToast.value) {
-                Text(
-                    saveToastMessage.value,
-                    color = Color.White,
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp)
-                        .background(Color(0xE62C2C2E), RoundedCornerShape(20.dp)).padding(horizontal = 16.dp, vertical = 10.dp)
-                )
-            }
+            if (isSaving.value) SavingOverlay { ImageAdjustScreenImageAdjustScreenClosure6x1x4x2().invoke(this) }
+            if (showSaveToast.value) SaveToast(saveToastMessage.value)
         }
     }
 
@@ -434,12 +402,6 @@ private fun slidersFor(feature: AdjustFeature): List<ParameterSlider> = when (fe
     else -> emptyList()
 }
 
-private val sliderColors
-    @Composable get() = SliderDefaults.colors(
-        activeTrackColor = PrimaryBlue,
-        inactiveTrackColor = Color.White.copy(alpha = 0.2f)
-    )
-
 /**
  * The open feature's controls: Magic's upload button, preset categories and tiles, LUT tiles (each
  * with its intensity slider once the chosen tile is tapped again), or the parameter sliders.
@@ -531,24 +493,8 @@ private fun AdjustFeatureControlPanel(
             }
             else -> Column(Modifier.fillMaxHeight().verticalScroll(rememberScrollState())) {
                 slidersFor(feature).forEach { slider ->
-                    val label = stringResource(slider.label)
-                    val value = slider.value(parameters)
-                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(label, color = Color.White, fontSize = 13.sp, modifier = Modifier.width(110.dp))
-                        Slider(
-                            value = value,
-                            onValueChange = { onParametersChanged(slider.with(parameters, it)) },
-                            valueRange = -1f..1f,
-                            colors = sliderColors,
-                            thumb = thumbSlot(singletons.lambda_18),
-                            modifier = Modifier.weight(1f).semantics { contentDescription = label }
-                        )
-                        Text(
-                            "${(value * 100).roundToInt()}",
-                            color = Color.White.copy(alpha = 0.7f),
-                            fontSize = 12.sp,
-                            modifier = Modifier.width(36.dp).padding(start = 6.dp)
-                        )
+                    ParameterSliderRow(stringResource(slider.label), slider.value(parameters), -1f..1f, thumbSlot(singletons.lambda_18)) {
+                        onParametersChanged(slider.with(parameters, it))
                     }
                 }
             }
@@ -567,7 +513,7 @@ private fun IntensitySlider(intensity: Float, onChange: (Float) -> Unit) {
             value = intensity,
             onValueChange = onChange,
             valueRange = 0f..1f,
-            colors = sliderColors,
+            colors = EditorSliderColors,
             thumb = thumbSlot(singletons.lambda_19),
             modifier = Modifier.weight(1f).semantics { contentDescription = label }
         )

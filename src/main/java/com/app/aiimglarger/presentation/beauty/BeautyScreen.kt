@@ -19,10 +19,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -30,10 +28,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Slider
-import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -55,8 +50,6 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,9 +60,13 @@ import com.app.aiimglarger.data.model.BeautyState
 import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.presentation.adjust.rowSlot
 import com.app.aiimglarger.presentation.adjust.thumbSlot
+import com.app.aiimglarger.presentation.components.ErrorNote
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
+import com.app.aiimglarger.presentation.components.OnlineProgressOverlay
+import com.app.aiimglarger.presentation.components.ParameterSliderRow
+import com.app.aiimglarger.presentation.components.SaveToast
+import com.app.aiimglarger.presentation.components.SavingOverlay
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
-import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -181,14 +178,7 @@ fun BeautyScreen(
                 current is BeautyState.Error -> Text(current.message, color = Color.White, modifier = Modifier.padding(24.dp))
                 else -> CircularProgressIndicator(color = PrimaryBlue)
             }
-            if (current is BeautyState.Error && shown != null) {
-                Text(
-                    current.message,
-                    color = Color.White,
-                    modifier = Modifier.align(Alignment.TopCenter).padding(12.dp)
-                        .background(Color(0xCC3A3A3C), RoundedCornerShape(8.dp)).padding(8.dp)
-                )
-            }
+            if (current is BeautyState.Error && shown != null) ErrorNote(current.message)
             if (!showCompare && shown != null && parameters.value.hasAnyAdjustment()) {
                 Box(
                     Modifier.align(Alignment.BottomEnd).padding(20.dp)
@@ -202,45 +192,15 @@ fun BeautyScreen(
                 )
             }
             if (isOnlineProcessing) {
-                Box(
-                    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.6f))
-                        .pointerInput(Unit) { BeautyScreenBeautyScreenClosure7x1x3x3()(this) },
-                    contentAlignment = Alignment.Center
-                ) {
-                    val stageText = when (stage) {
-                        "uploading" -> R.string.beauty_uploading
-                        "downloading" -> R.string.beauty_downloading
-                        else -> R.string.beauty_processing_ongoing
-                    }
-                    Column(horizontalAlignment = Alignment.CenterHorizontally, modifier = Modifier.padding(32.dp)) {
-                        Text(stringResource(stageText), color = Color.White, fontSize = 17.sp)
-                        Spacer(Modifier.size(12.dp))
-                        LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth(), color = PrimaryBlue)
-                        Text("${(progress * 100).roundToInt()}%", color = Color.White, modifier = Modifier.padding(8.dp))
-                        Text(stringResource(R.string.label_processing_stay_hint), color = Color.White.copy(alpha = 0.7f), fontSize = 13.sp)
-                    }
+                val stageText = when (stage) {
+                    "uploading" -> R.string.beauty_uploading
+                    "downloading" -> R.string.beauty_downloading
+                    else -> R.string.beauty_processing_ongoing
                 }
+                OnlineProgressOverlay(stringResource(stageText), progress) { BeautyScreenBeautyScreenClosure7x1x3x3()(this) }
             }
-            if (isSaving.value) {
-                Box(
-                    Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f))
-                        .pointerInput(Unit) { BeautyScreenBeautyScreenClosure7x1x4x2()(this) },
-                    contentAlignment = Alignment.Center
-                ) {
-                    Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        CircularProgressIndicator(color = Color.White)
-                        Text(stringResource(R.string.label_saving), color = Color.White, modifier = Modifier.padding(8.dp))
-                    }
-                }
-            }
-            if (showSaveToast.value) {
-                Text(
-                    saveToastMessage.value,
-                    color = Color.White,
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(24.dp)
-                        .background(Color(0xE62C2C2E), RoundedCornerShape(20.dp)).padding(horizontal = 16.dp, vertical = 10.dp)
-                )
-            }
+            if (isSaving.value) SavingOverlay { BeautyScreenBeautyScreenClosure7x1x4x2()(this) }
+            if (showSaveToast.value) SaveToast(saveToastMessage.value)
         }
     }
 
@@ -394,25 +354,8 @@ private fun FeatureControlPanel(
                 }
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                     sliders.forEach { slider ->
-                        val label = stringResource(slider.label)
-                        val value = slider.value(parameters)
-                        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(label, color = Color.White, fontSize = 13.sp, modifier = Modifier.width(110.dp))
-                            Slider(
-                                value = value,
-                                onValueChange = { v -> viewModel.updateParameter { slider.with(it, v) } },
-                                enabled = enabled,
-                                valueRange = slider.range,
-                                colors = SliderDefaults.colors(activeTrackColor = PrimaryBlue, inactiveTrackColor = Color.White.copy(alpha = 0.2f)),
-                                thumb = thumbSlot(singletons.lambda_18),
-                                modifier = Modifier.weight(1f).semantics { contentDescription = label }
-                            )
-                            Text(
-                                "${(value * 100).roundToInt()}",
-                                color = Color.White.copy(alpha = 0.7f),
-                                fontSize = 12.sp,
-                                modifier = Modifier.width(36.dp).padding(start = 6.dp)
-                            )
+                        ParameterSliderRow(stringResource(slider.label), slider.value(parameters), slider.range, thumbSlot(singletons.lambda_18), enabled) { v ->
+                            viewModel.updateParameter { slider.with(it, v) }
                         }
                     }
                 }
