@@ -192,6 +192,23 @@ class BeautyTest {
     }
 
     @Test
+    fun leavingWhileMagicRetouchRunsAsksAndEndNowGoesBack() {
+        AppHarness.server.setPendingPolls(1000)
+        try {
+            openBeauty()
+            tap("Upload and Process")
+            until(30_000) { has("Retouching in progress…") && AppHarness.records() == listOf("RETOUCH:PROCESSING") }
+            back()
+            until(5_000) { has("Leave This Page?") }
+            tap("End Now")
+            until(5_000) { has("Face Retouch") }
+            assertEquals(listOf("RETOUCH:PROCESSING"), AppHarness.records())
+        } finally {
+            AppHarness.server.setPendingPolls(1)
+        }
+    }
+
+    @Test
     fun saveStoresTheFullSizeRetouchForACreditAndAsksWithoutOne() {
         openBeauty()
         val resolver = shadowOf(context.contentResolver)

@@ -26,7 +26,6 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,6 +69,7 @@ import com.app.aiimglarger.data.model.FilterCategory
 import com.app.aiimglarger.data.model.ImageAdjustParameters
 import com.app.aiimglarger.data.model.ImageAdjustState
 import com.app.aiimglarger.data.model.ModelType
+import com.app.aiimglarger.presentation.components.EditorDialog
 import com.app.aiimglarger.presentation.components.EditorSliderColors
 import com.app.aiimglarger.presentation.components.ErrorNote
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
@@ -251,46 +251,20 @@ fun ImageAdjustScreen(
         }
     }
 
-    val dialogColor = Color(0xFF2C2C2E)
-    if (showLeaveOnlineDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showLeaveOnlineDialog.value = false },
-            title = slot(singletons.lambda_7),
-            text = slot(singletons.lambda_8),
-            confirmButton = { ImageAdjustScreenImageAdjustScreenClosure8(viewModel, onBack, showLeaveOnlineDialog)() },
-            dismissButton = { TextButton(onClick = { showLeaveOnlineDialog.value = false }, content = rowSlot(singletons.lambda_6)) },
-            containerColor = dialogColor
-        )
+    EditorDialog(showLeaveOnlineDialog, slot(singletons.lambda_7), slot(singletons.lambda_8), rowSlot(singletons.lambda_6)) {
+        ImageAdjustScreenImageAdjustScreenClosure8(viewModel, onBack, showLeaveOnlineDialog)()
     }
-    if (showDiscardDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showDiscardDialog.value = false },
-            title = slot(singletons.lambda_11),
-            text = slot(singletons.lambda_12),
-            confirmButton = {
-                TextButton(onClick = {
-                    showDiscardDialog.value = false
-                    onBack()
-                }, content = rowSlot(singletons.lambda_9))
-            },
-            dismissButton = { TextButton(onClick = { showDiscardDialog.value = false }, content = rowSlot(singletons.lambda_10)) },
-            containerColor = dialogColor
-        )
+    EditorDialog(showDiscardDialog, slot(singletons.lambda_11), slot(singletons.lambda_12), rowSlot(singletons.lambda_10)) {
+        TextButton(onClick = {
+            showDiscardDialog.value = false
+            onBack()
+        }, content = rowSlot(singletons.lambda_9))
     }
-    if (showResetAlert.value) {
-        AlertDialog(
-            onDismissRequest = { showResetAlert.value = false },
-            title = slot(singletons.lambda_15),
-            text = slot(singletons.lambda_16),
-            confirmButton = {
-                TextButton(onClick = {
-                    showResetAlert.value = false
-                    viewModel.resetAll()
-                }, content = rowSlot(singletons.lambda_13))
-            },
-            dismissButton = { TextButton(onClick = { showResetAlert.value = false }, content = rowSlot(singletons.lambda_14)) },
-            containerColor = dialogColor
-        )
+    EditorDialog(showResetAlert, slot(singletons.lambda_15), slot(singletons.lambda_16), rowSlot(singletons.lambda_14)) {
+        TextButton(onClick = {
+            showResetAlert.value = false
+            viewModel.resetAll()
+        }, content = rowSlot(singletons.lambda_13))
     }
     if (showNoCreditsDialog) {
         NoCreditsAlertDialog(

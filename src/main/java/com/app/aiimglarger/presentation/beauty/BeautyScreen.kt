@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -60,6 +59,7 @@ import com.app.aiimglarger.data.model.BeautyState
 import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.presentation.adjust.rowSlot
 import com.app.aiimglarger.presentation.adjust.thumbSlot
+import com.app.aiimglarger.presentation.components.EditorDialog
 import com.app.aiimglarger.presentation.components.ErrorNote
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
 import com.app.aiimglarger.presentation.components.OnlineProgressOverlay
@@ -204,7 +204,21 @@ fun BeautyScreen(
         }
     }
 
-    BeautyDialogs(viewModel, onBack, showLeaveOnlineDialog, showDiscardDialog, showResetAlert)
+    EditorDialog(showLeaveOnlineDialog, slot(singletons.lambda_7), slot(singletons.lambda_8), rowSlot(singletons.lambda_6)) {
+        BeautyScreenBeautyScreenClosure9(viewModel, onBack, showLeaveOnlineDialog)()
+    }
+    EditorDialog(showDiscardDialog, slot(singletons.lambda_11), slot(singletons.lambda_12), rowSlot(singletons.lambda_10)) {
+        TextButton(onClick = {
+            showDiscardDialog.value = false
+            onBack()
+        }, content = rowSlot(singletons.lambda_9))
+    }
+    EditorDialog(showResetAlert, slot(singletons.lambda_15), slot(singletons.lambda_16), rowSlot(singletons.lambda_14)) {
+        TextButton(onClick = {
+            showResetAlert.value = false
+            viewModel.resetParameters()
+        }, content = rowSlot(singletons.lambda_13))
+    }
     if (showNoCreditsDialog) {
         NoCreditsAlertDialog(
             isAdAvailable = isAdAvailable,
@@ -217,58 +231,6 @@ fun BeautyScreen(
                 onNavigateToPurchase()
             },
             onDismiss = { viewModel.setShowNoCreditsDialog(false) }
-        )
-    }
-}
-
-/** The confirmations: leaving while online, leaving with unsaved changes, and resetting all. */
-@Composable
-private fun BeautyDialogs(
-    viewModel: BeautyViewModel,
-    onBack: () -> Unit,
-    showLeaveOnlineDialog: MutableState<Boolean>,
-    showDiscardDialog: MutableState<Boolean>,
-    showResetAlert: MutableState<Boolean>
-) {
-    val dialogColor = Color(0xFF2C2C2E)
-    if (showLeaveOnlineDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showLeaveOnlineDialog.value = false },
-            title = slot(singletons.lambda_7),
-            text = slot(singletons.lambda_8),
-            confirmButton = { BeautyScreenBeautyScreenClosure9(viewModel, onBack, showLeaveOnlineDialog)() },
-            dismissButton = { TextButton(onClick = { showLeaveOnlineDialog.value = false }, content = rowSlot(singletons.lambda_6)) },
-            containerColor = dialogColor
-        )
-    }
-    if (showDiscardDialog.value) {
-        AlertDialog(
-            onDismissRequest = { showDiscardDialog.value = false },
-            title = slot(singletons.lambda_11),
-            text = slot(singletons.lambda_12),
-            confirmButton = {
-                TextButton(onClick = {
-                    showDiscardDialog.value = false
-                    onBack()
-                }, content = rowSlot(singletons.lambda_9))
-            },
-            dismissButton = { TextButton(onClick = { showDiscardDialog.value = false }, content = rowSlot(singletons.lambda_10)) },
-            containerColor = dialogColor
-        )
-    }
-    if (showResetAlert.value) {
-        AlertDialog(
-            onDismissRequest = { showResetAlert.value = false },
-            title = slot(singletons.lambda_15),
-            text = slot(singletons.lambda_16),
-            confirmButton = {
-                TextButton(onClick = {
-                    showResetAlert.value = false
-                    viewModel.resetParameters()
-                }, content = rowSlot(singletons.lambda_13))
-            },
-            dismissButton = { TextButton(onClick = { showResetAlert.value = false }, content = rowSlot(singletons.lambda_14)) },
-            containerColor = dialogColor
         )
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -12,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
@@ -19,7 +21,9 @@ import androidx.compose.material3.Slider
 import androidx.compose.material3.SliderDefaults
 import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,8 +38,8 @@ import com.app.aiimglarger.R
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import kotlin.math.roundToInt
 
-// Parts that the editing screens (adjust, beauty) share: their sliders and what they show over
-// their image.
+// Parts that the editing screens (adjust, beauty) share: their sliders, their dialogs and what
+// they show over their image.
 
 /** While an online job runs: its title, its progress and a hint to stay; taps go to consumeTaps. */
 @Composable
@@ -125,4 +129,24 @@ fun ParameterSliderRow(
             modifier = Modifier.width(36.dp).padding(start = 6.dp)
         )
     }
+}
+
+/** A dark dialog while visible is true: dismissing it or its dismiss button closes it. */
+@Composable
+fun EditorDialog(
+    visible: MutableState<Boolean>,
+    title: @Composable () -> Unit,
+    text: @Composable () -> Unit,
+    dismissLabel: @Composable RowScope.() -> Unit,
+    confirmButton: @Composable () -> Unit
+) {
+    if (!visible.value) return
+    AlertDialog(
+        onDismissRequest = { visible.value = false },
+        title = title,
+        text = text,
+        confirmButton = confirmButton,
+        dismissButton = { TextButton(onClick = { visible.value = false }, content = dismissLabel) },
+        containerColor = Color(0xFF2C2C2E)
+    )
 }
