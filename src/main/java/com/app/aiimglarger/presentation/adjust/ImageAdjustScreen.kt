@@ -72,15 +72,16 @@ import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.presentation.components.EditorDialog
 import com.app.aiimglarger.presentation.components.EditorSliderColors
 import com.app.aiimglarger.presentation.components.ErrorNote
+import com.app.aiimglarger.presentation.components.LoadOncePerImage
 import com.app.aiimglarger.presentation.components.NoCreditsAlertDialog
 import com.app.aiimglarger.presentation.components.OnlineProgressOverlay
 import com.app.aiimglarger.presentation.components.ParameterSliderRow
 import com.app.aiimglarger.presentation.components.SaveToast
+import com.app.aiimglarger.presentation.components.SaveToastTimer
 import com.app.aiimglarger.presentation.components.SavingOverlay
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -159,22 +160,9 @@ fun ImageAdjustScreen(
     val hasUnsavedChanges = (parameters.value.hasAnyAdjustments() || selectedLUT != null) &&
         previewImage.value !== savedPreview.value
 
-    // Loaded once per image: coming back from another screen keeps the edits made on it.
-    val loadedUri = rememberSaveable { mutableStateOf("") }
-    LaunchedEffect(imageUri) {
-        if (loadedUri.value != imageUri.toString()) {
-            loadedUri.value = imageUri.toString()
-            viewModel.loadImage(imageUri)
-        }
-    }
+    LoadOncePerImage(imageUri) { viewModel.loadImage(it) }
     LaunchedEffect(Unit) { viewModel.preloadRewardedAd() }
-    LaunchedEffect(showSaveToast.value) {
-        if (showSaveToast.value) {
-            if (saveToastMessage.value == strSaved) savedPreview.value = previewImage.value
-            delay(2000)
-            showSaveToast.value = false
-        }
-    }
+    SaveToastTimer(showSaveToast, saveToastMessage.value, strSaved, savedPreview, previewImage.value)
 
     val handleBackPressed: () -> Unit = {
         when {

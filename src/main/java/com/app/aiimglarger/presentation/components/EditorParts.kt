@@ -1,5 +1,7 @@
 package com.app.aiimglarger.presentation.components
 
+import android.graphics.Bitmap
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -23,7 +25,10 @@ import androidx.compose.material3.SliderState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -37,9 +42,43 @@ import androidx.compose.ui.unit.sp
 import com.app.aiimglarger.R
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
 import kotlin.math.roundToInt
+import kotlinx.coroutines.delay
 
-// Parts that the editing screens (adjust, beauty) share: their sliders, their dialogs and what
-// they show over their image.
+// Parts that the editing screens (adjust, beauty) share: their loading and save rules, their
+// sliders, their dialogs and what they show over their image.
+
+/** Loads the image once per image: coming back from another screen keeps the edits made on it. */
+@Composable
+fun LoadOncePerImage(imageUri: Uri?, load: (Uri?) -> Unit) {
+    val loadedUri = rememberSaveable { mutableStateOf("") }
+    LaunchedEffect(imageUri) {
+        if (loadedUri.value != imageUri.toString()) {
+            loadedUri.value = imageUri.toString()
+            load(imageUri)
+        }
+    }
+}
+
+/**
+ * Hides the save toast after two seconds. A successful save (message strSaved) marks the preview
+ * as saved: changes count as unsaved until the preview is another bitmap.
+ */
+@Composable
+fun SaveToastTimer(
+    showSaveToast: MutableState<Boolean>,
+    saveToastMessage: String,
+    strSaved: String,
+    savedPreview: MutableState<Bitmap?>,
+    preview: Bitmap?
+) {
+    LaunchedEffect(showSaveToast.value) {
+        if (showSaveToast.value) {
+            if (saveToastMessage == strSaved) savedPreview.value = preview
+            delay(2000)
+            showSaveToast.value = false
+        }
+    }
+}
 
 /** While an online job runs: its title, its progress and a hint to stay; taps go to consumeTaps. */
 @Composable
