@@ -123,8 +123,9 @@ fun BatchUpscaleScreen(
     val saveFailedMessage = stringResource(R.string.toast_failed_to_save)
 
     // Messages are emitted on the processing thread; toasts are shown on the main thread.
+    // Main.immediate subscribes before loadImages below can emit (errorEvent keeps no replay).
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.Main) { viewModel.errorEvent.collect(BatchUpscaleScreenBatchUpscaleScreenClosure3x1(showStatusToast)) }
+        withContext(Dispatchers.Main.immediate) { viewModel.errorEvent.collect(BatchUpscaleScreenBatchUpscaleScreenClosure3x1(showStatusToast)) }
     }
     LaunchedEffect(imageUris) {
         if (!initialLoadDone && imageUris.isNotEmpty()) {
