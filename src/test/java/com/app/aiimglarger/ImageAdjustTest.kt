@@ -218,6 +218,25 @@ class ImageAdjustTest {
         waitShown { lum(it) > lum(sharpened) + 8 }
         assertEquals(10, credits)
     }
+
+    @Test
+    fun aSliderMovedWhileMagicSharpenRunsLeavesTheOnlineJobToFinish() {
+        AppHarness.server.setPendingPolls(1000)
+        try {
+            openAdjust()
+            tap("Upload for Magic Sharpening")
+            until(30_000) { AppHarness.records().size == 1 }
+            tap("Light")
+            slide("Exposure", 0.4f)
+            // Past the slider's debounce, with the job still processing on the server.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertTrue(has("Processing with AI…"))
+        } finally {
+            AppHarness.server.setPendingPolls(1)
+        }
+        until(30_000) { AppHarness.records() == listOf("ENHANCE:SUCCESS") }
+        until { !has("Processing with AI…") }
+    }
 }
 
 /**

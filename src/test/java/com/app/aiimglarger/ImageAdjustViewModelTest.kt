@@ -27,11 +27,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageAdjustViewModelTest {
     private lateinit var vm: ImageAdjustViewModel
+    private lateinit var activity: MainActivity
 
     @Before
     fun viewModel() {
         AppHarness.resetAppState()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         vm = ViewModelProvider(activity)[ImageAdjustViewModel::class.java]
     }
 
@@ -118,5 +119,17 @@ class ImageAdjustViewModelTest {
         assertEquals(0f, vm.currentLUTIntensity.value)
         assertTrue(vm.showLUTIntensity.value)
         assertTrue(vm.previewImage.value!!.sameAs(noLut))
+    }
+
+    @Test
+    fun leavingWhileAnAdjustmentRunsReleasesTheImagesOnlyOnceItHasEnded() {
+        vm.loadImage(AppHarness.imageUri(300, 200))
+        until { vm.originalImage.value != null && vm.state.value == ImageAdjustState.Idle }
+        val original = vm.originalImage.value!!
+        // The adjustment runs on a background thread; its result comes back through the main looper.
+        vm.applyAdjustments()
+        activity.viewModelStore.clear()
+        assertFalse(original.isRecycled)
+        until { original.isRecycled }
     }
 }

@@ -16,6 +16,8 @@ internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2x1(
     val loadingState: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
+        // Each load (a new version, or a slot reused for another preset) shows the spinner again.
+        loadingState.value = true
         // The callback may run after this coroutine has moved on; both states are written inside
         // it.
         viewModel.generatePresetThumbnail(preset) { bitmap ->

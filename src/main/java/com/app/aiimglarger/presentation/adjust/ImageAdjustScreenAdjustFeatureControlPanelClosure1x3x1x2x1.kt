@@ -16,6 +16,8 @@ internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2x1(
      * The scope is not used; the work runs through the view model callback.
      */
     override suspend fun invoke(scope: CoroutineScope) {
+        // Each load (a new version, or a slot reused for another LUT) shows the spinner again.
+        isLoading.value = true
         viewModel.generateLUTThumbnail(lut) { generatedThumbnail ->
             thumbnail.value = generatedThumbnail
             // Loading is cleared only from inside the callback, so if it never fires the tile

@@ -167,10 +167,10 @@ class ImageAdjustViewModel @Inject constructor(
     val isAdjusting: StateFlow<Boolean> = _isAdjusting.asStateFlow()
 
     // LUT缩略图缓存
-    private val lutThumbnailCache = mutableMapOf<String, Bitmap>()
+    private val lutThumbnailCache = java.util.concurrent.ConcurrentHashMap<String, Bitmap>()
     
     // 滤镜预设缩略图缓存
-    private val presetThumbnailCache = mutableMapOf<String, Bitmap>()
+    private val presetThumbnailCache = java.util.concurrent.ConcurrentHashMap<String, Bitmap>()
     
     // 缩略图缓存版本号（用于触发UI更新）
     private val _thumbnailVersion = MutableStateFlow(0)
@@ -311,9 +311,9 @@ class ImageAdjustViewModel @Inject constructor(
     // 实时更新参数（立即应用到UI，但预览有防抖）
     fun updateParameter(update: (ImageAdjustParameters) -> ImageAdjustParameters) {
         _parameters.value = update(_parameters.value)
-        // Cancels in-flight processing immediately so a stale result can't overwrite the preview
-        // while the user keeps dragging.
-        adjustmentProcessingJob?.cancel()
+        // Cancels in-flight offline processing immediately so a stale result can't overwrite the
+        // preview while the user keeps dragging; a running online job is left to finish.
+        if (_modelType.value == ModelType.OFFLINE) adjustmentProcessingJob?.cancel()
         debounceJob?.cancel()
         _isAdjusting.value = true
         
@@ -440,9 +440,9 @@ class ImageAdjustViewModel @Inject constructor(
     /**
      * 应用 LUT（可选强度参数）
      */
-    fun applyLUT(lut: LUTItem, intensity: Float = lut.getDefaultIntensity()) {
+    fun applyLUT(lut: LUTItem, intensity: Float = lut.getDefaultIntensity(), fromSlider: Boolean = false) {
         // 如果点击的是同一个 LUT，则切换强度滑块显示
-        if (_selectedLUT.value?.id == lut.id && intensity == lut.getDefaultIntensity()) {
+        if (_selectedLUT.value?.id == lut.id && !fromSlider) {
             _showLUTIntensity.value = !_showLUTIntensity.value
             Log.d(TAG, "Toggle LUT intensity slider: ${_showLUTIntensity.value}")
             return
@@ -454,9 +454,9 @@ class ImageAdjustViewModel @Inject constructor(
         // 更新选中的 LUT，保存强度
         _selectedLUT.value = lut
         _currentLUTIntensity.value = intensity
-        // Slider visibility is reset only for a fresh default-intensity selection so that slider
-        // drags keep it open.
-        if (intensity == lut.getDefaultIntensity()) {
+        // Slider visibility is reset only for a fresh selection by tap so that slider drags keep
+        // it open.
+        if (!fromSlider) {
             _showLUTIntensity.value = false
         }
 
@@ -523,9 +523,8 @@ class ImageAdjustViewModel @Inject constructor(
      * 应用离线调整（本地处理）
      */
     private fun applyOfflineAdjustments() {
-        // Without a loaded image this returns silently, leaving isAdjusting true if called from
-        // the debounce path.
-        val original = _originalImage.value ?: return
+        // Without a loaded image this returns at once, clearing the adjusting flag the debounce set.
+        val original = _originalImage.value ?: run { _isAdjusting.value = false; return }
         val exportOriginal = exportOriginalImage  // 捕获导出原始图引用
         
         // 取消之前的处理任务
@@ -772,7 +771,7 @@ class ImageAdjustViewModel @Inject constructor(
                 @Suppress("KotlinConstantConditions")
                 if (processed != null && !processed.isRecycled) {
                     // Cache writes run on the IO dispatcher while reads happen on the caller's
-                    // thread; the map is a plain mutableMap.
+                    // thread; the map is a concurrent one.
                     lutThumbnailCache[lut.id] = processed
                 }
 
@@ -1004,7 +1003,7 @@ class ImageAdjustViewModel @Inject constructor(
                 // Goes back through applyLUT, which cancels lutProcessingJob, the job running this
                 // line; the launch inside applyLUT happens before the cancel is seen, and its
                 // result is what gets applied.
-                applyLUT(lut, intensity)
+                applyLUT(lut, intensity, fromSlider = true)
             } catch (e: Exception) {
                 if (e !is kotlinx.coroutines.CancellationException) {
                     Log.e(TAG, "Failed to update LUT intensity", e)
@@ -1039,33 +1038,37 @@ class ImageAdjustViewModel @Inject constructor(
         clearLUTThumbnailCache()
         clearPresetThumbnailCache()
         
-        // 释放滤镜预览图
-        filterPreviewBitmap?.recycle()
-        filterPreviewBitmap = null
+        // The scope's jobs are already cancelled; the bitmaps are released once the last of them
+        // has ended, so blocking work on a background dispatcher never reads a recycled bitmap.
+        viewModelScope.coroutineContext[Job]?.invokeOnCompletion {
+            // 释放滤镜预览图
+            filterPreviewBitmap?.recycle()
+            filterPreviewBitmap = null
 
-        // 释放图片资源
-        val originalBmp = _originalImage.value
-        val previewBmp = _previewImage.value
-        val exportBmp = _exportImage.value
+            // 释放图片资源
+            val originalBmp = _originalImage.value
+            val previewBmp = _previewImage.value
+            val exportBmp = _exportImage.value
         
-        // 清空引用
-        _originalImage.value = null
-        _previewImage.value = null
-        _exportImage.value = null
+            // 清空引用
+            _originalImage.value = null
+            _previewImage.value = null
+            _exportImage.value = null
 
-        // 释放位图内存（跳过相互共享的同一张图）
-        if (originalBmp != null && !originalBmp.isRecycled) {
-            originalBmp.recycle()
-        }
-        // After loadImage the preview flow holds the same bitmap as the original, so the identity
-        // check stops a second recycle of the same object.
-        if (previewBmp != null && !previewBmp.isRecycled && previewBmp !== originalBmp) {
-            previewBmp.recycle()
-        }
-        // Export may alias either the original or the preview result, so both identities are
-        // checked before recycling to avoid recycling a bitmap twice.
-        if (exportBmp != null && !exportBmp.isRecycled && exportBmp !== originalBmp && exportBmp !== previewBmp) {
-            exportBmp.recycle()
+            // 释放位图内存（跳过相互共享的同一张图）
+            if (originalBmp != null && !originalBmp.isRecycled) {
+                originalBmp.recycle()
+            }
+            // After loadImage the preview flow holds the same bitmap as the original, so the
+            // identity check stops a second recycle of the same object.
+            if (previewBmp != null && !previewBmp.isRecycled && previewBmp !== originalBmp) {
+                previewBmp.recycle()
+            }
+            // Export may alias either the original or the preview result, so both identities are
+            // checked before recycling to avoid recycling a bitmap twice.
+            if (exportBmp != null && !exportBmp.isRecycled && exportBmp !== originalBmp && exportBmp !== previewBmp) {
+                exportBmp.recycle()
+            }
         }
         
         Log.d(TAG, "ViewModel cleared")

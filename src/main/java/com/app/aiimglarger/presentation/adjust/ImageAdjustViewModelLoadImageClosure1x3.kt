@@ -24,11 +24,10 @@ internal class ImageAdjustViewModelLoadImageClosure1x3(
             // Scale from the longer side keeps aspect ratio, e.g. 4000x3000 gives 0.256 and a
             // 1024x768 preview.
             val scale = 1024f / maxOf(originalBitmap.width, originalBitmap.height)
-            val scaledW = (originalBitmap.width * scale).toInt()
-            val scaledH = (originalBitmap.height * scale).toInt()
+            val scaledW = (originalBitmap.width * scale).toInt().coerceAtLeast(1)
+            val scaledH = (originalBitmap.height * scale).toInt().coerceAtLeast(1)
             Log.d("ImageAdjustViewModel", "🔽 缩放预览图: ${originalBitmap.width}x${originalBitmap.height} -> ${scaledW}x${scaledH}")
-            // Unlike 1x4, no coerceAtLeast(1) here, so a very thin image can round a side down to
-            // 0.
+            // coerceAtLeast(1), as in 1x4, stops a very thin image from rounding a side down to 0.
             Bitmap.createScaledBitmap(originalBitmap, scaledW, scaledH, true)
         }
 
@@ -38,8 +37,8 @@ internal class ImageAdjustViewModelLoadImageClosure1x3(
         } else {
             // Same rule with a 2048 limit: 4000x3000 gives 0.512 and a 2048x1536 export bitmap.
             val scale = 2048f / maxOf(originalBitmap.width, originalBitmap.height)
-            val scaledW = (originalBitmap.width * scale).toInt()
-            val scaledH = (originalBitmap.height * scale).toInt()
+            val scaledW = (originalBitmap.width * scale).toInt().coerceAtLeast(1)
+            val scaledH = (originalBitmap.height * scale).toInt().coerceAtLeast(1)
             Log.d("ImageAdjustViewModel", "💎 缩放导出图: ${originalBitmap.width}x${originalBitmap.height} -> ${scaledW}x${scaledH}")
             Bitmap.createScaledBitmap(originalBitmap, scaledW, scaledH, true)
         }
@@ -53,8 +52,8 @@ internal class ImageAdjustViewModelLoadImageClosure1x3(
             // Scaled from the original, not the preview, to avoid resampling twice; 4000x3000
             // becomes 300x225.
             val scale = 300f / maxOf(originalBitmap.width, originalBitmap.height)
-            val scaledW = (originalBitmap.width * scale).toInt()
-            val scaledH = (originalBitmap.height * scale).toInt()
+            val scaledW = (originalBitmap.width * scale).toInt().coerceAtLeast(1)
+            val scaledH = (originalBitmap.height * scale).toInt().coerceAtLeast(1)
             Log.d("ImageAdjustViewModel", "🎨 创建滤镜预览图: ${originalBitmap.width}x${originalBitmap.height} -> ${scaledW}x${scaledH}")
             Bitmap.createScaledBitmap(originalBitmap, scaledW, scaledH, true)
         }
