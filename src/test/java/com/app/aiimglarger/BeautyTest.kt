@@ -174,6 +174,29 @@ class BeautyTest {
     }
 
     @Test
+    fun resetConfirmedWhileASliderChangeIsProcessedKeepsTheOriginal() {
+        openBeauty()
+        val original = shown()
+        tap("Eye Size")
+        slide("Both Eyes", 1f)
+        // The top bar's Reset is the upper of the two (the tab's own reset sits below it).
+        rule.onAllNodesWithContentDescription("Reset").fetchSemanticsNodes().indices
+            .minBy { rule.onAllNodesWithContentDescription("Reset")[it].fetchSemanticsNode().boundsInWindow.top }
+            .let { rule.onAllNodesWithContentDescription("Reset")[it].performClick() }
+        rule.waitUntil(5_000) { has("Reset All Changes?") }
+        val confirm = rule.onNodeWithText("Reset").fetchSemanticsNode()
+        // The slider's wait runs out and the effect is worked out off the main thread; Reset is
+        // confirmed once that is done, before its result reaches the screen.
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofMillis(300))
+        val start = System.currentTimeMillis()
+        while (main.isIdle && System.currentTimeMillis() - start < 10_000) Thread.sleep(10)
+        confirm.config[SemanticsActions.OnClick].action!!()
+        // The eye effect does not come back.
+        assertTrue(runCatching { until(3_000) { shows("Preview") && diffAt(shown(), original, 0.38f, 0.42f) > 3 } }.isFailure)
+    }
+
+    @Test
     fun magicRetouchRunsOnlineAndItsResultIsTheNewBase() {
         AppHarness.server
         openBeauty()

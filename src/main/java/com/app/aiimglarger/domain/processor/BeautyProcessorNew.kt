@@ -1839,9 +1839,10 @@ class BeautyProcessorNew @Inject constructor(
 
             for (i in pixels.indices) {
                 val pixel = pixels[i]
-                // The mask was drawn opaque white on a transparent bitmap, so the R channel
-                // carries the antialiased coverage from 0 to 255.
-                val maskMask = (maskPixels[i] ushr 16) and 0xFF  // 从 R 通道读入蒙版
+                // The mask was drawn white on a transparent bitmap, so the alpha channel carries
+                // the antialiased coverage from 0 to 255 (unpremultiplied red is 255 wherever any
+                // coverage exists).
+                val maskMask = (maskPixels[i] ushr 24) and 0xFF  // 从 Alpha 通道读入蒙版
                 val maskFactor = maskMask / 255f
                 val finalWeight = (maskFactor * strength).coerceIn(0f, 1f)
                 // 需要色相/饱和度调整而强度过低时，直接用蒙版值作为权重

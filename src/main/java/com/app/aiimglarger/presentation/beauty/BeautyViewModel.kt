@@ -362,8 +362,8 @@ class BeautyViewModel @Inject constructor(
                 Log.e(TAG, "内存不足", e)
                 _state.value = BeautyState.Error(context.getString(R.string.error_oom_reload_image))
             } catch (e: Exception) {
-                // Cancellation arrives here whenever a new parameter change or a page leave
-                // cancels processingJob. It is logged only and leaves the state alone, so the
+                // Cancellation arrives here whenever a new parameter change, a reset or a page
+                // leave cancels processingJob. It is logged only and leaves the state alone, so the
                 // newer job's state is not overwritten by an error.
                 if (e !is kotlinx.coroutines.CancellationException) {
                     Log.e(TAG, "应用美颜效果失败", e)
@@ -439,8 +439,10 @@ class BeautyViewModel @Inject constructor(
      */
     fun resetParameters() {
         _parameters.value = BeautyParameters()
-        // Restores the unprocessed images directly without running the processor. Any pending
-        // debounce or processing job is not cancelled here.
+        // Restores the unprocessed images directly without running the processor. A pending
+        // debounce or processing job is cancelled first, so it cannot bring the old effects back.
+        updateJob?.cancel()
+        processingJob?.cancel()
         _previewImage.value = _originalImage.value
         _exportImage.value = beautyOriginalExportImage
         _state.value = BeautyState.Idle

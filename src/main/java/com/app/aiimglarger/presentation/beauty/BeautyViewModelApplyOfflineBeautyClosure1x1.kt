@@ -5,6 +5,8 @@ import android.util.Log
 
 import com.app.aiimglarger.data.model.FaceData
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.CoroutineScope
 
 /** 对导出原图应用本地美颜参数，失败时导出图回退为 [result] */
@@ -29,6 +31,8 @@ internal class BeautyViewModelApplyOfflineBeautyClosure1x1(
             viewModel._exportImage.value = beautified
             Log.d("BeautyViewModel", "💾 导出图处理完成: ${beautified.width}x${beautified.height}")
         } catch (e: Exception) {
+            // A cancelled run (a newer change, a reset or leaving) writes nothing.
+            if (e is CancellationException) throw e
             Log.e("BeautyViewModel", "导出图美颜失败: ${e.message}")
             // Falls back to the already computed result so the export image is never left unset
             // after a failure.
