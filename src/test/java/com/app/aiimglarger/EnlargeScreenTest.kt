@@ -198,6 +198,41 @@ class EnlargeScreenTest {
     }
 
     @Test
+    fun offlineCancelThenStartAgainKeepsTheNewRunGoingAndCancellable() {
+        // The cancelled run unwinds only when `first` opens NCNN's thread; the new run waits behind `second`.
+        val ncnn = NCNNImageProcessor.processingDispatcher.executor
+        val first = CountDownLatch(1)
+        val second = CountDownLatch(1)
+        ncnn.execute { first.await() }
+        try {
+            openEnlarge("Offline")
+            tap("Start Processing")
+            waitFor("Cancel")
+            Thread.sleep(1000) // the run reaches NCNN's held thread
+            tap("Cancel")
+            tap("Yes, Cancel")
+            waitFor("Start Processing")
+            ncnn.execute { second.await() }
+            tap("Start Processing")
+            waitFor("Cancel")
+            first.countDown()
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            // The old run's cancellation shows no error and does not end the new run.
+            assertFalse(has("cancelled", substring = true))
+            tap("Cancel")
+            tap("Yes, Cancel")
+        } finally {
+            first.countDown()
+            second.countDown()
+        }
+        waitFor("Start Processing")
+        Thread.sleep(500)
+        rule.waitForIdle()
+        assertFalse(has("Save"))
+    }
+
+    @Test
     fun online2xAndRetouchUploadAndKeepHistoryRecords() {
         openEnlarge("Online")
         tap("Upload and Process")

@@ -33,6 +33,7 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -610,15 +611,17 @@ class EnlargeViewModel @Inject constructor(
                     }
                 }
             } catch (e: Exception) {
+                // Cancellation is no failure: whoever cancelled has already set the state.
+                if (e is CancellationException) throw e
                 // Normally the process functions reset _isProcessing themselves; this catch
                 // handles failures before routing, such as a failed decode.
                 _isProcessing.value = false
                 val msg = e.message ?: context.getString(R.string.error_processing_failed)
                 _uiState.value = EnlargeUiState.Error(msg)
             } finally {
-                // Also cleared by cancelProcessing and leaveOnlineProcessing; if this runs late
-                // after a new job has started, the new job's handle is lost.
-                processingJob = null
+                // Also cleared by cancelProcessing and leaveOnlineProcessing; cleared here only
+                // while it is still this job's handle, since a new job may already have started.
+                if (processingJob === coroutineContext[Job]) processingJob = null
             }
         }
     }
@@ -677,8 +680,12 @@ class EnlargeViewModel @Inject constructor(
         } catch (e: CancellationException) {
             // 显式传播取消异常，不要吞掉（用户主动取消是正常流程）
             Log.i(TAG, "🛑 处理已取消")
-            _isProcessing.value = false
-            _uiState.value = EnlargeUiState.Idle
+            // Only the current job resets the state; cancelProcessing has already reset it, and a
+            // new job may be running by the time this one unwinds.
+            if (processingJob === currentCoroutineContext()[Job]) {
+                _isProcessing.value = false
+                _uiState.value = EnlargeUiState.Idle
+            }
             val resized = inputBitmap.get()
             if (resized != null && resized !== sourceBitmap && !resized.isRecycled) {
                 resized.recycle()
@@ -867,7 +874,8 @@ class EnlargeViewModel @Inject constructor(
         _processedBitmap.value = null
         _processedImageUri.value = null
         processedResultMimeType = "image/jpeg"
-        _originalImageSize.value = null
+        // The image and its URI stay selected, so its full-resolution size is kept for the scale
+        // limit of the next run.
 
         // 回收原图缓存
         _cachedOriginalImage?.let { cached ->
@@ -1160,9 +1168,10 @@ class EnlargeViewModel @Inject constructor(
             emit(ProcessingResult.Error(context.getString(R.string.error_processing_failed)))
         } finally {
             // Runs on success, error and cancellation, and clears activeNcnnProcessor so
-            // cancelProcessing and onCleared do not cancel a released processor.
+            // cancelProcessing and onCleared do not cancel a released processor; a newer run's
+            // processor is left in place.
             processor?.release()
-            activeNcnnProcessor = null
+            if (activeNcnnProcessor === processor) activeNcnnProcessor = null
             Log.d(TAG, "✅ NCNN资源已清理")
         }
     }.flowOn(Dispatchers.Default)

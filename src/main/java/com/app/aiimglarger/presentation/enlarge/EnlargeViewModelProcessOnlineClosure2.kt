@@ -7,6 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.app.aiimglarger.data.network.PhotoAIService.ProcessingPhase
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
@@ -20,6 +21,9 @@ internal class EnlargeViewModelProcessOnlineClosure2(
     private val image: Bitmap,
     private val scaleRadio: Int?
 ) : FlowCollector<ProcessingPhase> {
+    /** This run's history-record creation, launched at Processing; its id is read only after it. */
+    private var historyRecordJob: Job? = null
+
     /**
      * Maps each server phase onto one 0..1 progress bar: upload fills 0..0.3, processing jumps to
      * 0.5, download fills 0.7..1.0, completion sets exactly 1.
@@ -38,7 +42,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 model._processingStage.value = "processing"
                 // Launched separately so collecting further phases is not blocked by the work
                 // started for this task code.
-                model.viewModelScope.launch(
+                historyRecordJob = model.viewModelScope.launch(
                     block = EnlargeViewModelProcessOnlineClosure2x1(model, image, value, scaleRadio)
                 )
             }
@@ -89,7 +93,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                     processingTime = 0L
                 )
                 // History is only updated when an entry was created for this run.
-                val historyId = model.currentHistoryId
+                val historyId = historyRecordJob?.let { it.join(); model.currentHistoryId }
                 if (historyId != null) {
                     model.viewModelScope.launch(
                         block = EnlargeViewModelProcessOnlineClosure2x2x1(model, historyId, value)
@@ -101,7 +105,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 model._isProcessing.value = false
                 model._processingStage.value = ""
                 model._uiState.value = EnlargeUiState.Error(value.error)
-                val historyId = model.currentHistoryId
+                val historyId = historyRecordJob?.let { it.join(); model.currentHistoryId }
                 if (historyId != null) {
                     model.viewModelScope.launch(
                         block = EnlargeViewModelProcessOnlineClosure2x3x1(model, historyId)
@@ -114,7 +118,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 model._processingStage.value = ""
                 // Cancellation returns to Idle rather than Error.
                 model._uiState.value = EnlargeUiState.Idle
-                val historyId = model.currentHistoryId
+                val historyId = historyRecordJob?.let { it.join(); model.currentHistoryId }
                 if (historyId != null) {
                     model.viewModelScope.launch(
                         block = EnlargeViewModelProcessOnlineClosure2x4x1(model, historyId)

@@ -66,8 +66,8 @@ internal class ImageCompareDialogImageCompareDialogClosure3x1(
 
             ImageResult(
                 bitmap = bmp,
-                realW = w,
-                realH = h
+                realW = w.takeIf { it > 0 } ?: processedImage?.width ?: 0,
+                realH = h.takeIf { it > 0 } ?: processedImage?.height ?: 0
             )
         } else {
             ImageResult(

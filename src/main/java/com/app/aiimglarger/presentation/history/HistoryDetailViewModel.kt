@@ -25,6 +25,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.CancellationException
 import javax.inject.Inject
+import kotlin.math.ceil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -442,10 +443,10 @@ class HistoryDetailViewModel @Inject constructor(
 
                 // 计算压缩比例：最长边超过 2048 时按比例缩小
                 val origSampleSize = when {
-                    // Integer division of the longest edge by 2048 gives the sample size. For
-                    // example, a 5000 px edge gives 5000 / 2048 = 2.44, truncated to 2, so it
-                    // decodes at 2500 px. Edges up to 2048 keep size 1.
-                    maxOf(rawOrigW, rawOrigH) > 2048 -> (maxOf(rawOrigW, rawOrigH).toFloat() / 2048).toInt().coerceAtLeast(1)
+                    // The longest edge divided by 2048, rounded up, gives the sample size. For
+                    // example, a 3000 px edge gives 3000 / 2048 = 1.46, rounded up to 2, so it
+                    // decodes at 1500 px. Edges up to 2048 keep size 1.
+                    maxOf(rawOrigW, rawOrigH) > 2048 -> ceil(maxOf(rawOrigW, rawOrigH).toFloat() / 2048).toInt().coerceAtLeast(1)
                     else -> 1
                 }
 
@@ -494,9 +495,9 @@ class HistoryDetailViewModel @Inject constructor(
 
                 // 结果图同样按最长边计算压缩比例
                 val resultSampleSize = when {
-                    // Same rule as for the original. A 9000 px result edge gives 4, so it decodes
-                    // at 2250 px.
-                    maxOf(rawResultW, rawResultH) > 2048 -> (maxOf(rawResultW, rawResultH).toFloat() / 2048).toInt().coerceAtLeast(1)
+                    // Same rule as for the original. A 9000 px result edge gives 5, which the
+                    // decoder rounds down to the power of two 4, so it decodes at 2250 px.
+                    maxOf(rawResultW, rawResultH) > 2048 -> ceil(maxOf(rawResultW, rawResultH).toFloat() / 2048).toInt().coerceAtLeast(1)
                     else -> 1
                 }
 
