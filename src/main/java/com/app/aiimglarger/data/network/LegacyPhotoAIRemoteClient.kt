@@ -88,8 +88,7 @@ class LegacyPhotoAIRemoteClient @Inject constructor(
         }
         val encryptedParams = requestCipher.encryptParams(params)
 
-        // The temp file is deleted only after execute() returns, so an exception while sending
-        // leaves it behind.
+        // The temp file is deleted once execute() returns or throws.
         val tempFile = File.createTempFile("upload_", ".jpg")
         tempFile.writeBytes(imageBytes)
 
@@ -119,10 +118,14 @@ class LegacyPhotoAIRemoteClient @Inject constructor(
             .build()
 
         // A blocking call, which is why the whole method runs on Dispatchers.IO.
-        val response = client.newCall(request).execute()
-        tempFile.delete()
+        val response = try {
+            client.newCall(request).execute()
+        } finally {
+            tempFile.delete()
+        }
 
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("上传失败: HTTP ${response.code}")
         }
 
@@ -170,6 +173,7 @@ class LegacyPhotoAIRemoteClient @Inject constructor(
 
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("检查状态失败: HTTP ${response.code}")
         }
 

@@ -27,6 +27,7 @@ internal class OnlineUpscaleServiceDownloadImageClosure2(
         // blocking I/O.
         val response = service.client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("下载失败: HTTP ${response.code}")
         }
 
@@ -62,6 +63,7 @@ internal class OnlineUpscaleServiceDownloadImageClosure2(
             // 如果总大小未知，回退到直接读取
             responseBody.bytes()
         }
+        responseBody.close()
 
         val imageBytes = inputStream
 

@@ -31,6 +31,7 @@ internal class PhotoAIServiceDownloadImageClosure2(
         // codes throw before the body is read.
         val response = service.client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             throw Exception("下载失败: HTTP ${response.code}")
         }
 
@@ -63,6 +64,7 @@ internal class PhotoAIServiceDownloadImageClosure2(
             // 如果总大小未知，回退到直接读取
             responseBody.bytes()
         }
+        responseBody.close()
 
         val imageBytes = inputStream
 

@@ -93,8 +93,11 @@ class RealPlksrU2RemoteClient @Inject constructor(
             .addHeader("X-Request-Id", java.util.UUID.randomUUID().toString())
             .addHeader("X-Client-Product", "app")
             .build()
-        val response = client.newCall(request).execute()
-        tempFile.delete()
+        val response = try {
+            client.newCall(request).execute()
+        } finally {
+            tempFile.delete()
+        }
         if (!response.isSuccessful) {
             throw Exception(buildHttpError("", response.code, response.body?.string()))
         }
