@@ -1,5 +1,6 @@
 package com.app.aiimglarger
 
+import android.content.Context
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.BitmapFactory
@@ -26,6 +27,9 @@ import com.app.aiimglarger.services.NCNNImageProcessor
 import java.io.ByteArrayOutputStream
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -310,5 +314,44 @@ class EnlargeScreenTest {
         tap("Offline")
         waitFor("Try the online model for faster results", substring = true)
         rule.onNodeWithText("Online").assertIsSelected()
+    }
+
+    @Test
+    fun onlinePickAnsweredAfterTheActivityWasRecreatedStillOpensEnlarge() {
+        waitFor("Enlarge & Upscale")
+        tap("Enlarge & Upscale")
+        tap("Online")
+        rule.waitForIdle()
+        // Rotation or process death while the picker is open: its answer comes to a new activity.
+        rule.activityRule.scenario.recreate()
+        AppHarness.answerPicker(rule.activity, AppHarness.imageUri(300, 200))
+        waitFor("300x200 →", substring = true)
+        assertTrue(has("Upload and Process"))
+    }
+
+    @Test
+    fun initializeReturnsFalseWhenTheNativeLibraryFailedToLoad() {
+        // The library is bound to the app's class loader; a copy of the processor defined by a
+        // second loader fails its load at startup, as on a device without the library.
+        NCNNImageProcessor.processingDispatcher // the app's copy loads it first
+        val parent = NCNNImageProcessor::class.java.classLoader!!
+        val loader = object : ClassLoader(parent) {
+            override fun loadClass(name: String, resolve: Boolean): Class<*> {
+                if (!name.startsWith(NCNNImageProcessor::class.java.name)) return super.loadClass(name, resolve)
+                return synchronized(getClassLoadingLock(name)) {
+                    findLoadedClass(name) ?: parent.getResourceAsStream(name.replace('.', '/') + ".class")!!
+                        .use { it.readBytes() }.let { defineClass(name, it, 0, it.size) }
+                }
+            }
+        }
+        val processor = loader.loadClass(NCNNImageProcessor::class.java.name)
+        val instance = processor.getConstructor(Context::class.java).newInstance(context)
+        val initialize = processor.getMethod("initialize", Int::class.java, Boolean::class.java, Continuation::class.java)
+        try {
+            assertEquals(false, runBlocking { suspendCoroutineUninterceptedOrReturn<Any?> { initialize.invoke(instance, 2, false, it) } })
+            processor.getMethod("cancel").invoke(instance)
+        } finally {
+            (processor.getDeclaredField("processingDispatcher").apply { isAccessible = true }.get(null) as ExecutorCoroutineDispatcher).close()
+        }
     }
 }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
+import androidx.core.os.BundleCompat
 import com.apkmanager.dialog.abror
 import com.app.aiimglarger.data.billing.AppInitializer
 import com.app.aiimglarger.presentation.navigation.AppNavigation
@@ -29,6 +30,8 @@ class MainActivity : Hilt_MainActivity() {
 
     companion object {
         const val EXTRA_START_ROUTE = "extra_start_route"
+        private const val KEY_IMAGE_REQUEST_OUT = "image_request_out"
+        private const val KEY_HELD_IMAGE_ANSWER = "held_image_answer"
     }
 
     @Inject
@@ -40,7 +43,14 @@ class MainActivity : Hilt_MainActivity() {
     private var selectedImageUri: Uri? = null
 
     // URI-based picker launchers (modern approach)
-    private var onImageSelectedCallback: ((Uri) -> Unit)? = null
+    private var onImageSelectedCallback: ((Uri?) -> Unit)? = null
+
+    // Saved with the activity: a screen asking again after the activity was recreated while the
+    // picker or camera was open waits for the request still out, or takes the answer that came
+    // while no callback was set (empty when cancelled), so the image is neither lost nor asked
+    // for twice.
+    private var imageRequestOut = false
+    private var heldImageAnswer: ArrayList<Uri>? = null
 
     /**
      * Launchers are registered as property initializers so registration happens before the
@@ -51,10 +61,10 @@ class MainActivity : Hilt_MainActivity() {
     ) { uri: Uri? ->
         uri?.let {
             selectedImageUri = it
-            // The callback stays set after use, so a later result with no new request goes to the
-            // last caller's handler.
-            onImageSelectedCallback?.invoke(it)
         }
+        // The callback stays set after use, so a later result with no new request goes to the
+        // last caller's handler; a cancelled pick answers null.
+        answerImage(uri)
     }
 
     private val takePictureLauncher = registerForActivityResult(
@@ -66,19 +76,22 @@ class MainActivity : Hilt_MainActivity() {
             val cameraUri = imagePickerHelper.getLastCameraUri()
             cameraUri?.let {
                 selectedImageUri = it
-                onImageSelectedCallback?.invoke(it)
             }
+            answerImage(cameraUri)
+        } else {
+            answerImage(null)
         }
     }
 
-    // Multiple images callback
+    // Multiple images callback, and the caller's limit on how many it takes
     private var onMultipleImagesSelectedCallback: ((List<Uri>) -> Unit)? = null
+    private var maxMultipleImages = 10
 
     private val pickMultipleImagesLauncher = registerForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(maxItems = 10)
     ) { uris: List<Uri> ->
         if (uris.isNotEmpty()) {
-            onMultipleImagesSelectedCallback?.invoke(uris)
+            onMultipleImagesSelectedCallback?.invoke(uris.take(maxMultipleImages))
         }
     }
 
@@ -89,8 +102,10 @@ class MainActivity : Hilt_MainActivity() {
         if (result.resultCode == Activity.RESULT_OK) {
             result.data?.data?.let {
                 selectedImageUri = it
-                onImageSelectedCallback?.invoke(it)
             }
+            answerImage(result.data?.data)
+        } else {
+            answerImage(null)
         }
     }
 
@@ -102,9 +117,9 @@ class MainActivity : Hilt_MainActivity() {
             val clipData = result.data?.clipData
             if (clipData != null) {
                 val uris = mutableListOf<Uri>()
-                // Items beyond the tenth are dropped to match the photo picker limit of ten; null
-                // URIs are skipped.
-                for (i in 0 until minOf(clipData.itemCount, 10)) {
+                // Items beyond the caller's limit (at most ten, the photo picker limit) are dropped;
+                // null URIs are skipped.
+                for (i in 0 until minOf(clipData.itemCount, maxMultipleImages)) {
                     clipData.getItemAt(i)?.uri?.let { uris.add(it) }
                 }
                 if (uris.isNotEmpty()) {
@@ -120,11 +135,34 @@ class MainActivity : Hilt_MainActivity() {
     }
 
     /**
-     * Only one pending single-image callback is kept; a second call before the result arrives
-     * replaces the first.
+     * Hands a single-image answer (null when cancelled) to the callback, or holds it while none is
+     * set.
      */
-    fun pickImage(onSelected: (Uri) -> Unit) {
+    private fun answerImage(uri: Uri?) {
+        imageRequestOut = false
+        val callback = onImageSelectedCallback
+        if (callback != null) {
+            callback(uri)
+        } else {
+            heldImageAnswer = arrayListOf<Uri>().apply { uri?.let { add(it) } }
+        }
+    }
+
+    /** True when a screen asking again gets the held answer or waits for the request still out. */
+    private fun resumeImageRequest(onSelected: (Uri?) -> Unit): Boolean {
+        val held = heldImageAnswer ?: return imageRequestOut
+        heldImageAnswer = null
+        onSelected(held.firstOrNull())
+        return true
+    }
+
+    /**
+     * Only one pending single-image callback is kept; a second call before the result arrives
+     * replaces the first and waits for that result.
+     */
+    fun pickImage(onSelected: (Uri?) -> Unit) {
         onImageSelectedCallback = onSelected
+        if (resumeImageRequest(onSelected)) return
 
         // Android 13 and later use the system photo picker, which needs no storage permission.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -144,25 +182,29 @@ class MainActivity : Hilt_MainActivity() {
             }
             legacyPickImageLauncher.launch(intent)
         }
+        imageRequestOut = true
     }
 
     /**
      * The camera result reuses the single-image callback, so pickImage and takePicture overwrite
      * each other's handler.
      */
-    fun takePicture(onSelected: (Uri) -> Unit) {
+    fun takePicture(onSelected: (Uri?) -> Unit) {
         onImageSelectedCallback = onSelected
+        if (resumeImageRequest(onSelected)) return
         // The camera writes into this URI; the launcher's result callback fetches it back from the
         // helper.
         val uri = imagePickerHelper.createTempCameraUri()
         takePictureLauncher.launch(uri)
+        imageRequestOut = true
     }
 
     /**
-     * Pick multiple images (up to 10) from gallery
+     * Pick multiple images (up to maxImages, at most 10) from gallery
      */
     fun pickMultipleImages(maxImages: Int = 10, onSelected: (List<Uri>) -> Unit) {
         onMultipleImagesSelectedCallback = onSelected
+        maxMultipleImages = maxImages.coerceAtMost(10)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pickMultipleImagesLauncher.launch(
@@ -185,6 +227,10 @@ class MainActivity : Hilt_MainActivity() {
         // This runs before super.onCreate, so it comes before any framework setup of the activity.
         abror.sD(this)
         super.onCreate(savedInstanceState)
+        imageRequestOut = savedInstanceState?.getBoolean(KEY_IMAGE_REQUEST_OUT) == true
+        heldImageAnswer = savedInstanceState?.let {
+            BundleCompat.getParcelableArrayList(it, KEY_HELD_IMAGE_ANSWER, Uri::class.java)
+        }
         enableEdgeToEdge()
 
         // Start route may be passed in by the launching screen
@@ -213,5 +259,11 @@ class MainActivity : Hilt_MainActivity() {
         window.decorView.post {
             appInitializer.initialize()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean(KEY_IMAGE_REQUEST_OUT, imageRequestOut)
+        outState.putParcelableArrayList(KEY_HELD_IMAGE_ANSWER, heldImageAnswer)
     }
 }

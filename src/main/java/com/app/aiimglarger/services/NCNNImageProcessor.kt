@@ -121,8 +121,9 @@ class NCNNImageProcessor(context: Context) {
                 Build.BOARD,
                 Build.HARDWARE,
                 Build.PRODUCT,
-                Build.SOC_MANUFACTURER,
-                Build.SOC_MODEL
+                // The SoC fields exist from Android 12 (API 31) on; before that they stay empty here.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MANUFACTURER else "",
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Build.SOC_MODEL else ""
             ).joinToString(" ").lowercase()
         }
 
@@ -312,7 +313,7 @@ class NCNNImageProcessor(context: Context) {
                 isUsingVulkanBackend = false
             }
             success
-        } catch (e: Exception) {
+        } catch (e: Throwable) {
             Log.e(TAG, "❌ 初始化异常", e)
             isUsingVulkanBackend = false
             false
@@ -462,7 +463,8 @@ class NCNNImageProcessor(context: Context) {
      * 取消正在进行的分块超分。
      */
     fun cancel() {
-        // Exceptions are ignored so cancel() can be called when nothing is running.
-        try { nativeCancel() } catch (_: Exception) {}
+        // Errors are ignored so cancel() can be called when nothing is running or the library
+        // failed to load.
+        try { nativeCancel() } catch (_: Throwable) {}
     }
 }

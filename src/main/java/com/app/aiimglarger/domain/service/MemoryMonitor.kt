@@ -18,7 +18,8 @@ class MemoryMonitor @Inject constructor(
     companion object {
         private const val TAG = "MemoryMonitor"
         /**
-         * Compared against Java heap use only, not native or total process memory.
+         * Compared against Java heap use only, not native or total process memory; where 80% of
+         * the heap limit is lower, that counts instead.
          */
         private const val MEMORY_WARNING_THRESHOLD = 1500 // MB
 
@@ -71,10 +72,12 @@ class MemoryMonitor @Inject constructor(
      */
     fun isMemoryWarning(): Boolean {
         val currentUsage = getCurrentMemoryUsageMB()
-        val isWarning = currentUsage > MEMORY_WARNING_THRESHOLD
+        val heapLimitMB = Runtime.getRuntime().maxMemory() / 1024 / 1024
+        val threshold = minOf(MEMORY_WARNING_THRESHOLD.toLong(), heapLimitMB * 8 / 10)
+        val isWarning = currentUsage > threshold
 
         if (isWarning) {
-            Log.w(TAG, "⚠️ 内存警告: ${currentUsage}MB (阈值: ${MEMORY_WARNING_THRESHOLD}MB)")
+            Log.w(TAG, "⚠️ 内存警告: ${currentUsage}MB (阈值: ${threshold}MB)")
         }
 
         return isWarning

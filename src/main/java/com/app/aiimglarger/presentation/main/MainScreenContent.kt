@@ -47,6 +47,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -136,15 +137,21 @@ fun MainScreen(
 
     LaunchedEffect(Unit) { viewModel.preloadRewardedAd() }
 
+    // The route a pick is for is saved, so when the activity was recreated while the picker was
+    // open, the screen asks again and the answer still opens that route.
+    val pickingFor = rememberSaveable { mutableStateOf<String?>(null) }
     // Picks one image, keeps it in the shared pending state and opens the route.
     val pickAndOpen: (String) -> Unit = { route ->
+        pickingFor.value = route
         onPickImage { uri ->
+            pickingFor.value = null
             if (uri != null) {
                 pendingImageUri.value = uri
                 onNavigate(route)
             }
         }
     }
+    LaunchedEffect(Unit) { pickingFor.value?.let(pickAndOpen) }
     val startEnlarge: (ModelType) -> Unit = { model ->
         pendingEnlargeModelType.value = model
         pickAndOpen(Screen.Enlarge.route)

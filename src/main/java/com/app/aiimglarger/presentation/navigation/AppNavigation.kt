@@ -7,6 +7,7 @@ import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
@@ -33,8 +34,8 @@ fun AppNavigation(
     // list.
     val pendingImageUris = remember { mutableStateOf<List<Uri>>(emptyList()) }
     // Null means no model has been chosen yet; Main sets it and Enlarge reads it together with
-    // pendingImageUri.
-    val pendingEnlargeModelType = remember { mutableStateOf<ModelType?>(null) }
+    // pendingImageUri. Saved, so the choice outlives a recreation while the picker is open.
+    val pendingEnlargeModelType = rememberSaveable { mutableStateOf<ModelType?>(null) }
 
     // 为各个界面定义统一的进入和退出动画
     val slideInTransition = slideInHorizontally(
