@@ -6,19 +6,26 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingStandIn
 import com.app.aiimglarger.data.billing.BillingManager
 import com.app.aiimglarger.presentation.MainActivity
+import com.app.aiimglarger.services.NCNNImageProcessor
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -179,5 +187,74 @@ class BatchUpscaleTest {
         waitFor("Start Processing")
         assertEquals("Safe mode enabled: images are processed on the CPU for stability.", ShadowToast.getTextOfLatestToast())
         assertEquals(2, count("Completed"))
+    }
+
+    @Test
+    fun startTappedTwiceQuicklyRunsTheBatchOnce() {
+        // The first image's load waits on the gate once armed, so the first run is held on it.
+        val png = context.contentResolver.openInputStream(AppHarness.imageUri(300, 200))!!.use { it.readBytes() }
+        val gate = CountDownLatch(1)
+        val held = CountDownLatch(1)
+        var armed = false
+        val slow = Uri.parse("content://batch.test/slow.png")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(slow) {
+            if (armed) { held.countDown(); gate.await() }
+            ByteArrayInputStream(png)
+        }
+        openBatch(slow, AppHarness.imageUri(300, 200, "b.png"))
+        becomePro()
+        armed = true
+        // Both taps come while the processing thread is still busy, before the first run starts.
+        val busy = CountDownLatch(1)
+        NCNNImageProcessor.processingDispatcher.executor.execute { busy.await() }
+        val start = rule.onNodeWithText("Start Processing").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        rule.runOnUiThread { start(); start() }
+        busy.countDown()
+        assertTrue(held.await(20, TimeUnit.SECONDS))
+        // Whatever was queued on the processing thread with the taps has run by now.
+        runBlocking(NCNNImageProcessor.processingDispatcher) {}
+        rule.waitForIdle()
+        // One run only: it is on the first image, and the second still waits for it.
+        assertEquals(1, count("Waiting"))
+        gate.countDown()
+        rule.waitUntil(20_000) { count("Completed") == 2 && has("Save to Album") }
+    }
+
+    @Test
+    fun anItemCaughtByTheBackgroundOnItsCpuRetryIsRunAgainNextTime() {
+        // On the GPU the first load gives no image, so the item is retried on the CPU.
+        ShadowBuild.setHardware("qcom")
+        val png = context.contentResolver.openInputStream(AppHarness.imageUri(300, 200))!!.use { it.readBytes() }
+        var armed = false
+        var loads = 0
+        val flaky = Uri.parse("content://batch.test/flaky.png")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(flaky) {
+            ByteArrayInputStream(if (armed && loads++ == 0) ByteArray(16) else png)
+        }
+        openBatch(flaky)
+        becomePro()
+        // The run is held on its thread where the CPU retry logs its start, and the app goes to the background there.
+        val retrying = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        val logs = ShadowLog.stream
+        ShadowLog.stream = object : PrintStream(logs ?: OutputStream.nullOutputStream(), true) {
+            override fun println(x: String?) {
+                super.println(x)
+                if (x.orEmpty().contains("useVulkan=false")) { retrying.countDown(); gate.await() }
+            }
+        }
+        try {
+            armed = true
+            tap("Start Processing")
+            assertTrue(retrying.await(20, TimeUnit.SECONDS))
+            rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        } finally {
+            gate.countDown()
+            ShadowLog.stream = logs
+        }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        // The next run takes the image up again.
+        tap("Start Processing")
+        rule.waitUntil(20_000) { has("Completed") }
     }
 }

@@ -150,6 +150,8 @@ class BatchUpscaleViewModel @Inject constructor(
 
     fun startBatchProcessing() {
         if (_isProcessing.value) return
+        // Set before the launch, so a second start before the coroutine runs sees it.
+        _isProcessing.value = true
 
         try {
             Log.d(TAG, "Starting batch processing for ${_imageItems.value.size} images")
@@ -165,7 +167,6 @@ class BatchUpscaleViewModel @Inject constructor(
                     var currentModelScale = -1
                     var hasSwitchedToCpu = false
 
-                    _isProcessing.value = true
                     _currentIndex.value = 0
                     // This is an informational notice sent through the error channel, and it tells
                     // the user which backend mode is in use.
@@ -486,6 +487,9 @@ class BatchUpscaleViewModel @Inject constructor(
 
         } catch (e: Throwable) {
             if (e is CancellationException) {
+                // cancelForBackground does not wait for the job, so its sweep can come before this
+                // item was marked PROCESSING (e.g. on the CPU retry); the item is marked here too.
+                updateItemStatus(item.id, BatchStatus.CANCELLED, 0f)
                 throw e
             }
             Log.e(TAG, "processImage failed", e)
