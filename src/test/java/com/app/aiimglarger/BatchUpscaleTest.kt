@@ -190,6 +190,33 @@ class BatchUpscaleTest {
     }
 
     @Test
+    fun theCpuSwitchNoticeIsShownEvenWhenSentBeforeTheModeNoticeWas() {
+        // The failing item comes first, and the main thread shows nothing until the CPU retry has begun.
+        ShadowBuild.setHardware("qcom")
+        val broken = Uri.parse("content://batch.test/broken.png")
+        shadowOf(context.contentResolver).registerInputStreamSupplier(broken) { ByteArrayInputStream(ByteArray(16)) }
+        openBatch(broken)
+        becomePro()
+        val retrying = CountDownLatch(1)
+        val logs = ShadowLog.stream
+        ShadowLog.stream = object : PrintStream(logs ?: OutputStream.nullOutputStream(), true) {
+            override fun println(x: String?) {
+                super.println(x)
+                if (x.orEmpty().contains("useVulkan=false")) retrying.countDown()
+            }
+        }
+        try {
+            val start = rule.onNodeWithText("Start Processing").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+            rule.runOnUiThread { start() }
+            assertTrue(retrying.await(20, TimeUnit.SECONDS))
+        } finally {
+            ShadowLog.stream = logs
+        }
+        waitForToast("Smart mode: using GPU (Vulkan) acceleration.")
+        waitForToast("GPU processing failed. Switched to CPU mode.")
+    }
+
+    @Test
     fun startTappedTwiceQuicklyRunsTheBatchOnce() {
         // The first image's load waits on the gate once armed, so the first run is held on it.
         val png = context.contentResolver.openInputStream(AppHarness.imageUri(300, 200))!!.use { it.readBytes() }

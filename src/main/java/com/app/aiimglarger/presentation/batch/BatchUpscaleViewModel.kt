@@ -27,6 +27,7 @@ import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -57,7 +58,8 @@ class BatchUpscaleViewModel @Inject constructor(
 
     private val _imageItems = MutableStateFlow<List<BatchImageItem>>(emptyList())
     val imageItems: StateFlow<List<BatchImageItem>> = _imageItems.asStateFlow()
-    private val _errorEvent = MutableSharedFlow<String>(extraBufferCapacity = 1)
+    // Unbounded, so tryEmit from the processing thread keeps every notice until the screen shows it.
+    private val _errorEvent = MutableSharedFlow<String>(extraBufferCapacity = Channel.UNLIMITED)
     val errorEvent: SharedFlow<String> = _errorEvent.asSharedFlow()
 
     private val _isProcessing = MutableStateFlow(false)
