@@ -31,11 +31,11 @@ class PreferencesManager @Inject constructor(
 
     private val dataStore = context.settingsDataStore
 
-    val isPro: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure(dataStore.data)
-    val hasPro: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure2(dataStore.data)
-    val defaultScale: Flow<Int> = PreferencesManagerSpecialInlinedMapClosure3(dataStore.data)
-    val useGpu: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure4(dataStore.data)
-    val autoSave: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure5(dataStore.data)
-    val saveToGallery: Flow<Boolean> = PreferencesManagerSpecialInlinedMapClosure6(dataStore.data)
-    val imageQuality: Flow<Int> = PreferencesManagerSpecialInlinedMapClosure7(dataStore.data)
+    val isPro: Flow<Boolean> = IsProFlow(dataStore.data)
+    val hasPro: Flow<Boolean> = HasProStatusFlow(dataStore.data)
+    val defaultScale: Flow<Int> = DefaultScaleFlow(dataStore.data)
+    val useGpu: Flow<Boolean> = UseGpuFlow(dataStore.data)
+    val autoSave: Flow<Boolean> = AutoSaveFlow(dataStore.data)
+    val saveToGallery: Flow<Boolean> = SaveToGalleryFlow(dataStore.data)
+    val imageQuality: Flow<Int> = ImageQualityFlow(dataStore.data)
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * KEY_AUTO_SAVE 的 Flow
  */
-class PreferencesManagerSpecialInlinedMapClosure5(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class AutoSaveFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Every collect starts a new upstream collection, so each subscriber gets its own values.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Reads KEY_HAS_PRO from each snapshot for the isPro flow; an absent key counts as false.
  */
-class PreferencesManagerSpecialInlinedMapClosure1x2(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+class IsProCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         collector.emit(value[PreferencesManager.KEY_HAS_PRO] ?: false)
     }

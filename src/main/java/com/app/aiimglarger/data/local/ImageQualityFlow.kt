@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * KEY_IMAGE_QUALITY 的 Flow
  */
-class PreferencesManagerSpecialInlinedMapClosure7(private val upstream: Flow<Preferences>) : Flow<Int> {
+class ImageQualityFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     /**
      * Every collect starts a new upstream collection, so each subscriber gets its own values.
      */

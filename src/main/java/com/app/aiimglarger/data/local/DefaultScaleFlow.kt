@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * KEY_HAS_PRO 的 Flow
+ * KEY_DEFAULT_SCALE 的 Flow
  */
-class PreferencesManagerSpecialInlinedMapClosure2(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class DefaultScaleFlow(private val upstream: Flow<Preferences>) : Flow<Int> {
     /**
      * Every collect starts a new upstream collection, so each subscriber gets its own values.
      */
-    override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(HasProStatusCollector(collector))
+    override suspend fun collect(collector: FlowCollector<Int>) {
+        upstream.collect(DefaultScaleCollector(collector))
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * KEY_USE_GPU 的 Flow
+ * KEY_HAS_PRO 的 Flow
  */
-class PreferencesManagerSpecialInlinedMapClosure4(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class HasProStatusFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Every collect starts a new upstream collection, so each subscriber gets its own values.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(UseGpuCollector(collector))
+        upstream.collect(HasProStatusCollector(collector))
     }
 }

@@ -5,13 +5,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * KEY_SAVE_TO_GALLERY 的 Flow
+ * KEY_USE_GPU 的 Flow
  */
-class PreferencesManagerSpecialInlinedMapClosure6(private val upstream: Flow<Preferences>) : Flow<Boolean> {
+class UseGpuFlow(private val upstream: Flow<Preferences>) : Flow<Boolean> {
     /**
      * Every collect starts a new upstream collection, so each subscriber gets its own values.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(SaveToGalleryCollector(collector))
+        upstream.collect(UseGpuCollector(collector))
     }
 }
