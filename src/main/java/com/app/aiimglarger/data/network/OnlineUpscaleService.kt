@@ -111,7 +111,7 @@ class OnlineUpscaleService @Inject constructor(
     private suspend fun checkStatusWithPolling(taskCode: String, scaleRadio: Int): String =
         withContext(
             Dispatchers.IO,
-            OnlineUpscaleServiceCheckStatusWithPollingClosure2(taskCode, this, scaleRadio)
+            OnlineUpscaleStatusPoller(taskCode, this, scaleRadio)
         )
 
     private suspend fun downloadImage(
@@ -119,7 +119,7 @@ class OnlineUpscaleService @Inject constructor(
         progressCallback: (Float) -> Unit
     ): DownloadResult = withContext(
         Dispatchers.IO,
-        OnlineUpscaleServiceDownloadImageClosure2(url, this, progressCallback)
+        OnlineUpscaleResultDownloader(url, this, progressCallback)
     )
 
     /**

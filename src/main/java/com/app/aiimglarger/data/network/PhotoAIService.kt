@@ -140,7 +140,7 @@ class PhotoAIService @Inject constructor(
         scaleRadio: Int?
     ): String = withContext(
         Dispatchers.IO,
-        PhotoAIServiceCheckStatusWithPollingClosure2(taskCode, this, type, scaleRadio)
+        PhotoAIStatusPoller(taskCode, this, type, scaleRadio)
     )
 
     suspend fun checkStatusOnce(taskCode: String, type: Int, scaleRadio: Int?): Pair<String, String> =
@@ -160,7 +160,7 @@ class PhotoAIService @Inject constructor(
         progressCallback: (Float) -> Unit
     ): DownloadResult = withContext(
         Dispatchers.IO,
-        PhotoAIServiceDownloadImageClosure2(resultUrl, this, progressCallback)
+        PhotoAIResultDownloader(resultUrl, this, progressCallback)
     )
 
     /**

@@ -148,7 +148,7 @@ class HistoryRepository @Inject constructor(
         // these arguments.
         return withContext(
             Dispatchers.IO,
-            HistoryRepositoryCacheResultIfNeededClosure2(resultUrl, imageData, this, id)
+            HistoryResultCacher(resultUrl, imageData, this, id)
         )
     }
     

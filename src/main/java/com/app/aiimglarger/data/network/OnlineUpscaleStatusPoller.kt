@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * 轮询状态直到完成或超时
  */
-internal class OnlineUpscaleServiceCheckStatusWithPollingClosure2(
+internal class OnlineUpscaleStatusPoller(
     private val taskCode: String,
     private val service: OnlineUpscaleService,
     private val scaleRadio: Int

@@ -11,7 +11,7 @@ import okhttp3.Request
 /**
  * 从URL下载图片（优化内存占用）
  */
-internal class OnlineUpscaleServiceDownloadImageClosure2(
+internal class OnlineUpscaleResultDownloader(
     private val url: String,
     private val service: OnlineUpscaleService,
     private val progressCallback: (Float) -> Unit

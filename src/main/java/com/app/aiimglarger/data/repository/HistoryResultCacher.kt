@@ -11,7 +11,7 @@ import kotlinx.coroutines.sync.withLock
  * Suspend lambda bound to one record id; returns the record with a cached result path, or null
  * once the record no longer exists.
  */
-internal class HistoryRepositoryCacheResultIfNeededClosure2(
+internal class HistoryResultCacher(
     private val resultUrl: String,
     private val imageData: ByteArray?,
     private val repository: HistoryRepository,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
 /**
  * 轮询任务状态直到完成或超时
  */
-internal class PhotoAIServiceCheckStatusWithPollingClosure2(
+internal class PhotoAIStatusPoller(
     private val taskCode: String,
     private val service: PhotoAIService,
     private val type: Int,

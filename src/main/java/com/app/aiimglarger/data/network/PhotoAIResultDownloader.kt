@@ -12,7 +12,7 @@ import okhttp3.Request
 /**
  * 从URL下载图片（优化内存占用）
  */
-internal class PhotoAIServiceDownloadImageClosure2(
+internal class PhotoAIResultDownloader(
     private val url: String,
     private val service: PhotoAIService,
     private val progressCallback: (Float) -> Unit
