@@ -38,7 +38,7 @@ internal class OnlineUpscaleResultDownloader(
         val totalBytes = responseBody.contentLength()
 
         // 2. 分块读取，每次读取后回调下载进度
-        val inputStream = if (totalBytes > 0) {
+        val imageBytes = if (totalBytes > 0) {
             val source = responseBody.source()
             val byteArrayOutputStream = ByteArrayOutputStream()
             val bufferSize = 8192
@@ -64,8 +64,6 @@ internal class OnlineUpscaleResultDownloader(
             responseBody.bytes()
         }
         responseBody.close()
-
-        val imageBytes = inputStream
 
         // 3. 先读取图片尺寸（不加载完整图片数据）
         val boundsOptions = BitmapFactory.Options().apply {

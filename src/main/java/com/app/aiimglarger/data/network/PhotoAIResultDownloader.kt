@@ -41,7 +41,7 @@ internal class PhotoAIResultDownloader(
         val totalBytes = responseBody.contentLength()
 
         // 2. 分块读取，每次读取后回调下载进度
-        val inputStream = if (totalBytes > 0) {
+        val imageBytes = if (totalBytes > 0) {
             val source = responseBody.source()
             val byteArrayOutputStream = ByteArrayOutputStream()
             val bufferSize = 8192
@@ -65,8 +65,6 @@ internal class PhotoAIResultDownloader(
             responseBody.bytes()
         }
         responseBody.close()
-
-        val imageBytes = inputStream
 
         Log.d("PhotoAIService", "   下载数据大小: ${imageBytes.size / 1024}KB")
         Log.d("PhotoAIService", "   Content-Type: ${response.header("Content-Type")}")
