@@ -25,8 +25,8 @@ class OnlineUpscaleService @Inject constructor(
         const val TYPE_ENLARGER = 0
         private const val TAG = "OnlineUpscaleService"
         private const val UPLOAD_TIMEOUT = 120000L
-        private const val MAX_CHECK_TIMEOUT = 120000L
-        private const val CHECK_INTERVAL = 3000L
+        internal const val MAX_CHECK_TIMEOUT = 120000L
+        internal const val CHECK_INTERVAL = 3000L
     }
 
     /**

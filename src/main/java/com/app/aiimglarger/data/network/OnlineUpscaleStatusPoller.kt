@@ -21,7 +21,7 @@ internal class OnlineUpscaleStatusPoller(
 
         // Polls until 120000 ms have passed, so at most about 40 checks with the 3 s delay; a
         // status not listed in the when falls through and keeps polling like "waiting".
-        while (System.currentTimeMillis() - startTime <= 120000L) {
+        while (System.currentTimeMillis() - startTime <= OnlineUpscaleService.MAX_CHECK_TIMEOUT) {
             val (status, result) = service.checkStatusOnce(taskCode, scaleRadio)
 
             when (status) {
@@ -32,7 +32,7 @@ internal class OnlineUpscaleStatusPoller(
                 "waiting", "processing" -> { /* 继续轮询 */ }
             }
 
-            delay(3000L)
+            delay(OnlineUpscaleService.CHECK_INTERVAL)
         }
 
         // Reached only after the 120 s window ends without a terminal status; the message text

@@ -35,8 +35,8 @@ class PhotoAIService @Inject constructor(
      */
     internal val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
-        .readTimeout(120000L, TimeUnit.MILLISECONDS)
-        .writeTimeout(120000L, TimeUnit.MILLISECONDS)
+        .readTimeout(UPLOAD_TIMEOUT, TimeUnit.MILLISECONDS)
+        .writeTimeout(UPLOAD_TIMEOUT, TimeUnit.MILLISECONDS)
         .build()
 
     // ── 进度回调类型 ──
@@ -233,8 +233,8 @@ class PhotoAIService @Inject constructor(
 
     companion object {
         private const val BASE_URL = "https://api.photo-service.example/api/PhotoAI"
-        private const val CHECK_INTERVAL = 4000L
-        private const val MAX_CHECK_TIMEOUT = 300000L
+        internal const val CHECK_INTERVAL = 4000L
+        internal const val MAX_CHECK_TIMEOUT = 300000L
         private const val UPLOAD_TIMEOUT = 120000L
         private const val TAG = "PhotoAIService"
 

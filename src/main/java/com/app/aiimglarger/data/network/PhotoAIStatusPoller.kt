@@ -25,7 +25,7 @@ internal class PhotoAIStatusPoller(
 
         // The limit is 300000 ms, or five minutes; with the 4 s delay that allows about 75 checks,
         // and each call's own duration adds to the time used.
-        while (elapsedTime <= 300000L) {
+        while (elapsedTime <= PhotoAIService.MAX_CHECK_TIMEOUT) {
             val (status, result) = service.checkStatusOnce(taskCode, type, scaleRadio)
 
             when (status) {
@@ -49,7 +49,7 @@ internal class PhotoAIStatusPoller(
                 }
             }
 
-            delay(4000L)
+            delay(PhotoAIService.CHECK_INTERVAL)
             elapsedTime = System.currentTimeMillis() - startTime
         }
 
