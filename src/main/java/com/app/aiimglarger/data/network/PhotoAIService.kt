@@ -225,7 +225,7 @@ class PhotoAIService @Inject constructor(
     private fun isChineseLocale(): Boolean {
         // Only the first locale in the user's preference list is considered.
         val locale = context.resources.configuration.locales[0]
-        return locale?.language == java.util.Locale.CHINESE.language
+        return locale?.language == Locale.CHINESE.language
     }
 
     private fun containsChinese(value: String): Boolean =

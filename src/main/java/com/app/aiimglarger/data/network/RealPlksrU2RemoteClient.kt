@@ -90,7 +90,7 @@ class RealPlksrU2RemoteClient @Inject constructor(
             .url("${appProductConfig.u2BaseUrl.trimEnd(*charArrayOf())}/upload")
             .post(trackingBody)
             .addHeader("X-Api-Key", appProductConfig.apiKey)
-            .addHeader("X-Request-Id", java.util.UUID.randomUUID().toString())
+            .addHeader("X-Request-Id", UUID.randomUUID().toString())
             .addHeader("X-Client-Product", "app")
             .build()
         val response = try {
@@ -124,7 +124,7 @@ class RealPlksrU2RemoteClient @Inject constructor(
                 .post(body)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("X-Api-Key", appProductConfig.apiKey)
-                .addHeader("X-Request-Id", java.util.UUID.randomUUID().toString())
+                .addHeader("X-Request-Id", UUID.randomUUID().toString())
                 .build()
             val response = client.newCall(request).execute()
             if (!response.isSuccessful) {
