@@ -1,7 +1,6 @@
 package com.app.aiimglarger.data.model
 
 import android.util.Size
-import kotlin.ranges.coerceAtLeast
 
 /**
  * 增强选项配置
