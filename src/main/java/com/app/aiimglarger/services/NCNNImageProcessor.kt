@@ -334,7 +334,7 @@ class NCNNImageProcessor(context: Context) {
         onProgress: ((Int, Int) -> Unit)? = null
     ): Result<Bitmap> = withContext(
         processingDispatcher,
-        NCNNImageProcessorEnlargeImageClosure2(
+        NCNNEnlargeBlock(
             scale,
             this,
             inputBitmap,
@@ -374,7 +374,7 @@ class NCNNImageProcessor(context: Context) {
 
             // 启动 tile 级看门狗
             val batchWatchdog = watchdogScope.launch(
-                block = NCNNImageProcessorProcessImageWithCallbackBatchWatchdogClosure3x1(
+                block = BatchTileWatchdog(
                     lastTileTime,
                     this@NCNNImageProcessor
                 )

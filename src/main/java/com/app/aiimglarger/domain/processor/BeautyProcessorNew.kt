@@ -75,7 +75,7 @@ class BeautyProcessorNew @Inject constructor(
         faceData: FaceData?
     ): Bitmap = withContext(
         Dispatchers.Default,
-        BeautyProcessorNewApplyBeautyEffectsClosure2(faceData, inputBitmap, parameters, this)
+        ApplyBeautyEffectsBlock(faceData, inputBitmap, parameters, this)
     )
 
     /**

@@ -53,7 +53,7 @@ class ImageAdjustProcessor @Inject constructor(
      * 应用调整（光影 -> 色彩 -> 细节），返回新图；失败时返回原图。
      */
     suspend fun applyAdjustments(bitmap: Bitmap, params: ImageAdjustParameters): Bitmap =
-        withContext(Dispatchers.Default, ImageAdjustProcessorApplyAdjustmentsClosure2(bitmap, params, this))
+        withContext(Dispatchers.Default, ApplyAdjustmentsBlock(bitmap, params, this))
 
     /**
      * 应用调整后再叠加 LUT（按强度混合）。

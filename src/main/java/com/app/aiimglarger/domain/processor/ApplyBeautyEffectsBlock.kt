@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Applies the local beauty effects (skin, eyes, brows, lips, face shape) to a copy of the input.
  * Falls back to the input bitmap when there is no face data or processing fails.
  */
-internal class BeautyProcessorNewApplyBeautyEffectsClosure2(
+internal class ApplyBeautyEffectsBlock(
     private val faceData: FaceData?,
     private val inputBitmap: Bitmap,
     private val parameters: BeautyParameters,

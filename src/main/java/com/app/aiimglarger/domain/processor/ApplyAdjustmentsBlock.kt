@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Applies the light, color and detail adjustments to a copy of the input bitmap.
  * Falls back to the input bitmap on failure.
  */
-internal class ImageAdjustProcessorApplyAdjustmentsClosure2(
+internal class ApplyAdjustmentsBlock(
     private val inputBitmap: Bitmap,
     private val parameters: ImageAdjustParameters,
     private val processor: ImageAdjustProcessor

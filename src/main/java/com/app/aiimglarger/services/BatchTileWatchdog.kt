@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 private const val TAG = "NCNNImageProcessor"
 
 // 批量方法的看门狗：30秒无 tile 进度时强制取消
-internal class NCNNImageProcessorProcessImageWithCallbackBatchWatchdogClosure3x1(
+internal class BatchTileWatchdog(
     private val lastBatchTileTime: AtomicReference<Long?>,
     private val processor: NCNNImageProcessor
 ) : suspend (CoroutineScope) -> Unit {

@@ -16,7 +16,7 @@ private const val TAG = "NCNNImageProcessor"
  * @param tileSize tile大小
  * @param onProgress 进度回调 (done, total)
  */
-internal class NCNNImageProcessorEnlargeImageClosure2(
+internal class NCNNEnlargeBlock(
     private val scale: Int,
     private val processor: NCNNImageProcessor,
     private val inputBitmap: Bitmap,
