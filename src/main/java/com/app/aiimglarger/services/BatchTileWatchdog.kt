@@ -19,7 +19,7 @@ internal class BatchTileWatchdog(
             // A null timestamp counts as 0, so the first check after the initial delay already
             // exceeds 30 s and cancels at once.
             val since = System.currentTimeMillis() - (lastBatchTileTime.get() ?: 0L)
-            if (since > 30_000L) {
+            if (since > NCNNImageProcessor.GPU_TIMEOUT_MS) {
                 Log.w(TAG, "⏱️ 批量GPU单tile超时，强制取消")
                 try {
                     // Exceptions from the cancel call are ignored; the loop ends either way.

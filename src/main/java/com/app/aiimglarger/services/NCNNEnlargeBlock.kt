@@ -60,7 +60,7 @@ internal class NCNNEnlargeBlock(
                 delay(1000L)
                 while (true) {
                     val since = System.currentTimeMillis() - lastTileTime
-                    if (since > 30_000L) {  // 30秒无进度
+                    if (since > NCNNImageProcessor.GPU_TIMEOUT_MS) {  // 30秒无进度
                         Log.w(TAG, "⏱️ GPU 单 tile 超时 (30s 无进度)，强制取消")
                         try {
                             nativeCancel()

@@ -62,7 +62,7 @@ class NCNNImageProcessor(context: Context) {
         private const val VERY_LOW_RAM_BYTES = 3L * 1024L * 1024L * 1024L
 
         /** GPU 推理超时时间（毫秒） */
-        private const val GPU_TIMEOUT_MS = 30_000L
+        internal const val GPU_TIMEOUT_MS = 30_000L
 
         private data class RiskRule(
             val marker: String,
@@ -381,7 +381,7 @@ class NCNNImageProcessor(context: Context) {
             )
 
             // 每次 tile 进度回调都刷新看门狗时间戳
-            tileProgressCallback = { current, total ->
+            tileProgressCallback = { _, _ ->
                 lastTileTime.set(System.currentTimeMillis())
             }
 
