@@ -81,18 +81,18 @@ class LUTManager @Inject constructor(
         val values = mutableListOf<FloatArray>()
 
         for (line in lines) {
-            val trimIE = line.trim()
-            if (trimIE.isEmpty() || trimIE.startsWith("#")) continue
+            val trimmed = line.trim()
+            if (trimmed.isEmpty() || trimmed.startsWith("#")) continue
 
-            if (trimIE.startsWith("LUT_3D_SIZE")) {
-                val sizeStr = trimIE.split("\\s+".toRegex())
-                if (sizeStr.size >= 2) {
+            if (trimmed.startsWith("LUT_3D_SIZE")) {
+                val sizeParts = trimmed.split("\\s+".toRegex())
+                if (sizeParts.size >= 2) {
                     // 无法解析的尺寸视为 0
-                    val size = sizeStr[1].toIntOrNull()
+                    val size = sizeParts[1].toIntOrNull()
                     lutSize = size ?: 0
                 }
             } else {
-                val parts = trimIE.split("\\s+".toRegex()).filter { it.isNotEmpty() }
+                val parts = trimmed.split("\\s+".toRegex()).filter { it.isNotEmpty() }
                 // Only lines with exactly three tokens count as data, so other keywords such as
                 // TITLE or DOMAIN lines are skipped unless they split into three numbers.
                 if (parts.size == 3) {
@@ -173,8 +173,8 @@ class LUTManager @Inject constructor(
             return bitmap
         }
 
-        val lutSizeL = lutData.size
-        val lutDataD = lutData.data
+        val lutSize = lutData.size
+        val lutEntries = lutData.data
 
         for (i in 0 until totalPixels) {
             val pixel = newPixels[i]
@@ -190,7 +190,7 @@ class LUTManager @Inject constructor(
             val bNorm = b / 255f
 
             // Trilinear interpolation for LUT lookup
-            val lutResult = trilinearInterpolation(lutDataD, lutSizeL, rNorm * (lutSizeL - 1), gNorm * (lutSizeL - 1), bNorm * (lutSizeL - 1))
+            val lutResult = trilinearInterpolation(lutEntries, lutSize, rNorm * (lutSize - 1), gNorm * (lutSize - 1), bNorm * (lutSize - 1))
 
             // Apply intensity
             val newR = rNorm + (lutResult[0] - rNorm) * intensity
