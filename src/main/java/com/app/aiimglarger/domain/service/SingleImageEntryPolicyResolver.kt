@@ -20,10 +20,10 @@ class SingleImageEntryPolicyResolver @Inject constructor(
         // state rather than a cached one.
         val isVeryLowRamDevice = NCNNImageProcessor.isVeryLowRamDevice(context)
         val forceOnlineForSingleImage = NCNNImageProcessor.shouldForceSingleImageOnline(context)
-        val defaultOnlineForMediumRam = NCNNImageProcessor.shouldDefaultToOnlineModel()
+        val defaultOnlineForRiskDevice = NCNNImageProcessor.shouldDefaultToOnlineModel()
 
         // Order matters: the first true check wins, so very-low-RAM outranks forced-online, which
-        // outranks the medium-RAM online default.
+        // outranks the risk-device online default.
         return when {
             isVeryLowRamDevice -> SingleImageEntryPolicy(
                 defaultModelType = ModelType.ONLINE,
@@ -45,7 +45,7 @@ class SingleImageEntryPolicyResolver @Inject constructor(
 
             // Offline stays allowed here, so a tap on offline still targets the offline model; the
             // prompt only recommends switching online.
-            defaultOnlineForMediumRam -> SingleImageEntryPolicy(
+            defaultOnlineForRiskDevice -> SingleImageEntryPolicy(
                 defaultModelType = ModelType.ONLINE,
                 allowsOffline = true,
                 reason = SingleImageEntryReason.DEFAULT_ONLINE_RISK_DEVICE,
