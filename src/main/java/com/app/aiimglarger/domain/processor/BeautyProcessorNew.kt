@@ -224,7 +224,7 @@ class BeautyProcessorNew @Inject constructor(
         val maskBitmap = Bitmap.createBitmap(regionWidth, regionHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(maskBitmap)
         val paint = Paint().apply {
-            color = android.graphics.Color.WHITE
+            color = Color.WHITE
             style = Paint.Style.FILL
             isAntiAlias = true
         }
@@ -436,9 +436,6 @@ class BeautyProcessorNew @Inject constructor(
         }
 
         return try {
-            val width = bitmap.width
-            val height = bitmap.height
-
             // The strength is capped at 0.5. It feeds both the ev curve and the per-pixel
             // strength, so values above 0.5 behave like 0.5.
             val b = brightening.coerceIn(0f, 0.5f)
@@ -501,7 +498,7 @@ class BeautyProcessorNew @Inject constructor(
                         1f
                     }
                     // 取两者较小值，较弱区域再平方衰减
-                    var edgeDecay = kotlin.math.min(brightMask, sharpness)
+                    var edgeDecay = min(brightMask, sharpness)
                     // Squaring only below 0.8 leaves the core untouched and steepens the falloff
                     // at the edges. For example, 0.5 becomes 0.25.
                     if (edgeDecay < 0.8f) {
@@ -563,9 +560,6 @@ class BeautyProcessorNew @Inject constructor(
         }
 
         return try {
-            val width = bitmap.width
-            val height = bitmap.height
-
             // 提取面部区域
             val regionLeft = faceMaskData.left
             val regionRight = faceMaskData.right
@@ -597,20 +591,20 @@ class BeautyProcessorNew @Inject constructor(
                     val b = pixel and 0xFF
 
                     // 亮度（Rec.709 系数）
-                    val helpMask = 0.2126f * r + 0.7152f * g + 0.0722f * b
+                    val luminance = 0.2126f * r + 0.7152f * g + 0.0722f * b
                     // The mask scales the pull. A mask value of 0.5 at intensity 1 gives a factor
                     // of 0.925.
                     val grayFactor = 1f - (1f - baseFactor) * maskValue
 
-                    pixels[maskIndex] = (a shl 24) or (blendTowards(helpMask, grayFactor, r) shl 16) or
-                            (blendTowards(helpMask, grayFactor, g) shl 8) or blendTowards(helpMask, grayFactor, b)
+                    pixels[maskIndex] = (a shl 24) or (blendTowards(luminance, grayFactor, r) shl 16) or
+                            (blendTowards(luminance, grayFactor, g) shl 8) or blendTowards(luminance, grayFactor, b)
                 }
             }
 
             val output = bitmap.copy(Bitmap.Config.ARGB_8888, true)
             output.setPixels(pixels, 0, regionWidth, regionLeft, regionTop, regionWidth, regionHeight)
 
-            output!!
+            output
         } catch (e: Exception) {
             Log.e(TAG, "❌ 肤色均匀化异常: ${e.message}")
             bitmap
@@ -643,13 +637,10 @@ class BeautyProcessorNew @Inject constructor(
         }
 
         return try {
-            val width = bitmap.width
-            val height = bitmap.height
-
             // 最大提亮量
-            val narrow = intensity.coerceIn(0f, 1f)
+            val clampedIntensity = intensity.coerceIn(0f, 1f)
             val baseRatio = 0.7f + intensity * 0.15f
-            val maxLift = 35f * (narrow * baseRatio)
+            val maxLift = 35f * (clampedIntensity * baseRatio)
 
             // 提取面部区域
             val regionLeft = faceMaskData.left
@@ -804,15 +795,15 @@ class BeautyProcessorNew @Inject constructor(
         val dstPixels = IntArray(srcPixels.size)
 
         // 默认目标色
-        val maxLipR = 217
-        val maxLipG = 76
-        val maxLipB = 102
+        val defaultLipR = 217
+        val defaultLipG = 76
+        val defaultLipB = 102
 
         val intensity = parameters.lipColorIntensity
         val targetLipColor = if (parameters.useCustomLipColor) {
             parameters.customLipColor
         } else {
-            Color.rgb(maxLipR, maxLipG, maxLipB)
+            Color.rgb(defaultLipR, defaultLipG, defaultLipB)
         }
 
         // 分解为目标 RGB
@@ -837,7 +828,7 @@ class BeautyProcessorNew @Inject constructor(
                 b = (b * (1f - intensity) + targetB * intensity).toInt()
 
                 // 色相偏移
-                if (kotlin.math.abs(parameters.lipColorHue) > 0.01f) {
+                if (abs(parameters.lipColorHue) > 0.01f) {
                     val hsv = FloatArray(3)
                     Color.colorToHSV(Color.rgb(r, g, b), hsv)
                     hsv[0] = (hsv[0] + parameters.lipColorHue).coerceIn(0f, 360f)
@@ -848,7 +839,7 @@ class BeautyProcessorNew @Inject constructor(
                 }
 
                 // 饱和度调整
-                if (kotlin.math.abs(parameters.lipSaturation) > 0.01f) {
+                if (abs(parameters.lipSaturation) > 0.01f) {
                     val hsv = FloatArray(3)
                     Color.colorToHSV(Color.rgb(r, g, b), hsv)
                     hsv[1] = (hsv[1] + parameters.lipSaturation).coerceIn(0f, 1f)
@@ -1156,7 +1147,7 @@ class BeautyProcessorNew @Inject constructor(
                 // Differences from the channel mean grow by 1 + 0.15 × brightness. At brightness
                 // 1, a channel 20 above the mean ends 23 above it.
                 val liftValue = brightness * 0.15f
-                val recall = 1f + liftValue
+                val saturationScale = 1f + liftValue
                 val readPixels = IntArray(enhanced.width * enhanced.height)
                 enhanced.getPixels(readPixels, 0, enhanced.width, 0, 0, enhanced.width, enhanced.height)
                 for (i in readPixels.indices) {
@@ -1167,9 +1158,9 @@ class BeautyProcessorNew @Inject constructor(
                     val bG = px and 0xFF
                     // 以三通道均值为中心放大差值
                     val mean = (rG + gG + bG).toFloat() / 3f
-                    val rA = (mean + ((rG - mean) * recall)).toInt().coerceIn(0, 255)
-                    val gA = (mean + ((gG - mean) * recall)).toInt().coerceIn(0, 255)
-                    val bA = (mean + ((bG - mean) * recall)).toInt().coerceIn(0, 255)
+                    val rA = (mean + ((rG - mean) * saturationScale)).toInt().coerceIn(0, 255)
+                    val gA = (mean + ((gG - mean) * saturationScale)).toInt().coerceIn(0, 255)
+                    val bA = (mean + ((bG - mean) * saturationScale)).toInt().coerceIn(0, 255)
                     readPixels[i] = (a shl 24) or (rA shl 16) or (gA shl 8) or bA
                 }
                 val finalBitmap = Bitmap.createBitmap(enhanced.width, enhanced.height, Bitmap.Config.ARGB_8888)
@@ -1198,10 +1189,10 @@ class BeautyProcessorNew @Inject constructor(
                 // in the region. Corners are at or beyond 1, and there the original is kept.
                 val dx = (x - centerX) / centerX
                 val dy = (y - centerY) / centerY
-                val distSq = sqrt(dx * dx + dy * dy).coerceIn(0f, 1f)
+                val dist = sqrt(dx * dx + dy * dy).coerceIn(0f, 1f)
 
                 // 余弦曲线：中心 1.0，边缘 0
-                val cosWeight = (cos(distSq * Math.PI.toFloat()) + 1f) * 0.5f
+                val cosWeight = (cos(dist * Math.PI.toFloat()) + 1f) * 0.5f
                 val edgeWeight = cosWeight.coerceIn(0f, 1f)
                 val origWeight = 1f - edgeWeight
 
@@ -1489,8 +1480,8 @@ class BeautyProcessorNew @Inject constructor(
     ): Bitmap {
         // 如果强度、色相和饱和度都为默认值，直接返回
         if (parameters.lipColorIntensity < 0.01f &&
-            kotlin.math.abs(parameters.lipColorHue) < 0.01f &&
-            kotlin.math.abs(parameters.lipSaturation) < 0.01f) {
+            abs(parameters.lipColorHue) < 0.01f &&
+            abs(parameters.lipSaturation) < 0.01f) {
             return bitmap
         }
 
@@ -1673,7 +1664,7 @@ class BeautyProcessorNew @Inject constructor(
         path.close()
 
         val paint = Paint().apply {
-            color = android.graphics.Color.WHITE
+            color = Color.WHITE
             style = Paint.Style.FILL
             isAntiAlias = true
         }
@@ -1705,7 +1696,7 @@ class BeautyProcessorNew @Inject constructor(
                 parameters.customLipColor
             } else {
                 // 默认粉红色
-                android.graphics.Color.rgb(217, 76, 102)
+                Color.rgb(217, 76, 102)
             }
 
             // 饱和度调整
@@ -1772,7 +1763,7 @@ class BeautyProcessorNew @Inject constructor(
         path.close()
 
         val paint = Paint().apply {
-            color = android.graphics.Color.WHITE
+            color = Color.WHITE
             style = Paint.Style.FILL
             isAntiAlias = true
         }
@@ -1832,7 +1823,7 @@ class BeautyProcessorNew @Inject constructor(
             val targetLipColor = parameters.customLipColor
             val hue = parameters.lipColorHue
             val saturation = parameters.lipSaturation
-            val isCustomHueNeeded = kotlin.math.abs(hue) > 0.01f || kotlin.math.abs(saturation) > 0.01f
+            val isCustomHueNeeded = abs(hue) > 0.01f || abs(saturation) > 0.01f
 
             val result = IntArray(pixels.size)
             val tmp = FloatArray(3)  // HSV 缓存
@@ -1842,8 +1833,8 @@ class BeautyProcessorNew @Inject constructor(
                 // The mask was drawn white on a transparent bitmap, so the alpha channel carries
                 // the antialiased coverage from 0 to 255 (unpremultiplied red is 255 wherever any
                 // coverage exists).
-                val maskMask = (maskPixels[i] ushr 24) and 0xFF  // 从 Alpha 通道读入蒙版
-                val maskFactor = maskMask / 255f
+                val maskAlpha = (maskPixels[i] ushr 24) and 0xFF  // 从 Alpha 通道读入蒙版
+                val maskFactor = maskAlpha / 255f
                 val finalWeight = (maskFactor * strength).coerceIn(0f, 1f)
                 // 需要色相/饱和度调整而强度过低时，直接用蒙版值作为权重
                 val effectWeight = if (finalWeight >= 0.004f || !isCustomHueNeeded) finalWeight else maskFactor
@@ -1904,7 +1895,7 @@ class BeautyProcessorNew @Inject constructor(
 
                 // 色相偏移
                 var finalR = newR; var finalG = newG; var finalB = newB
-                if (kotlin.math.abs(hue) > 0.01f) {
+                if (abs(hue) > 0.01f) {
                     val hsv2 = FloatArray(3)
                     Color.colorToHSV(Color.rgb(finalR, finalG, finalB), hsv2)
                     // The hue shift wraps modulo 360. A shift of +30 on hue 350 lands on 20.
@@ -1960,14 +1951,14 @@ class BeautyProcessorNew @Inject constructor(
             val result = bitmap.copy(Bitmap.Config.ARGB_8888, true) ?: return bitmap
 
             // 1. 瘦脸
-            if (kotlin.math.abs(parameters.faceSlimming) > 0.01f) {
+            if (abs(parameters.faceSlimming) > 0.01f) {
                 applyFaceSlimming(result, faceData, imageWidth, imageHeight, parameters.faceSlimming)
             }
 
             // 2. 眼睛调整：单眼参数与双眼参数相加
             val leftEyeIntensity = parameters.leftEyeSize + parameters.eyeEnlargement
             val rightEyeIntensity = parameters.rightEyeSize + parameters.eyeEnlargement
-            if (kotlin.math.abs(leftEyeIntensity) > 0.01f || kotlin.math.abs(rightEyeIntensity) > 0.01f) {
+            if (abs(leftEyeIntensity) > 0.01f || abs(rightEyeIntensity) > 0.01f) {
                 applyEyeSizeAdjustment(
                     result, faceData, imageWidth, imageHeight,
                     leftEyeIntensity, rightEyeIntensity
@@ -2188,7 +2179,7 @@ class BeautyProcessorNew @Inject constructor(
         rightEyeIntensity: Float
     ) {
         // 处理左眼
-        if (kotlin.math.abs(leftEyeIntensity) > 0.01f) {
+        if (abs(leftEyeIntensity) > 0.01f) {
             val leftEyeCenter = faceData.landmarks.leftEyeCenter
             val leftEye = faceData.landmarks.leftEye
 
@@ -2206,9 +2197,9 @@ class BeautyProcessorNew @Inject constructor(
                 }
                 // The radius uses the mean landmark distance from the eye centre. A mean of 12 px
                 // gives a warp radius of 30 px.
-                val minEyeDistance = distances.average().toFloat()
+                val meanEyeDistance = distances.average().toFloat()
 
-                val radius = minEyeDistance * 2.5f
+                val radius = meanEyeDistance * 2.5f
                 // At intensity 1 the centre is magnified 1.3×. Negative intensity gives a factor
                 // below 1 and shrinks the eye.
                 val scaleFactor = 1.0f + leftEyeIntensity * 0.3f
@@ -2218,7 +2209,7 @@ class BeautyProcessorNew @Inject constructor(
         }
 
         // 处理右眼
-        if (kotlin.math.abs(rightEyeIntensity) > 0.01f) {
+        if (abs(rightEyeIntensity) > 0.01f) {
             val rightEyeCenter = faceData.landmarks.rightEyeCenter
             val rightEye = faceData.landmarks.rightEye
 
@@ -2234,9 +2225,9 @@ class BeautyProcessorNew @Inject constructor(
                     val dy = py - centerY
                     sqrt(dx * dx + dy * dy)
                 }
-                val minEyeDistance = distances.average().toFloat()
+                val meanEyeDistance = distances.average().toFloat()
 
-                val radius = minEyeDistance * 2.5f
+                val radius = meanEyeDistance * 2.5f
                 val scaleFactor = 1.0f + rightEyeIntensity * 0.3f
 
                 applyRadialWarp(bitmap, centerX, centerY, radius, scaleFactor)
@@ -2258,7 +2249,7 @@ class BeautyProcessorNew @Inject constructor(
         offsetY: Float
     ) {
         // 偏移过小则跳过
-        if (kotlin.math.abs(offsetX) < 0.1f && kotlin.math.abs(offsetY) < 0.1f) return
+        if (abs(offsetX) < 0.1f && abs(offsetY) < 0.1f) return
 
         val width = bitmap.width
         val height = bitmap.height
@@ -2276,8 +2267,8 @@ class BeautyProcessorNew @Inject constructor(
 
         try {
             // 预留安全边界避免采样越界
-            val safeMarginX = kotlin.math.abs(offsetX).toInt() + 10
-            val safeMarginY = kotlin.math.abs(offsetY).toInt() + 10
+            val safeMarginX = abs(offsetX).toInt() + 10
+            val safeMarginY = abs(offsetY).toInt() + 10
             val preLeft = (left - safeMarginX).coerceAtLeast(0)
             val preTop = (top - safeMarginY).coerceAtLeast(0)
             val preRight = (right + safeMarginX).coerceAtMost(width - 1)
@@ -2300,7 +2291,7 @@ class BeautyProcessorNew @Inject constructor(
                     
                     val dx = actualX - centerX
                     val dy = actualY - centerY
-                    val distance = kotlin.math.sqrt(dx * dx + dy * dy)
+                    val distance = sqrt(dx * dx + dy * dy)
                     
                     if (distance < radius) {
                         // 余弦权重：中心 1，边缘 0
@@ -2342,7 +2333,7 @@ class BeautyProcessorNew @Inject constructor(
         radius: Float,
         scale: Float
     ) {
-        if (kotlin.math.abs(scale - 1.0f) < 0.01f) return
+        if (abs(scale - 1.0f) < 0.01f) return
 
         val width = bitmap.width
         val height = bitmap.height
@@ -2360,7 +2351,7 @@ class BeautyProcessorNew @Inject constructor(
 
         try {
             // 在较大范围内读取像素
-            val padding = (kotlin.math.abs(scale - 1.0f) * radius).toInt() + 20
+            val padding = (abs(scale - 1.0f) * radius).toInt() + 20
             val preLeft = (left - padding).coerceAtLeast(0)
             val preTop = (top - padding).coerceAtLeast(0)
             val preRight = (right + padding).coerceAtMost(width - 1)
@@ -2383,7 +2374,7 @@ class BeautyProcessorNew @Inject constructor(
 
                     val dx = actualX - centerX
                     val dy = actualY - centerY
-                    val distance = kotlin.math.sqrt(dx * dx + dy * dy)
+                    val distance = sqrt(dx * dx + dy * dy)
 
                     // The exact centre is skipped because the direction dx/distance is undefined
                     // there. That pixel is copied instead.
