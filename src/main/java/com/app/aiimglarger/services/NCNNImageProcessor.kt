@@ -9,6 +9,7 @@ import android.os.Process
 import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -370,7 +371,7 @@ class NCNNImageProcessor(context: Context) {
             Log.d(TAG, "processImageWithCallback: About to call nativeEnlargeWithTiles")
 
             // 最近一次 tile 进度的时间，供看门狗超时判断
-            val lastTileTime = java.util.concurrent.atomic.AtomicReference<Long?>(System.currentTimeMillis())
+            val lastTileTime = AtomicReference<Long?>(System.currentTimeMillis())
 
             // 启动 tile 级看门狗
             val batchWatchdog = watchdogScope.launch(
