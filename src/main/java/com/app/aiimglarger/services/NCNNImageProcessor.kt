@@ -9,6 +9,7 @@ import android.os.Process
 import android.util.Log
 import java.lang.ref.WeakReference
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
@@ -62,7 +63,7 @@ class NCNNImageProcessor(context: Context) {
         private const val VERY_LOW_RAM_BYTES = 3L * 1024L * 1024L * 1024L
 
         /** GPU 推理超时时间（毫秒） */
-        private const val GPU_TIMEOUT_MS = 30_000L
+        internal const val GPU_TIMEOUT_MS = 30_000L
 
         private data class RiskRule(
             val marker: String,
@@ -334,7 +335,7 @@ class NCNNImageProcessor(context: Context) {
         onProgress: ((Int, Int) -> Unit)? = null
     ): Result<Bitmap> = withContext(
         processingDispatcher,
-        NCNNImageProcessorEnlargeImageClosure2(
+        NCNNEnlargeBlock(
             scale,
             this,
             inputBitmap,
@@ -370,18 +371,18 @@ class NCNNImageProcessor(context: Context) {
             Log.d(TAG, "processImageWithCallback: About to call nativeEnlargeWithTiles")
 
             // 最近一次 tile 进度的时间，供看门狗超时判断
-            val lastTileTime = java.util.concurrent.atomic.AtomicReference<Long?>(System.currentTimeMillis())
+            val lastTileTime = AtomicReference<Long?>(System.currentTimeMillis())
 
             // 启动 tile 级看门狗
             val batchWatchdog = watchdogScope.launch(
-                block = NCNNImageProcessorProcessImageWithCallbackBatchWatchdogClosure3x1(
+                block = BatchTileWatchdog(
                     lastTileTime,
                     this@NCNNImageProcessor
                 )
             )
 
             // 每次 tile 进度回调都刷新看门狗时间戳
-            tileProgressCallback = { current, total ->
+            tileProgressCallback = { _, _ ->
                 lastTileTime.set(System.currentTimeMillis())
             }
 

@@ -16,7 +16,7 @@ private const val TAG = "NCNNImageProcessor"
  * @param tileSize tile大小
  * @param onProgress 进度回调 (done, total)
  */
-internal class NCNNImageProcessorEnlargeImageClosure2(
+internal class NCNNEnlargeBlock(
     private val scale: Int,
     private val processor: NCNNImageProcessor,
     private val inputBitmap: Bitmap,
@@ -60,7 +60,7 @@ internal class NCNNImageProcessorEnlargeImageClosure2(
                 delay(1000L)
                 while (true) {
                     val since = System.currentTimeMillis() - lastTileTime
-                    if (since > 30_000L) {  // 30秒无进度
+                    if (since > NCNNImageProcessor.GPU_TIMEOUT_MS) {  // 30秒无进度
                         Log.w(TAG, "⏱️ GPU 单 tile 超时 (30s 无进度)，强制取消")
                         try {
                             nativeCancel()
