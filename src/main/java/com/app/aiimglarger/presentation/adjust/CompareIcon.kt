@@ -12,7 +12,7 @@ import com.app.aiimglarger.R
  * White compare icon with a localized content description. No size is set, so it takes the default
  * icon size from its container.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure14 {
+internal object CompareIcon {
     @Composable
     operator fun invoke() {
         Icon(

@@ -12,7 +12,7 @@ import com.app.aiimglarger.R
 /**
  * Button label content for the cancel action, rendered inside a RowScope.
  */
-internal object ImageAdjustScreenLambda6 : Function3<RowScope, Composer, Int, Unit> {
+internal object ResetCancelLabel : Function3<RowScope, Composer, Int, Unit> {
     override fun invoke(scope: RowScope, composer: Composer, changed: Int) {
         // Skip recomposition when the inputs are unchanged
         if ((changed and 0x51) == 16 && composer.skipping) {

@@ -8,17 +8,16 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Text for the stay-here button. It uses the same 0xFF0059FF blue as the cancel label, marking the
- * non-leaving choice.
+ * Text for the go-to-history button. It is red, unlike the blue stay-here choice it sits opposite.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure16 {
+internal object GoToHistoryLabel {
     @Composable
     operator fun invoke(
         rowScope: RowScope
     ) {
         Text(
-            text = stringResource(R.string.btn_stay_here),
-            color = Color(0xFF0059FF)
+            text = stringResource(R.string.btn_go_to_history),
+            color = Color.Red
         )
     }
 }

@@ -8,16 +8,17 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Text for the go-to-history button. It is red, unlike the blue stay-here choice it sits opposite.
+ * Text for the stay-here button. It uses the same 0xFF0059FF blue as the cancel label, marking the
+ * non-leaving choice.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure15 {
+internal object StayHereLabel {
     @Composable
     operator fun invoke(
         rowScope: RowScope
     ) {
         Text(
-            text = stringResource(R.string.btn_go_to_history),
-            color = Color.Red
+            text = stringResource(R.string.btn_stay_here),
+            color = Color(0xFF0059FF)
         )
     }
 }

@@ -12,7 +12,7 @@ import com.app.aiimglarger.R
  * Label for the save button. Size 17 sp and medium weight set it apart from the plain dialog
  * button texts in this package.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure13 {
+internal object SaveButtonLabel {
     @Composable
     operator fun invoke(
         rowScope: RowScope

@@ -14,9 +14,9 @@ import androidx.compose.ui.unit.dp
 
 /**
  * Circular white thumb, 18 dp across, with a light 2 dp shadow. It has the same shape as the thumb
- * in the next file, which differs only in elevation.
+ * of the intensity slider, which differs only in elevation.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure10 {
+internal object ParameterSliderThumb {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(

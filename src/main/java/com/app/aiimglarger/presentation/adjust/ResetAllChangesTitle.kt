@@ -9,17 +9,17 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Dialog body text, shown dimmer than the title.
+ * Dialog title content; it takes no parameters, so only the Composer and flags are passed.
  */
-internal object ImageAdjustScreenLambda8 : Function2<Composer, Int, Unit> {
+internal object ResetAllChangesTitle : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
         // Skip recomposition when the inputs are unchanged
         if ((changed and 0xB) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
-            composableLambda(composer, 0x2f1a6c03, true, @Composable { Text(
-                text = stringResource(R.string.dialog_msg_reset_all_changes),
-                color = Color.White.copy(alpha = 0.8f)
+            composableLambda(composer, 0x2f1a6c02, true, @Composable { Text(
+                text = stringResource(R.string.dialog_title_reset_all_changes),
+                color = Color.White
             ) }).invoke(composer, 0)
         }
     }

@@ -15,7 +15,7 @@ import com.app.aiimglarger.R
  * Back chevron drawn in white at 28 dp. Its description comes from a string resource, so screen
  * readers announce a localized label.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure12 {
+internal object BackChevronIcon {
     @Composable
     operator fun invoke() {
         Icon(

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Circular white thumb, 18 dp across, with a 3 dp shadow. It is one step deeper than the 2 dp
  * thumb, so the two stay visually distinct.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure11 {
+internal object IntensitySliderThumb {
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(

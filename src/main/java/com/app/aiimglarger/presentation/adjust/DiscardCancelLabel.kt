@@ -11,7 +11,7 @@ import com.app.aiimglarger.R
  * Text for the cancel button. It uses the 0xFF0059FF blue shared with stay-here, so the safe
  * choices look alike.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure2 {
+internal object DiscardCancelLabel {
     @Composable
     operator fun invoke(
         rowScope: RowScope

@@ -8,16 +8,15 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Text for the discard button. It is red to mark the destructive choice, set against the blue
- * cancel label.
+ * Text for the reset button. It is red like the other destructive actions in this package.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure19 {
+internal object ResetLabel {
     @Composable
     operator fun invoke(
         rowScope: RowScope
     ) {
         Text(
-            text = stringResource(R.string.btn_discard),
+            text = stringResource(R.string.btn_reset),
             color = Color.Red
         )
     }

@@ -7,14 +7,14 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Leave-page dialog message, white at 0.8 alpha so it reads as secondary to the title.
+ * Discard-changes dialog title in solid white, brighter than the message text below it.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure18 {
+internal object DiscardChangesTitle {
     @Composable
     operator fun invoke() {
         Text(
-            text = stringResource(R.string.dialog_msg_leave_online_short),
-            color = Color.White.copy(alpha = 0.8f)
+            text = stringResource(R.string.dialog_title_discard_changes),
+            color = Color.White
         )
     }
 }

@@ -8,15 +8,16 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Text for the reset button. It is red like the other destructive actions in this package.
+ * Text for the discard button. It is red to mark the destructive choice, set against the blue
+ * cancel label.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure5 {
+internal object DiscardLabel {
     @Composable
     operator fun invoke(
         rowScope: RowScope
     ) {
         Text(
-            text = stringResource(R.string.btn_reset),
+            text = stringResource(R.string.btn_discard),
             color = Color.Red
         )
     }

@@ -17,7 +17,7 @@ import com.app.aiimglarger.R
  * Reset icon content; its description comes from the reset button label, so screen readers
  * announce the same action.
  */
-internal object ImageAdjustScreenLambda9 : Function2<Composer, Int, Unit> {
+internal object ResetCategoryIcon : Function2<Composer, Int, Unit> {
     override fun invoke(composer: Composer, changed: Int) {
         // Skip recomposition when the inputs are unchanged
         if ((changed and 0xB) == 2 && composer.skipping) {

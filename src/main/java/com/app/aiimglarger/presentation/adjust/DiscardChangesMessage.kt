@@ -7,14 +7,14 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Leave-page dialog title in full-opacity white, brighter than the message below it.
+ * Discard-changes dialog message, white at 0.8 alpha, matching the leave-page message styling.
  */
-internal object ComposableSingletonsImageAdjustScreenKtClosure17 {
+internal object DiscardChangesMessage {
     @Composable
     operator fun invoke() {
         Text(
-            text = stringResource(R.string.dialog_title_leave_page),
-            color = Color.White
+            text = stringResource(R.string.dialog_msg_discard_changes),
+            color = Color.White.copy(alpha = 0.8f)
         )
     }
 }
