@@ -175,7 +175,7 @@ fun ImageAdjustScreen(
 
     Scaffold(
         topBar = {
-            ImageAdjustScreenImageAdjustScreenClosure5(
+            ImageAdjustTopBar(
                 handleBackPressed, isOnlineProcessing, onCropClick, parameters, showResetAlert,
                 previewImage, state, isSaving, isAdjusting, viewModel, strSaved, strSaveFailed,
                 saveToastMessage, showSaveToast
@@ -183,7 +183,7 @@ fun ImageAdjustScreen(
         },
         bottomBar = {
             val setParameters: (ImageAdjustParameters) -> Unit = { changed -> viewModel.updateParameter { changed } }
-            ImageAdjustScreenLambda4(
+            ImageAdjustScreenContentLambda(
                 feature.value, parameters.value, setParameters,
                 { categoryOf(feature.value)?.let { viewModel.resetCategory(it) } },
                 { selected ->
@@ -201,7 +201,7 @@ fun ImageAdjustScreen(
             Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .pointerInput(Unit) { ImageAdjustScreenImageAdjustScreenClosure6x1x1(viewModel).invoke(this) },
+                .pointerInput(Unit) { HoldToCompareGesture(viewModel).invoke(this) },
             contentAlignment = Alignment.Center
         ) {
             val shown = if (showCompare) compareImage else previewImage.value
@@ -231,16 +231,16 @@ fun ImageAdjustScreen(
             }
             if (isOnlineProcessing) {
                 OnlineProgressOverlay(stringResource(R.string.label_processing_with_ai), progress) {
-                    ImageAdjustScreenImageAdjustScreenClosure6x1x3x5().invoke(this)
+                    OnlineOverlayPointerInput().invoke(this)
                 }
             }
-            if (isSaving.value) SavingOverlay { ImageAdjustScreenImageAdjustScreenClosure6x1x4x2().invoke(this) }
+            if (isSaving.value) SavingOverlay { SavingOverlayPointerInput().invoke(this) }
             if (showSaveToast.value) SaveToast(saveToastMessage.value)
         }
     }
 
     EditorDialog(showLeaveOnlineDialog, slot(singletons.lambda_7), slot(singletons.lambda_8), rowSlot(singletons.lambda_6)) {
-        ImageAdjustScreenImageAdjustScreenClosure8(viewModel, onBack, showLeaveOnlineDialog)()
+        LeaveOnlineConfirmButton(viewModel, onBack, showLeaveOnlineDialog)()
     }
     EditorDialog(showDiscardDialog, slot(singletons.lambda_11), slot(singletons.lambda_12), rowSlot(singletons.lambda_10)) {
         TextButton(onClick = {
@@ -281,7 +281,7 @@ private fun categoryOf(feature: AdjustFeature): AdjustCategory? = when (feature)
 }
 
 /**
- * Entry of the bottom panel for ImageAdjustScreenLambda4, which calls it with an explicit
+ * Entry of the bottom panel for ImageAdjustScreenContentLambda, which calls it with an explicit
  * composer: the open feature's panel above the feature tabs. onDismiss resets the open category.
  * Sliders hand every value to onParametersChanged (the view model debounces it), so onApply is
  * not read, nor are the trailing ints, the compiled call's change and default masks.
@@ -389,7 +389,7 @@ private fun AdjustFeatureControlPanel(
                 Text(stringResource(R.string.label_magic_sharp_desc), color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp)
                 Spacer(Modifier.size(16.dp))
                 Button(
-                    onClick = { scope.launch { ImageAdjustScreenAdjustFeatureControlPanelClosure1x4x1x1(viewModel)(this) } },
+                    onClick = { scope.launch { StartMagicSharpening(viewModel)(this) } },
                     enabled = processingState.value !is ImageAdjustState.Processing,
                     colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue, contentColor = Color.White),
                     modifier = Modifier.fillMaxWidth()
@@ -413,7 +413,7 @@ private fun AdjustFeatureControlPanel(
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)
                 ) {
                     items(categories.size) { index ->
-                        ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x1x1(categories, selectedCategoryState, viewModel)(this, index)
+                        PresetCategoryItem(categories, selectedCategoryState, viewModel)(this, index)
                     }
                 }
                 LazyRow(
@@ -421,7 +421,7 @@ private fun AdjustFeatureControlPanel(
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)
                 ) {
                     items(presets.size, key = { presets[it].id }) { index ->
-                        ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2(
+                        PresetThumbnailItem(
                             presets, thumbnailVersion, selectedPreset, viewModel, processingState
                         ) { viewModel.applyPreset(it) }(this, index)
                     }
@@ -447,7 +447,7 @@ private fun AdjustFeatureControlPanel(
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 4.dp)
                 ) {
                     items(luts.size, key = { luts[it].id }) { index ->
-                        ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2(
+                        LutThumbnailItem(
                             luts, thumbnailVersion, { viewModel.applyLUT(it) }, selectedLut, viewModel, processingState
                         )(this, index)
                     }

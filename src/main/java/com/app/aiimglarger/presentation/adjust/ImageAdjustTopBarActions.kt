@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
  * image, so it is offered only before any adjustment; saving needs a credit or a purchase, else
  * the no-credits dialog opens.
  */
-internal class ImageAdjustScreenImageAdjustScreenClosure5x2(
+internal class ImageAdjustTopBarActions(
     private val isOnlineProcessing: Boolean,
     private val onCropClick: () -> Unit,
     private val parameters: State<ImageAdjustParameters>,
@@ -65,7 +65,7 @@ internal class ImageAdjustScreenImageAdjustScreenClosure5x2(
                         viewModel.setShowNoCreditsDialog(true)
                     } else {
                         isSaving.value = true
-                        ImageAdjustScreenImageAdjustScreenClosure5x2x1x4x1(
+                        SaveAdjustedImage(
                             viewModel, strSaved, strSaveFailed, isSaving, saveToastMessage, showSaveToast
                         )(this)
                     }

@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.adjust
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal class ImageAdjustScreenImageAdjustScreenClosure6x1x1(
+internal class HoldToCompareGesture(
     private val viewModel: ImageAdjustViewModel
     ) {
     /**

@@ -9,7 +9,7 @@ import com.app.aiimglarger.data.model.FilterPreset
 import kotlinx.coroutines.CoroutineScope
 
 // Loads the preset thumbnail and clears the loading flag once it arrives.
-internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2x1(
+internal class PresetThumbnailLoader(
     val viewModel: ImageAdjustViewModel,
     val preset: FilterPreset,
     val bitmapState: MutableState<Bitmap?>,

@@ -15,7 +15,7 @@ import com.app.aiimglarger.data.model.ImageAdjustState
  * Top app bar for the adjust screen. It receives State handles rather than plain values, so the
  * action row reads current values each time it recomposes.
  */
-internal class ImageAdjustScreenImageAdjustScreenClosure5(
+internal class ImageAdjustTopBar(
     private val handleBackPressed: () -> Unit,
     private val isOnlineProcessing: Boolean,
     private val onCropClick: () -> Unit,
@@ -38,9 +38,9 @@ internal class ImageAdjustScreenImageAdjustScreenClosure5(
         // container colour is a fixed dark grey with a white title.
         TopAppBar(
             title = ComposableSingletonsImageAdjustScreenKt.lambda_1 as (@Composable () -> Unit),
-            navigationIcon = { ImageAdjustScreenImageAdjustScreenClosure5x1(handleBackPressed)() },
+            navigationIcon = { ImageAdjustBackButton(handleBackPressed)() },
             actions = {
-                ImageAdjustScreenImageAdjustScreenClosure5x2(
+                ImageAdjustTopBarActions(
                     isOnlineProcessing, onCropClick, parameters, showResetAlert,
                     previewImage, state, isSaving, isAdjusting, viewModel,
                     strSaved, strSaveFailed, saveToastMessage, showSaveToast

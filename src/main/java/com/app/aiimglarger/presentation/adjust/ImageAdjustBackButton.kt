@@ -10,7 +10,7 @@ import com.app.aiimglarger.presentation.theme.LabelPrimaryDark
 /**
  * Navigation icon for the adjust screen; all back handling is delegated to the passed handler.
  */
-internal class ImageAdjustScreenImageAdjustScreenClosure5x1(
+internal class ImageAdjustBackButton(
     private val handleBackPressed: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

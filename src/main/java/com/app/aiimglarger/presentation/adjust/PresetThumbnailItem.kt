@@ -38,7 +38,7 @@ import com.app.aiimglarger.data.model.FilterPreset
 import com.app.aiimglarger.data.model.ImageAdjustState
 
 // Item content for the preset thumbnails list
-internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2(
+internal class PresetThumbnailItem(
     private val presets: List<FilterPreset>,
     private val thumbnailVersion: Int,
     private val selectedPreset: State<FilterPreset?>,
@@ -65,7 +65,7 @@ internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2(
         LaunchedEffect(
             preset.id,
             thumbnailVersion,
-            ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x2x2x1(viewModel, preset, thumbnail, isLoadingThumbnail)
+            PresetThumbnailLoader(viewModel, preset, thumbnail, isLoadingThumbnail)
         )
 
         // Taps are ignored while processing is in progress, so a new preset cannot be picked in

@@ -42,7 +42,7 @@ import com.app.aiimglarger.data.model.LUTItem
  * captured from the enclosing screen, so reading their values here subscribes this item to their
  * changes.
  */
-internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2(
+internal class LutThumbnailItem(
     private val luts: List<LUTItem>,
     private val thumbnailVersion: Int,
     private val onLutSelected: (LUTItem) -> Unit,
@@ -72,7 +72,7 @@ internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2(
         LaunchedEffect(
             lut.id,
             thumbnailVersion,
-            ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2x1(viewModel, lut, thumbnail, isLoadingThumb)
+            LutThumbnailLoader(viewModel, lut, thumbnail, isLoadingThumb)
         )
 
         // Clicks are disabled while processing so the selection cannot change mid-run.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Saves the adjusted image, charges a credit on success and shows the result toast.
-internal class ImageAdjustScreenImageAdjustScreenClosure5x2x1x4x1(
+internal class SaveAdjustedImage(
     private val viewModel: ImageAdjustViewModel,
     private val strSaved: String,
     private val strSaveFailed: String,

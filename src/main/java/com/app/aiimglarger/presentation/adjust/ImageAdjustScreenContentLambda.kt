@@ -9,7 +9,7 @@ import com.app.aiimglarger.data.model.ImageAdjustParameters
 import kotlinx.coroutines.CoroutineScope
 
 // Re-runs the adjust screen content with the captured arguments when it recomposes.
-class ImageAdjustScreenLambda4(
+class ImageAdjustScreenContentLambda(
     val feature: AdjustFeature,
     val parameters: ImageAdjustParameters,
     val onParametersChanged: (ImageAdjustParameters) -> Unit,

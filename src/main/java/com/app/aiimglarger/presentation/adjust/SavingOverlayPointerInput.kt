@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.adjust
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Empty pointer handler
-internal class ImageAdjustScreenImageAdjustScreenClosure6x1x3x5 {
+internal class SavingOverlayPointerInput {
     /**
      * Returns at once, so this pointer input detects and consumes nothing.
      */

@@ -4,7 +4,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ImageAdjustScreenImageAdjustScreenClosure8(
+internal class LeaveOnlineConfirmButton(
     private val viewModel: ImageAdjustViewModel,
     private val onBack: () -> Unit,
     private val showLeaveOnlineDialog: MutableState<Boolean>

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import com.app.aiimglarger.data.model.FilterCategory
 
 // Row item of the preset category list; selecting a category also hides the intensity slider.
-internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x2x1x1(
+internal class PresetCategoryItem(
     val categories: List<FilterCategory>,
     val selectedCategoryState: State<FilterCategory>,
     val viewModel: ImageAdjustViewModel,

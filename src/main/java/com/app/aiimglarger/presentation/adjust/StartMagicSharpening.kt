@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body for the apply action on the adjust panel.
  */
-internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x4x1x1(
+internal class StartMagicSharpening(
     private val viewModel: ImageAdjustViewModel,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {

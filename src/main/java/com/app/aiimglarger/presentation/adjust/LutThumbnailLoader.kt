@@ -6,7 +6,7 @@ import com.app.aiimglarger.data.model.LUTItem
 import kotlinx.coroutines.CoroutineScope
 
 // Generates the LUT thumbnail and stores it once ready
-internal class ImageAdjustScreenAdjustFeatureControlPanelClosure1x3x1x2x1(
+internal class LutThumbnailLoader(
     private val viewModel: ImageAdjustViewModel,
     private val lut: LUTItem,
     private val thumbnail: MutableState<Bitmap?>,
