@@ -586,7 +586,7 @@ class ImageAdjustViewModel @Inject constructor(
 
                 // 导出上传图
                 val uploadBitmap = withContext(Dispatchers.Default) {
-                    adjustProcessor.exportAsUploadBitmap(ImageAdjustViewModelApplyOnlineEnhancementExportToUploadClosure1x1(this@ImageAdjustViewModel, exportOriginal)(this))
+                    adjustProcessor.exportAsUploadBitmap(ExportImagePipeline(this@ImageAdjustViewModel, exportOriginal)(this))
                 }
                 Log.i(TAG, "📸 上传图: ${uploadBitmap.width}x${uploadBitmap.height}")
 

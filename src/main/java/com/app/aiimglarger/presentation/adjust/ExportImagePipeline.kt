@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 导出图片流水线：调节 -> LUT
  */
-internal class ImageAdjustViewModelApplyOnlineEnhancementExportToUploadClosure1x1(
+internal class ExportImagePipeline(
     private val viewModel: ImageAdjustViewModel,
     private val exportBase: Bitmap
 ) : suspend (CoroutineScope) -> Bitmap {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 将当前调整参数与 LUT 应用到导出基底图，处理失败时降级使用预览图。
  */
-internal class ImageAdjustViewModelApplyAndSyncImagesClosure2(
+internal class ApplyToExportImage(
     private val params: ImageAdjustParameters,
     private val viewModel: ImageAdjustViewModel,
     private val exportOriginal: Bitmap,

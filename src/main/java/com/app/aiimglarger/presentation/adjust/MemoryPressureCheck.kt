@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 检查内存压力并清理缓存
  */
-internal class ImageAdjustViewModelLoadImageClosure1x1(
+internal class MemoryPressureCheck(
     private val viewModel: ImageAdjustViewModel
 ) : suspend (CoroutineScope) -> Unit {
 

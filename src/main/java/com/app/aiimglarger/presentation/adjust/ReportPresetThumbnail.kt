@@ -3,12 +3,13 @@ package com.app.aiimglarger.presentation.adjust
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageAdjustViewModelGenerateLUTThumbnailClosure2x4(
-    private val callback: (Bitmap?) -> Unit
+internal class ReportPresetThumbnail(
+    private val callback: (Bitmap?) -> Unit,
+    private val result: Bitmap?
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Also reports null to the callback, so the caller always receives an answer.
-        callback(null)
+        // Hands the produced preset thumbnail to the callback; result may be null.
+        callback(result)
     }
 }

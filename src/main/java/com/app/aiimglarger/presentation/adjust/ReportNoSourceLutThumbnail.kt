@@ -3,12 +3,12 @@ package com.app.aiimglarger.presentation.adjust
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageAdjustViewModelGeneratePresetThumbnailClosure2x4(
+internal class ReportNoSourceLutThumbnail(
     private val callback: (Bitmap?) -> Unit
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Also reports null to the callback, so the caller always receives an answer.
+        // Delivers null to the callback, so the caller gets no LUT thumbnail from this path.
         callback(null)
     }
 }

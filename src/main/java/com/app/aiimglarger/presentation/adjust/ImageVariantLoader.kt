@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * 图片变体加载器（职责：将原始 Bitmap 生成预览图、导出图、Filter 用缩略图三个变体）
  * SRP：只负责图片尺寸变换，不含任何 Flow 状态操作
  */
-internal class ImageAdjustViewModelLoadImageClosure1x3(
+internal class ImageVariantLoader(
     private val originalBitmap: Bitmap
 ) : suspend (CoroutineScope) -> Triple<Bitmap, Bitmap, Bitmap> {
 
@@ -27,7 +27,7 @@ internal class ImageAdjustViewModelLoadImageClosure1x3(
             val scaledW = (originalBitmap.width * scale).toInt().coerceAtLeast(1)
             val scaledH = (originalBitmap.height * scale).toInt().coerceAtLeast(1)
             Log.d("ImageAdjustViewModel", "🔽 缩放预览图: ${originalBitmap.width}x${originalBitmap.height} -> ${scaledW}x${scaledH}")
-            // coerceAtLeast(1), as in 1x4, stops a very thin image from rounding a side down to 0.
+            // coerceAtLeast(1), as in LivePreviewScaler, stops a very thin image from rounding a side down to 0.
             Bitmap.createScaledBitmap(originalBitmap, scaledW, scaledH, true)
         }
 

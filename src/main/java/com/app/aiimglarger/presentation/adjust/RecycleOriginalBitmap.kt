@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.adjust
 import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageAdjustViewModelLoadImageClosure1x2(
+internal class RecycleOriginalBitmap(
     private val originalBitmap: Bitmap
 ) : suspend (CoroutineScope) -> Unit {
 

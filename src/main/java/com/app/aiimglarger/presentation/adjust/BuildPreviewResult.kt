@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 根据参数与 LUT 从原图生成预览结果（不改变 ViewModel 状态）。
  */
-internal class ImageAdjustViewModelApplyAndSyncImagesPreviewResultClosure(
+internal class BuildPreviewResult(
     private val params: ImageAdjustParameters,
     private val viewModel: ImageAdjustViewModel,
     private val original: Bitmap,

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 
 /** 将预览图缩小到最长边 512 以内，宽高至少为 1 */
-internal class ImageAdjustViewModelLoadImageClosure1x4(
+internal class LivePreviewScaler(
     private val previewBitmap: Bitmap
 ) : suspend (CoroutineScope) -> Bitmap {
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * 原始 Bitmap 加载器（职责：根据 URI 加载 Bitmap）
  * SRP：只做 IO，不做任何图片变换
  */
-internal class ImageAdjustViewModelLoadImageOriginalBitmapClosure1x1(
+internal class OriginalBitmapLoader(
     private val model: ImageAdjustViewModel,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Bitmap? {
