@@ -28,7 +28,7 @@ internal class ExportImagePipeline(
         if (lut != null) {
             // The LUT runs on the adjusted result, so adjustments always come first; swapping the
             // order changes the output.
-            result = viewModel.lutManager.applyLUT(result, lut, viewModel._currentLUTIntensity.value.toFloat())
+            result = viewModel.lutManager.applyLUT(result, lut, viewModel._currentLUTIntensity.value)
         }
         return result
     }

@@ -2,6 +2,7 @@ package com.app.aiimglarger.presentation.adjust
 
 import android.graphics.Bitmap
 import android.util.Log
+import com.app.aiimglarger.domain.processor.ImageAdjustProcessor
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -32,11 +33,11 @@ internal class ImageVariantLoader(
         }
 
         // 2. 导出图（最长边 2048）
-        val exportBmp = if (originalBitmap.width <= 2048 && originalBitmap.height <= 2048) {
+        val exportBmp = if (originalBitmap.width <= ImageAdjustProcessor.PREVIEW_SIZE && originalBitmap.height <= ImageAdjustProcessor.PREVIEW_SIZE) {
             originalBitmap.copy(originalBitmap.config ?: Bitmap.Config.ARGB_8888, true)
         } else {
             // Same rule with a 2048 limit: 4000x3000 gives 0.512 and a 2048x1536 export bitmap.
-            val scale = 2048f / maxOf(originalBitmap.width, originalBitmap.height)
+            val scale = ImageAdjustProcessor.PREVIEW_SIZE.toFloat() / maxOf(originalBitmap.width, originalBitmap.height)
             val scaledW = (originalBitmap.width * scale).toInt().coerceAtLeast(1)
             val scaledH = (originalBitmap.height * scale).toInt().coerceAtLeast(1)
             Log.d("ImageAdjustViewModel", "💎 缩放导出图: ${originalBitmap.width}x${originalBitmap.height} -> ${scaledW}x${scaledH}")
@@ -44,14 +45,14 @@ internal class ImageVariantLoader(
         }
 
         // 3. Filter 预览图（最长边 300，小图时复用previewBmp）
-        val filterPreviewBmp = if (originalBitmap.width <= 300 && originalBitmap.height <= 300) {
+        val filterPreviewBmp = if (originalBitmap.width <= ImageAdjustProcessor.FILTER_PREVIEW_SIZE && originalBitmap.height <= ImageAdjustProcessor.FILTER_PREVIEW_SIZE) {
             // Under 300 on both sides the preview is an exact copy of the original, so copying it
             // matches scaling would give.
             previewBmp.copy(previewBmp.config ?: Bitmap.Config.ARGB_8888, true)
         } else {
             // Scaled from the original, not the preview, to avoid resampling twice; 4000x3000
             // becomes 300x225.
-            val scale = 300f / maxOf(originalBitmap.width, originalBitmap.height)
+            val scale = ImageAdjustProcessor.FILTER_PREVIEW_SIZE.toFloat() / maxOf(originalBitmap.width, originalBitmap.height)
             val scaledW = (originalBitmap.width * scale).toInt().coerceAtLeast(1)
             val scaledH = (originalBitmap.height * scale).toInt().coerceAtLeast(1)
             Log.d("ImageAdjustViewModel", "🎨 创建滤镜预览图: ${originalBitmap.width}x${originalBitmap.height} -> ${scaledW}x${scaledH}")

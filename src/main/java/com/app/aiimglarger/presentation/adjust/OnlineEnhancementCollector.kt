@@ -8,6 +8,7 @@ import com.app.aiimglarger.data.model.ModelType
 import com.app.aiimglarger.data.model.PhotoAIType
 import com.app.aiimglarger.data.model.ProcessingStatus
 import com.app.aiimglarger.data.network.PhotoAIService
+import com.app.aiimglarger.domain.processor.ImageAdjustProcessor
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -76,8 +77,8 @@ internal class OnlineEnhancementCollector(
                 }
                 // Export is capped at 2048 on its longer side, e.g. 4000x3000 becomes 2048x1536;
                 // smaller results are used as they are.
-                val exportBitmap = if (result.width > 2048 || result.height > 2048) {
-                    val scale = 2048f / maxOf(result.width, result.height)
+                val exportBitmap = if (result.width > ImageAdjustProcessor.PREVIEW_SIZE || result.height > ImageAdjustProcessor.PREVIEW_SIZE) {
+                    val scale = ImageAdjustProcessor.PREVIEW_SIZE.toFloat() / maxOf(result.width, result.height)
                     Bitmap.createScaledBitmap(result, (result.width * scale).toInt(), (result.height * scale).toInt(), true)
                 } else {
                     result

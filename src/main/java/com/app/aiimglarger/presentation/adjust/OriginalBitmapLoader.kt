@@ -2,6 +2,7 @@ package com.app.aiimglarger.presentation.adjust
 
 import android.graphics.Bitmap
 import android.net.Uri
+import com.app.aiimglarger.util.ImageUtilsHelper
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -17,5 +18,5 @@ internal class OriginalBitmapLoader(
      * 4096 is passed as the size limit for loading; a null result means the URI could not be
      * decoded.
      */
-    override suspend fun invoke(scope: CoroutineScope): Bitmap? = model.imageUtils.loadBitmapFromUri(uri, 4096)
+    override suspend fun invoke(scope: CoroutineScope): Bitmap? = model.imageUtils.loadBitmapFromUri(uri, ImageUtilsHelper.DEFAULT_MAX_SIZE)
 }
