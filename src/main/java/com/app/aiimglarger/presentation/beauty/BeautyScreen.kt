@@ -137,7 +137,7 @@ fun BeautyScreen(
 
     Scaffold(
         topBar = {
-            BeautyScreenBeautyScreenClosure6(
+            BeautyTopBar(
                 handleBackPressed, isOnlineProcessing, onCropClick, parameters, showResetAlert,
                 previewImage, state, isSaving, viewModel, context, saveToastMessage, showSaveToast
             )()
@@ -151,7 +151,7 @@ fun BeautyScreen(
             Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .pointerInput(Unit) { BeautyScreenBeautyScreenClosure7x1x1(viewModel)(this) },
+                .pointerInput(Unit) { HoldToCompareGesture(viewModel)(this) },
             contentAlignment = Alignment.Center
         ) {
             val shown = if (showCompare) compareImage else previewImage.value
@@ -185,15 +185,15 @@ fun BeautyScreen(
                     "downloading" -> R.string.beauty_downloading
                     else -> R.string.beauty_processing_ongoing
                 }
-                OnlineProgressOverlay(stringResource(stageText), progress) { BeautyScreenBeautyScreenClosure7x1x3x3()(this) }
+                OnlineProgressOverlay(stringResource(stageText), progress) { OnlineOverlayPointerInput()(this) }
             }
-            if (isSaving.value) SavingOverlay { BeautyScreenBeautyScreenClosure7x1x4x2()(this) }
+            if (isSaving.value) SavingOverlay { SavingOverlayPointerInput()(this) }
             if (showSaveToast.value) SaveToast(saveToastMessage.value)
         }
     }
 
     EditorDialog(showLeaveOnlineDialog, slot(singletons.lambda_7), slot(singletons.lambda_8), rowSlot(singletons.lambda_6)) {
-        BeautyScreenBeautyScreenClosure9(viewModel, onBack, showLeaveOnlineDialog)()
+        EndNowButton(viewModel, onBack, showLeaveOnlineDialog)()
     }
     EditorDialog(showDiscardDialog, slot(singletons.lambda_11), slot(singletons.lambda_12), rowSlot(singletons.lambda_10)) {
         TextButton(onClick = {
@@ -286,7 +286,7 @@ private fun FeatureControlPanel(
                     Text(stringResource(R.string.label_magic_retouch_desc), color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp)
                     Spacer(Modifier.size(16.dp))
                     Button(
-                        onClick = { scope.launch { BeautyScreenFeatureControlPanelClosure1x2x1x1(viewModel)(this) } },
+                        onClick = { scope.launch { StartMagicRetouch(viewModel)(this) } },
                         enabled = enabled,
                         colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue, contentColor = Color.White),
                         modifier = Modifier.fillMaxWidth()

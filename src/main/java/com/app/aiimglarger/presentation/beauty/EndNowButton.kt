@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Confirm button for ending online processing early and leaving the screen.
  */
-internal class BeautyScreenBeautyScreenClosure9(
+internal class EndNowButton(
     private val viewModel: BeautyViewModel,
     private val onBack: () -> Unit,
     private val showLeaveOnlineDialog: MutableState<Boolean>,

@@ -37,7 +37,7 @@ import com.app.aiimglarger.presentation.adjust.rowSlot
 import kotlinx.coroutines.launch
 
 // Top app bar of the beauty screen: back navigation plus reset, crop and save actions.
-internal class BeautyScreenBeautyScreenClosure6(
+internal class BeautyTopBar(
     private val handleBackPressed: () -> Unit,
     private val isOnlineProcessing: Boolean,
     private val onCropClick: () -> Unit,
@@ -63,7 +63,7 @@ internal class BeautyScreenBeautyScreenClosure6(
             // navigation icon and the actions capture per-screen values.
             TopAppBar(
                         title = ComposableSingletonsBeautyScreenKt.lambda_1 as (@Composable () -> Unit),
-                        navigationIcon = { BeautyScreenBeautyScreenClosure6x1(handleBackPressed)() },
+                        navigationIcon = { BeautyBackButton(handleBackPressed)() },
                         actions = {
                     val hasAnyAdjustment = parameters.value.hasAnyAdjustment()
                     val resetEnabled = hasAnyAdjustment && !isOnlineProcessing
@@ -130,7 +130,7 @@ internal class BeautyScreenBeautyScreenClosure6(
                                 onClick = {
                                     isSaving.value = true
                                     viewModel.viewModelScope.launch(
-                                        block = BeautyScreenBeautyScreenClosure6x2x1x4x1(
+                                        block = SaveBeautyImage(
                                             viewModel,
                                             context,
                                             isSaving,

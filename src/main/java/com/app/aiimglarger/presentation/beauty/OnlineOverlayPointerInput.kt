@@ -5,7 +5,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 /**
  * Pointer handler that consumes nothing, leaving taps to other handlers.
  */
-internal class BeautyScreenBeautyScreenClosure7x1x3x3 : suspend (PointerInputScope) -> Unit {
+internal class OnlineOverlayPointerInput : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {
         // Intentionally handles no pointer input.
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Saves the image when a credit or a purchase allows it, consumes a credit on success and shows
 // the result toast.
-internal class BeautyScreenBeautyScreenClosure6x2x1x4x1(
+internal class SaveBeautyImage(
 	private val viewModel: BeautyViewModel,
 	private val context: Context,
 	private val isSaving: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.beauty
 import com.app.aiimglarger.data.model.ModelType
 import kotlinx.coroutines.CoroutineScope
 
-internal class BeautyScreenFeatureControlPanelClosure1x2x1x1(
+internal class StartMagicRetouch(
     private val viewModel: BeautyViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Press handler that toggles compare twice, so any press, completed or cancelled, leaves the
  * compare state as it was before the press.
  */
-internal class BeautyScreenBeautyScreenClosure7x1x1(
+internal class HoldToCompareGesture(
     private val viewModel: BeautyViewModel,
 ) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 // Back button shown in the beauty screen's top bar.
-internal class BeautyScreenBeautyScreenClosure6x1(private val handleBackPressed: () -> Unit) {
+internal class BeautyBackButton(private val handleBackPressed: () -> Unit) {
 	@Composable
 	operator fun invoke() {
 		// Keyed on handleBackPressed so recomposition reuses one click lambda until the callback
