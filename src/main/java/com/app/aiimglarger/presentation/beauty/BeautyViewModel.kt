@@ -177,18 +177,18 @@ class BeautyViewModel @Inject constructor(
             try {
                 _state.value = BeautyState.Loading
 
-                withContext(Dispatchers.IO, BeautyViewModelLoadImageClosure1x1(this@BeautyViewModel))
+                withContext(Dispatchers.IO, LoadImageMemoryCheck(this@BeautyViewModel))
 
                 // 在IO线程加载原图
                 val originalBitmap = withContext(
                     Dispatchers.IO,
-                    BeautyViewModelLoadImageOriginalBitmapClosure1x1(this@BeautyViewModel, uri)
+                    LoadOriginalBitmap(this@BeautyViewModel, uri)
                 ) ?: throw Exception(context.getString(R.string.error_failed_to_load_image))
 
                 // 检查分辨率是否安全
                 if (!memoryMonitor.isResolutionSafe(originalBitmap.width, originalBitmap.height)) {
                     // 分辨率过大，报错
-                    withContext(Dispatchers.IO, BeautyViewModelLoadImageClosure1x2(originalBitmap))
+                    withContext(Dispatchers.IO, RecycleOriginalBitmap(originalBitmap))
 
                     _state.value = BeautyState.Error(
                         context.getString(R.string.error_image_too_large, originalBitmap.width, originalBitmap.height, 25000))
@@ -206,11 +206,11 @@ class BeautyViewModel @Inject constructor(
                 // 创建预览图片和导出图（IO 线程）
                 val (previewImage, exportImage) = withContext(
                     Dispatchers.IO,
-                    BeautyViewModelLoadImageClosure1x3(originalBitmap)
+                    ScalePreviewAndExport(originalBitmap)
                 )
 
                 // 创建预览专用 bitmap（IO 线程，from previewImage）
-                livePreviewBitmap = withContext(Dispatchers.IO, BeautyViewModelLoadImageClosure1x4(previewImage))
+                livePreviewBitmap = withContext(Dispatchers.IO, ScaleLivePreview(previewImage))
 
                 // 更新UI状态（主线程）
                 _originalImage.value = previewImage
@@ -333,7 +333,7 @@ class BeautyViewModel @Inject constructor(
                 // 在后台线程执行耗时的图像处理
                 val resultBitmap = withContext(
                     Dispatchers.Default,
-                    BeautyViewModelApplyOfflineBeautyResultClosure1x1(this@BeautyViewModel, original, faceData)
+                    ApplyOfflineBeautyToPreview(this@BeautyViewModel, original, faceData)
                 )
 
                 Log.d(TAG, "✅ 美颜处理完成: ${resultBitmap.width}x${resultBitmap.height}")
@@ -350,7 +350,7 @@ class BeautyViewModel @Inject constructor(
                 if (exportBitmap != null && exportBitmap !== original) {
                     withContext(
                         Dispatchers.Default,
-                        BeautyViewModelApplyOfflineBeautyClosure1x1(this@BeautyViewModel, exportBitmap, faceData, resultBitmap)
+                        ApplyOfflineBeautyToExport(this@BeautyViewModel, exportBitmap, faceData, resultBitmap)
                     )
                 } else {
                     _exportImage.value = resultBitmap
@@ -388,7 +388,7 @@ class BeautyViewModel @Inject constructor(
         // 取消之前的处理任务
         processingJob?.cancel()
 
-        processingJob = viewModelScope.launch(block = BeautyViewModelApplyOnlineBeautyClosure(original, this))
+        processingJob = viewModelScope.launch(block = RunOnlineBeauty(original, this))
     }
 
     /**

@@ -101,14 +101,14 @@ internal class OnlineBeautyCollector(
                 if (online_face != null && online_params.hasAnyAdjustment()) {
                     val online_preview = withContext(
                         Dispatchers.Default,
-                        BeautyViewModelApplyOnlineBeautyFinalPreviewClosure1x1x1(viewModel, previewBitmap, online_params, online_face)
+                        ApplyBeautyToOnlinePreview(viewModel, previewBitmap, online_params, online_face)
                     )
                     viewModel._previewImage.value = online_preview
                     // Export is built after the preview and receives the preview, the phase value
                     // and the same parameters and face data, all on the Default dispatcher.
                     val online_export = withContext(
                         Dispatchers.Default,
-                        BeautyViewModelApplyOnlineBeautyFinalExportClosure1x1x1(online_preview, viewModel, value, online_params, online_face)
+                        ApplyBeautyToOnlineExport(online_preview, viewModel, value, online_params, online_face)
                     )
                     viewModel._exportImage.value = online_export
                     viewModel._state.value = BeautyState.Success(online_preview)

@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** 对导出原图应用本地美颜参数，失败时导出图回退为 [result] */
-internal class BeautyViewModelApplyOfflineBeautyClosure1x1(
+internal class ApplyOfflineBeautyToExport(
     private val viewModel: BeautyViewModel,
     private val exportSrc: Bitmap,
     private val faceData: FaceData?,

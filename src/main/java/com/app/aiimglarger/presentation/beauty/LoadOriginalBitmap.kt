@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 加载原图
  */
-internal class BeautyViewModelLoadImageOriginalBitmapClosure1x1(
+internal class LoadOriginalBitmap(
     private val viewModel: BeautyViewModel,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Bitmap? {

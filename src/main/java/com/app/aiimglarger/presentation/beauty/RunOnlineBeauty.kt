@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BeautyViewModelApplyOnlineBeautyClosure(
+internal class RunOnlineBeauty(
     private val imageToProcess: Bitmap,
     private val viewModel: BeautyViewModel
 ) : suspend (CoroutineScope) -> Unit {

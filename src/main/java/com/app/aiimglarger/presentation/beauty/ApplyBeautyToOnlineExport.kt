@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 在线处理完成后：对 AI 输出图应用本地美颜作为导出图，失败时降级用预览图。
  */
-internal class BeautyViewModelApplyOnlineBeautyFinalExportClosure1x1x1(
+internal class ApplyBeautyToOnlineExport(
     private val finalPreview: Bitmap,
     private val viewModel: BeautyViewModel,
     private val phase: PhotoAIService.ProcessingPhase,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Magic 处理后对预览图应用本地美颜
  */
-internal class BeautyViewModelApplyOnlineBeautyFinalPreviewClosure1x1x1(
+internal class ApplyBeautyToOnlinePreview(
     private val viewModel: BeautyViewModel,
     private val magicPreviewBitmap: Bitmap,
     private val params: BeautyParameters,

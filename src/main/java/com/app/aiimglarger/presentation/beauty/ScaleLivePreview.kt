@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 缩放预览图 -> 最长边不超过 512px，否则复制原图
  */
-internal class BeautyViewModelLoadImageClosure1x4(private val previewBitmap: Bitmap) :
+internal class ScaleLivePreview(private val previewBitmap: Bitmap) :
     suspend (CoroutineScope) -> Bitmap {
     override suspend fun invoke(scope: CoroutineScope): Bitmap {
         val previewMax = 512

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 内存检查
  */
-internal class BeautyViewModelLoadImageClosure1x1(private val viewModel: BeautyViewModel) :
+internal class LoadImageMemoryCheck(private val viewModel: BeautyViewModel) :
     suspend (CoroutineScope) -> Unit {
     /**
      * Logs the memory state first, then clears the processor cache and requests a collection only

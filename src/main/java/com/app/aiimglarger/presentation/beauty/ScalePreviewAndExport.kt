@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * 结果返回一个 Pair，贮存: Pair(DISPLAY(1024), EXPORT(2048))
  * 生成双规格像：显示图(1024) && 导出图(2048)
  */
-internal class BeautyViewModelLoadImageClosure1x3(private val originalBitmap: Bitmap) :
+internal class ScalePreviewAndExport(private val originalBitmap: Bitmap) :
     suspend (CoroutineScope) -> Pair<Bitmap, Bitmap> {
     override suspend fun invoke(scope: CoroutineScope): Pair<Bitmap, Bitmap> {
         // 显示缓存：1024px (用于实时预览)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 离线模式：对原图应用当前美颜参数
  */
-internal class BeautyViewModelApplyOfflineBeautyResultClosure1x1(
+internal class ApplyOfflineBeautyToPreview(
     private val viewModel: BeautyViewModel,
     private val original: Bitmap,
     private val faceData: FaceData?,

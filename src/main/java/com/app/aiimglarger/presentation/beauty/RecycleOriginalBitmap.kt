@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 回收原图
  */
-internal class BeautyViewModelLoadImageClosure1x2(private val originalBitmap: Bitmap) :
+internal class RecycleOriginalBitmap(private val originalBitmap: Bitmap) :
     suspend (CoroutineScope) -> Unit {
     /**
      * After this call the bitmap cannot be drawn or copied, so it must run only after every copy
