@@ -29,13 +29,13 @@ internal object ComposableSingletonsBeautyScreenKt {
     internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1812241423,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure.content
+        block = EmptyTopBarTitle.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 534855248,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure11.content
+        block = BackChevronIcon.content
     ) as (Composer, Int) -> Unit
 
     /**
@@ -46,85 +46,85 @@ internal object ComposableSingletonsBeautyScreenKt {
         composableLambdaInstance(
             key = 600675592,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure12.content)
+            block = block3<RowScope>(SaveButtonLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1165378931,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure13.content
+        block = CompareBadgeIcon.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_5: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1805681285,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure14.content)
+            block = block3<RowScope>(GoToHistoryLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_6: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 566035581,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure15.content)
+            block = block3<RowScope>(StayHereLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_7: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1294335358,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure16.content
+        block = LeavePageTitle.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_8: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 2039006723,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure17.content
+        block = LeavePageMessage.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_9: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 1724713316,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure18.content)
+            block = block3<RowScope>(DiscardLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_10: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 316987366,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure2.content)
+            block = block3<RowScope>(DiscardCancelLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_11: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -793089877,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure3.content
+        block = DiscardChangesTitle.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_12: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1496952852,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure4.content
+        block = DiscardChangesMessage.content
     ) as (Composer, Int) -> Unit
 
     internal val lambda_13: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1490711933,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure5.content)
+            block = block3<RowScope>(ResetConfirmLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_14: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 1396529413,
             tracked = false,
-            block = block3<RowScope>(ComposableSingletonsBeautyScreenKtClosure6.content)
+            block = block3<RowScope>(ResetCancelLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
     internal val lambda_15: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 286452170,
         tracked = false,
-        block = ComposableSingletonsBeautyScreenKtClosure7.content
+        block = ResetAllChangesTitle.content
     ) as (Composer, Int) -> Unit
 
     /**
@@ -173,6 +173,6 @@ internal object ComposableSingletonsBeautyScreenKt {
         composableLambdaInstance(
             key = -1792124589,
             tracked = false,
-            block = block3<SliderState>(ComposableSingletonsBeautyScreenKtClosure10.content)
+            block = block3<SliderState>(BeautySliderThumb.content)
         ).unchecked<(SliderState, Composer, Int) -> Unit>()
 }

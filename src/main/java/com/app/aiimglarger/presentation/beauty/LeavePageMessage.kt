@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * Discard dialog body. The text is hardcoded rather than loaded from a resource, so it is not
+ * Leave-page dialog body. The text is hardcoded rather than loaded from a resource, so it is not
  * localized.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure4 {
+internal object LeavePageMessage {
     /**
-     * 0.8 alpha keeps the body visually secondary to the title.
+     * 0.8 alpha dims the body text below the full-white title.
      */
     val content: @Composable () -> Unit = {
         Text(
-            text = "You have unsaved changes. Are you sure you want to discard all changes and leave?",
+            text = "Your image is being processed on the server. You can leave and check the result in History later.",
             color = Color.White.copy(alpha = 0.8f)
         )
     }

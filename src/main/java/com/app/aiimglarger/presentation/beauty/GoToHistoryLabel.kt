@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Reset action label. It is red because it clears all edits.
+ * Red "go to history" label, shown in the leave-page dialog while processing continues.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure5 {
+internal object GoToHistoryLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(R.string.btn_reset),
+            text = stringResource(R.string.btn_go_to_history),
             color = Color.Red
         )
     }

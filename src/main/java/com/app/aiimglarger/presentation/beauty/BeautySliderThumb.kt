@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Thumb content for a SliderState: an 18 dp white disc with a 2 dp shadow. Shadow and background
  * both use CircleShape so the shadow outline matches the filled circle.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure10 {
+internal object BeautySliderThumb {
     // Slider thumb
     @OptIn(ExperimentalMaterial3Api::class)
     val content: @Composable (SliderState) -> Unit = {

@@ -8,13 +8,13 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Discard action label. It is red to mark a destructive choice, like reset and go-to-history.
+ * Blue cancel label. It uses the same 0xFF0059FF color as the stay-here and other cancel labels.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure18 {
+internal object DiscardCancelLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(R.string.btn_discard),
-            color = Color.Red
+            text = stringResource(R.string.btn_cancel),
+            color = Color(0xFF0059FF)
         )
     }
 }

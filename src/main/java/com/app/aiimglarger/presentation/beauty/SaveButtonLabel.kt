@@ -12,7 +12,7 @@ import com.app.aiimglarger.R
  * Save-button label. The RowScope receiver lets it be passed straight into a button's content
  * slot.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure12 {
+internal object SaveButtonLabel {
     /**
      * Only size and weight are set, so the color comes from the enclosing button's content color.
      */

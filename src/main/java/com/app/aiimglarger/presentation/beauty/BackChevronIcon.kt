@@ -15,7 +15,7 @@ import com.app.aiimglarger.R
  * Back-button icon. The content description comes from a string resource so screen readers
  * announce a localized label.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure11 {
+internal object BackChevronIcon {
     /**
      * Fixed at 28 dp and tinted white, so it needs a dark surface behind it to stay visible.
      */

@@ -7,12 +7,12 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Leave-page dialog title, white so it stays readable on a dark dialog.
+ * Title of the reset-all-changes dialog, white on the dark dialog.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure16 {
+internal object ResetAllChangesTitle {
     val content: @Composable () -> Unit = {
         Text(
-            text = stringResource(R.string.dialog_title_leave_page),
+            text = stringResource(R.string.dialog_title_reset_all_changes),
             color = Color.White
         )
     }

@@ -7,12 +7,12 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Title of the discard-changes dialog, white for contrast on the dark dialog.
+ * Leave-page dialog title, white so it stays readable on a dark dialog.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure3 {
+internal object LeavePageTitle {
     val content: @Composable () -> Unit = {
         Text(
-            text = stringResource(R.string.dialog_title_discard_changes),
+            text = stringResource(R.string.dialog_title_leave_page),
             color = Color.White
         )
     }

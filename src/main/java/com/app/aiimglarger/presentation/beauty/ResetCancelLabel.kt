@@ -8,9 +8,10 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Blue cancel label. It uses the same 0xFF0059FF color as the stay-here and other cancel labels.
+ * Cancel label for the reset dialog. It duplicates the other cancel content, so keep their colors
+ * in sync.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure2 {
+internal object ResetCancelLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.btn_cancel),

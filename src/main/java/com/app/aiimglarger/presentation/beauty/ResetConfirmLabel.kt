@@ -8,13 +8,13 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Blue stay-here action. It uses the same hex color as the cancel labels, so change them together.
+ * Reset action label. It is red because it clears all edits.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure15 {
+internal object ResetConfirmLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(R.string.btn_stay_here),
-            color = Color(0xFF0059FF)
+            text = stringResource(R.string.btn_reset),
+            color = Color.Red
         )
     }
 }

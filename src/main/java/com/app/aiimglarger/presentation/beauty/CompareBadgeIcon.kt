@@ -12,7 +12,7 @@ import com.app.aiimglarger.R
  * Compare icon with a localized content description. It sets no size, so it takes the Icon
  * default.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure13 {
+internal object CompareBadgeIcon {
     /**
      * The white tint assumes it sits on a dark background.
      */

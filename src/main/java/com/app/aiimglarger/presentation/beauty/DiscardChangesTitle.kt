@@ -7,12 +7,12 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Title of the reset-all-changes dialog, white on the dark dialog.
+ * Title of the discard-changes dialog, white for contrast on the dark dialog.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure7 {
+internal object DiscardChangesTitle {
     val content: @Composable () -> Unit = {
         Text(
-            text = stringResource(R.string.dialog_title_reset_all_changes),
+            text = stringResource(R.string.dialog_title_discard_changes),
             color = Color.White
         )
     }

@@ -8,12 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Red "go to history" label, shown in the leave-page dialog while processing continues.
+ * Discard action label. It is red to mark a destructive choice, like reset and go-to-history.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure14 {
+internal object DiscardLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(R.string.btn_go_to_history),
+            text = stringResource(R.string.btn_discard),
             color = Color.Red
         )
     }

@@ -8,13 +8,12 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /**
- * Cancel label for the reset dialog. It duplicates the other cancel content, so keep their colors
- * in sync.
+ * Blue stay-here action. It uses the same hex color as the cancel labels, so change them together.
  */
-internal object ComposableSingletonsBeautyScreenKtClosure6 {
+internal object StayHereLabel {
     val content: @Composable RowScope.() -> Unit = {
         Text(
-            text = stringResource(R.string.btn_cancel),
+            text = stringResource(R.string.btn_stay_here),
             color = Color(0xFF0059FF)
         )
     }
