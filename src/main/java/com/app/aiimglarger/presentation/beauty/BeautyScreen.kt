@@ -171,7 +171,7 @@ fun BeautyScreen(
                 Box(
                     Modifier.align(Alignment.BottomEnd).padding(20.dp)
                         .background(Color.Black.copy(alpha = 0.5f), CircleShape).padding(8.dp)
-                ) { slot(singletons.lambda_4)() }
+                ) { slot(singletons.compareIcon)() }
             }
             if (current is BeautyState.Processing && !isOnlineProcessing && shown != null) {
                 CircularProgressIndicator(
@@ -192,20 +192,20 @@ fun BeautyScreen(
         }
     }
 
-    EditorDialog(showLeaveOnlineDialog, slot(singletons.lambda_7), slot(singletons.lambda_8), rowSlot(singletons.lambda_6)) {
+    EditorDialog(showLeaveOnlineDialog, slot(singletons.leavePageTitle), slot(singletons.leavePageMessage), rowSlot(singletons.stayHereLabel)) {
         EndNowButton(viewModel, onBack, showLeaveOnlineDialog)()
     }
-    EditorDialog(showDiscardDialog, slot(singletons.lambda_11), slot(singletons.lambda_12), rowSlot(singletons.lambda_10)) {
+    EditorDialog(showDiscardDialog, slot(singletons.discardTitle), slot(singletons.discardMessage), rowSlot(singletons.discardCancelLabel)) {
         TextButton(onClick = {
             showDiscardDialog.value = false
             onBack()
-        }, content = rowSlot(singletons.lambda_9))
+        }, content = rowSlot(singletons.discardLabel))
     }
-    EditorDialog(showResetAlert, slot(singletons.lambda_15), slot(singletons.lambda_16), rowSlot(singletons.lambda_14)) {
+    EditorDialog(showResetAlert, slot(singletons.resetTitle), slot(singletons.resetMessage), rowSlot(singletons.resetCancelLabel)) {
         TextButton(onClick = {
             showResetAlert.value = false
             viewModel.resetParameters()
-        }, content = rowSlot(singletons.lambda_13))
+        }, content = rowSlot(singletons.resetConfirmLabel))
     }
     if (showNoCreditsDialog) {
         NoCreditsAlertDialog(
@@ -300,11 +300,11 @@ private fun FeatureControlPanel(
                             viewModel.updateParameter { p -> sliders.fold(p) { acc, slider -> slider.with(acc, 0f) } }
                         }.padding(6.dp),
                         verticalAlignment = Alignment.CenterVertically
-                    ) { slot(singletons.lambda_17)() }
+                    ) { slot(singletons.resetIcon)() }
                 }
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                     sliders.forEach { slider ->
-                        ParameterSliderRow(stringResource(slider.label), slider.value(parameters), slider.range, thumbSlot(singletons.lambda_18), enabled) { v ->
+                        ParameterSliderRow(stringResource(slider.label), slider.value(parameters), slider.range, thumbSlot(singletons.sliderThumb), enabled) { v ->
                             viewModel.updateParameter { slider.with(it, v) }
                         }
                     }

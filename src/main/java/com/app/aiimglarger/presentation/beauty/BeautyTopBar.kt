@@ -62,7 +62,7 @@ internal class BeautyTopBar(
             // The title and the save button label come from shared composable singletons. Only the
             // navigation icon and the actions capture per-screen values.
             TopAppBar(
-                        title = ComposableSingletonsBeautyScreenKt.lambda_1 as (@Composable () -> Unit),
+                        title = ComposableSingletonsBeautyScreenKt.topBarTitle as (@Composable () -> Unit),
                         navigationIcon = { BeautyBackButton(handleBackPressed)() },
                         actions = {
                     val hasAnyAdjustment = parameters.value.hasAnyAdjustment()
@@ -149,7 +149,7 @@ internal class BeautyTopBar(
                                     horizontal = 12.dp,
                                     vertical = 6.dp
                                 ),
-                                content = rowSlot(ComposableSingletonsBeautyScreenKt.lambda_3)
+                                content = rowSlot(ComposableSingletonsBeautyScreenKt.saveLabel)
                         )
                     }
                 },

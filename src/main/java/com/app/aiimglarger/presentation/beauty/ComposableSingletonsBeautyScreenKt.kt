@@ -26,13 +26,13 @@ internal object ComposableSingletonsBeautyScreenKt {
      * callers can skip recomposing this slot. The key must stay unique within this object, and
      * tracked = false means the body is never replaced in place.
      */
-    internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val topBarTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1812241423,
         tracked = false,
         block = EmptyTopBarTitle.content
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 534855248,
         tracked = false,
         block = BackChevronIcon.content
@@ -42,86 +42,86 @@ internal object ComposableSingletonsBeautyScreenKt {
      * Takes the RowScope receiver, so it only fits slots such as a button's content row; the cast
      * must match the shape of the block it wraps.
      */
-    internal val lambda_3: (RowScope, Composer, Int) -> Unit =
+    internal val saveLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 600675592,
             tracked = false,
             block = block3<RowScope>(SaveButtonLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val compareIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 1165378931,
         tracked = false,
         block = CompareBadgeIcon.content
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_5: (RowScope, Composer, Int) -> Unit =
+    internal val goToHistoryLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1805681285,
             tracked = false,
             block = block3<RowScope>(GoToHistoryLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_6: (RowScope, Composer, Int) -> Unit =
+    internal val stayHereLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 566035581,
             tracked = false,
             block = block3<RowScope>(StayHereLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_7: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val leavePageTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1294335358,
         tracked = false,
         block = LeavePageTitle.content
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_8: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val leavePageMessage: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 2039006723,
         tracked = false,
         block = LeavePageMessage.content
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_9: (RowScope, Composer, Int) -> Unit =
+    internal val discardLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 1724713316,
             tracked = false,
             block = block3<RowScope>(DiscardLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_10: (RowScope, Composer, Int) -> Unit =
+    internal val discardCancelLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 316987366,
             tracked = false,
             block = block3<RowScope>(DiscardCancelLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_11: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val discardTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -793089877,
         tracked = false,
         block = DiscardChangesTitle.content
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_12: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val discardMessage: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -1496952852,
         tracked = false,
         block = DiscardChangesMessage.content
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_13: (RowScope, Composer, Int) -> Unit =
+    internal val resetConfirmLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1490711933,
             tracked = false,
             block = block3<RowScope>(ResetConfirmLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_14: (RowScope, Composer, Int) -> Unit =
+    internal val resetCancelLabel: (RowScope, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = 1396529413,
             tracked = false,
             block = block3<RowScope>(ResetCancelLabel.content)
         ).unchecked<(RowScope, Composer, Int) -> Unit>()
 
-    internal val lambda_15: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val resetTitle: (Composer, Int) -> Unit = composableLambdaInstance(
         key = 286452170,
         tracked = false,
         block = ResetAllChangesTitle.content
@@ -131,7 +131,7 @@ internal object ComposableSingletonsBeautyScreenKt {
      * The reset-confirmation text is written inline rather than taken from a string resource, so
      * it is not translated with the other labels.
      */
-    internal val lambda_16: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val resetMessage: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -417410805,
         tracked = false,
         block = @Composable {
@@ -144,7 +144,7 @@ internal object ComposableSingletonsBeautyScreenKt {
         }
     ) as (Composer, Int) -> Unit
 
-    internal val lambda_17: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val resetIcon: (Composer, Int) -> Unit = composableLambdaInstance(
         key = -531598380,
         tracked = false,
         block = @Composable {
@@ -169,7 +169,7 @@ internal object ComposableSingletonsBeautyScreenKt {
      * Receives the slider's live SliderState, so the block it wraps can draw from the current
      * value without capturing any state itself.
      */
-    internal val lambda_18: (SliderState, Composer, Int) -> Unit =
+    internal val sliderThumb: (SliderState, Composer, Int) -> Unit =
         composableLambdaInstance(
             key = -1792124589,
             tracked = false,
