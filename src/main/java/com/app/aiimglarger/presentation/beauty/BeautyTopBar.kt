@@ -111,14 +111,14 @@ internal class BeautyTopBar(
                         ) {
                             // This mirrors the enabled flag of the crop Box above. If one
                             // condition changes, the other has to change with it.
-                            val tint_ = if (!isOnlineProcessing) Color.White else Color.White.copy(alpha = 0.3f)
+                            val cropTint = if (!isOnlineProcessing) Color.White else Color.White.copy(alpha = 0.3f)
                             // The crop icon uses the same 20dp-in-36dp sizing as the reset icon so
                             // the action row stays even.
                             Icon(
                                     imageVector = Icons.Default.Crop,
                                     contentDescription = stringResource(R.string.cd_crop),
                                     modifier = Modifier.size(20.dp),
-                                    tint = tint_
+                                    tint = cropTint
                             )
                         }
                         // Setting isSaving to true before launching makes the button's enabled

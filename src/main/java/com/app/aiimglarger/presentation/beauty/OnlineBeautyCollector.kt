@@ -93,25 +93,25 @@ internal class OnlineBeautyCollector(
                 viewModel._modelType.value = ModelType.OFFLINE
 
                 // 如果有缓存的人脸数据且有效果参数，在云端结果上叠加效果
-                val online_face = viewModel.cachedFaceData
-                val online_params = viewModel._parameters.value
+                val faceData = viewModel.cachedFaceData
+                val params = viewModel._parameters.value
                 // Local adjustments are reapplied on top of the online result only when cached
                 // face data exists and at least one parameter is set; otherwise the online result
                 // is shown as-is.
-                if (online_face != null && online_params.hasAnyAdjustment()) {
-                    val online_preview = withContext(
+                if (faceData != null && params.hasAnyAdjustment()) {
+                    val finalPreview = withContext(
                         Dispatchers.Default,
-                        ApplyBeautyToOnlinePreview(viewModel, previewBitmap, online_params, online_face)
+                        ApplyBeautyToOnlinePreview(viewModel, previewBitmap, params, faceData)
                     )
-                    viewModel._previewImage.value = online_preview
+                    viewModel._previewImage.value = finalPreview
                     // Export is built after the preview and receives the preview, the phase value
                     // and the same parameters and face data, all on the Default dispatcher.
-                    val online_export = withContext(
+                    val finalExport = withContext(
                         Dispatchers.Default,
-                        ApplyBeautyToOnlineExport(online_preview, viewModel, value, online_params, online_face)
+                        ApplyBeautyToOnlineExport(finalPreview, viewModel, value, params, faceData)
                     )
-                    viewModel._exportImage.value = online_export
-                    viewModel._state.value = BeautyState.Success(online_preview)
+                    viewModel._exportImage.value = finalExport
+                    viewModel._state.value = BeautyState.Success(finalPreview)
                 } else {
                     viewModel._previewImage.value = previewBitmap
                     viewModel._exportImage.value = value.bitmap
@@ -120,11 +120,11 @@ internal class OnlineBeautyCollector(
                 
                 // The history update is skipped when no record was created, and its failure is
                 // only logged, so the Success state already set is kept.
-                val sid = viewModel.currentHistoryId
-                if (sid != null) {
+                val historyId = viewModel.currentHistoryId
+                if (historyId != null) {
                     try {
-                        viewModel.historyRepository.updateStatus(sid, ProcessingStatus.SUCCESS, value.resultUrl)
-                        viewModel.historyRepository.cacheResultIfNeeded(sid, value.resultUrl, value.imageData)
+                        viewModel.historyRepository.updateStatus(historyId, ProcessingStatus.SUCCESS, value.resultUrl)
+                        viewModel.historyRepository.cacheResultIfNeeded(historyId, value.resultUrl, value.imageData)
                     } catch (e: Exception) {
                         Log.w("BeautyViewModel", "更新历史失败: ${e.message}")
                     }
@@ -134,10 +134,10 @@ internal class OnlineBeautyCollector(
                 Log.e("BeautyViewModel", "❌ 在线处理失败: ${value.error}")
                 viewModel._processingStage.value = ""
                 viewModel._state.value = BeautyState.Error(value.error)
-                val sid = viewModel.currentHistoryId
-                if (sid != null) {
+                val historyId = viewModel.currentHistoryId
+                if (historyId != null) {
                     try {
-                        viewModel.historyRepository.updateStatus(sid, ProcessingStatus.FAILED)
+                        viewModel.historyRepository.updateStatus(historyId, ProcessingStatus.FAILED)
                     } catch (e: Exception) {
                         Log.w("BeautyViewModel", "更新历史失败: ${e.message}")
                     }
@@ -148,10 +148,10 @@ internal class OnlineBeautyCollector(
                 viewModel._processingStage.value = ""
                 // Cancellation returns to Idle instead of Error, so no error message is shown.
                 viewModel._state.value = BeautyState.Idle
-                val sid = viewModel.currentHistoryId
-                if (sid != null) {
+                val historyId = viewModel.currentHistoryId
+                if (historyId != null) {
                     try {
-                        viewModel.historyRepository.updateStatus(sid, ProcessingStatus.CANCELLED)
+                        viewModel.historyRepository.updateStatus(historyId, ProcessingStatus.CANCELLED)
                     } catch (e: Exception) {
                         Log.w("BeautyViewModel", "更新历史失败: ${e.message}")
                     }
