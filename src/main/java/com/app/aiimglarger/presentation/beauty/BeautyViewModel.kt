@@ -52,7 +52,7 @@ class BeautyViewModel @Inject constructor(
 
     companion object {
         private const val TAG = "BeautyViewModel"
-        private const val username = "android_user"
+        internal const val username = "android_user"
     }
 
     // Processing UI state
@@ -191,7 +191,7 @@ class BeautyViewModel @Inject constructor(
                     withContext(Dispatchers.IO, RecycleOriginalBitmap(originalBitmap))
 
                     _state.value = BeautyState.Error(
-                        context.getString(R.string.error_image_too_large, originalBitmap.width, originalBitmap.height, 25000))
+                        context.getString(R.string.error_image_too_large, originalBitmap.width, originalBitmap.height, MemoryMonitor.SAFE_DIMENSION_LIMIT))
                     return@launch
                 }
 
@@ -474,8 +474,7 @@ class BeautyViewModel @Inject constructor(
         }
 
         return try {
-            val saveResult = imageUtils.saveBitmapToGallery(bitmap, "Beauty_")
-            saveResult
+            imageUtils.saveBitmapToGallery(bitmap, "Beauty_")
         } catch (e: Exception) {
             Log.e(TAG, "保存图片失败", e)
             null

@@ -41,7 +41,7 @@ internal class RunOnlineBeauty(
             viewModel._state.value = BeautyState.Processing(0f)
             
             // 调用在线服务
-            viewModel.photoAIService.processImage(imageToProcess, 3, "android_user", null)
+            viewModel.photoAIService.processImage(imageToProcess, 3, BeautyViewModel.username, null)
                 .collect(OnlineBeautyCollector(viewModel, imageToProcess))
         } catch (e: Throwable) {
             // Cancellation is rethrown so the coroutine still cancels; every other throwable is
