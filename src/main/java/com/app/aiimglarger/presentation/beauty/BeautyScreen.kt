@@ -137,7 +137,7 @@ fun BeautyScreen(
 
     Scaffold(
         topBar = {
-            BeautyScreenBeautyScreenClosure6(
+            BeautyTopBar(
                 handleBackPressed, isOnlineProcessing, onCropClick, parameters, showResetAlert,
                 previewImage, state, isSaving, viewModel, context, saveToastMessage, showSaveToast
             )()
@@ -151,7 +151,7 @@ fun BeautyScreen(
             Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .pointerInput(Unit) { BeautyScreenBeautyScreenClosure7x1x1(viewModel)(this) },
+                .pointerInput(Unit) { HoldToCompareGesture(viewModel)(this) },
             contentAlignment = Alignment.Center
         ) {
             val shown = if (showCompare) compareImage else previewImage.value
@@ -171,7 +171,7 @@ fun BeautyScreen(
                 Box(
                     Modifier.align(Alignment.BottomEnd).padding(20.dp)
                         .background(Color.Black.copy(alpha = 0.5f), CircleShape).padding(8.dp)
-                ) { slot(singletons.lambda_4)() }
+                ) { slot(singletons.compareIcon)() }
             }
             if (current is BeautyState.Processing && !isOnlineProcessing && shown != null) {
                 CircularProgressIndicator(
@@ -185,27 +185,27 @@ fun BeautyScreen(
                     "downloading" -> R.string.beauty_downloading
                     else -> R.string.beauty_processing_ongoing
                 }
-                OnlineProgressOverlay(stringResource(stageText), progress) { BeautyScreenBeautyScreenClosure7x1x3x3()(this) }
+                OnlineProgressOverlay(stringResource(stageText), progress) { OnlineOverlayPointerInput()(this) }
             }
-            if (isSaving.value) SavingOverlay { BeautyScreenBeautyScreenClosure7x1x4x2()(this) }
+            if (isSaving.value) SavingOverlay { SavingOverlayPointerInput()(this) }
             if (showSaveToast.value) SaveToast(saveToastMessage.value)
         }
     }
 
-    EditorDialog(showLeaveOnlineDialog, slot(singletons.lambda_7), slot(singletons.lambda_8), rowSlot(singletons.lambda_6)) {
-        BeautyScreenBeautyScreenClosure9(viewModel, onBack, showLeaveOnlineDialog)()
+    EditorDialog(showLeaveOnlineDialog, slot(singletons.leavePageTitle), slot(singletons.leavePageMessage), rowSlot(singletons.stayHereLabel)) {
+        EndNowButton(viewModel, onBack, showLeaveOnlineDialog)()
     }
-    EditorDialog(showDiscardDialog, slot(singletons.lambda_11), slot(singletons.lambda_12), rowSlot(singletons.lambda_10)) {
+    EditorDialog(showDiscardDialog, slot(singletons.discardTitle), slot(singletons.discardMessage), rowSlot(singletons.discardCancelLabel)) {
         TextButton(onClick = {
             showDiscardDialog.value = false
             onBack()
-        }, content = rowSlot(singletons.lambda_9))
+        }, content = rowSlot(singletons.discardLabel))
     }
-    EditorDialog(showResetAlert, slot(singletons.lambda_15), slot(singletons.lambda_16), rowSlot(singletons.lambda_14)) {
+    EditorDialog(showResetAlert, slot(singletons.resetTitle), slot(singletons.resetMessage), rowSlot(singletons.resetCancelLabel)) {
         TextButton(onClick = {
             showResetAlert.value = false
             viewModel.resetParameters()
-        }, content = rowSlot(singletons.lambda_13))
+        }, content = rowSlot(singletons.resetConfirmLabel))
     }
     if (showNoCreditsDialog) {
         NoCreditsAlertDialog(
@@ -286,7 +286,7 @@ private fun FeatureControlPanel(
                     Text(stringResource(R.string.label_magic_retouch_desc), color = Color.White.copy(alpha = 0.8f), fontSize = 14.sp)
                     Spacer(Modifier.size(16.dp))
                     Button(
-                        onClick = { scope.launch { BeautyScreenFeatureControlPanelClosure1x2x1x1(viewModel)(this) } },
+                        onClick = { scope.launch { StartMagicRetouch(viewModel)(this) } },
                         enabled = enabled,
                         colors = ButtonDefaults.buttonColors(containerColor = PrimaryBlue, contentColor = Color.White),
                         modifier = Modifier.fillMaxWidth()
@@ -300,11 +300,11 @@ private fun FeatureControlPanel(
                             viewModel.updateParameter { p -> sliders.fold(p) { acc, slider -> slider.with(acc, 0f) } }
                         }.padding(6.dp),
                         verticalAlignment = Alignment.CenterVertically
-                    ) { slot(singletons.lambda_17)() }
+                    ) { slot(singletons.resetIcon)() }
                 }
                 Column(Modifier.weight(1f).verticalScroll(rememberScrollState())) {
                     sliders.forEach { slider ->
-                        ParameterSliderRow(stringResource(slider.label), slider.value(parameters), slider.range, thumbSlot(singletons.lambda_18), enabled) { v ->
+                        ParameterSliderRow(stringResource(slider.label), slider.value(parameters), slider.range, thumbSlot(singletons.sliderThumb), enabled) { v ->
                             viewModel.updateParameter { slider.with(it, v) }
                         }
                     }
