@@ -89,7 +89,7 @@ fun ImageCompareDialog(
     val images by produceState<Pair<ImageResult, ImageResult>?>(null, originalImageUri, processedImageUri) {
         value = withContext(
             Dispatchers.IO,
-            ImageCompareDialogImageCompareDialogClosure3x1(
+            CompareImagesLoader(
                 originalImageUri,
                 cachedOriginalBitmap,
                 originalImage,

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removing the observer when the effect leaves composition stops lifecycle events reaching a
  * screen that is gone.
  */
-class EnlargeScreenEnlargeScreenLambdaInlinedOnDisposeClosure52x1(
+class LifecycleObserverRemover(
     val lifecycleOwner: LifecycleOwner,
     val observer: LifecycleEventObserver
 ) : DisposableEffectResult { override fun dispose() = lifecycleOwner.lifecycle.removeObserver(observer) }

@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 /**
- * Holds the captured states and forwards them unchanged to enlargeScreenAction each time the
+ * Holds the captured states and forwards them unchanged to openCompare each time the
  * callback fires.
  */
-class EnlargeScreenLambda27(
+class OpenCompareAction(
     val action: () -> Unit,
     val bitmap: State<Bitmap?>,
     val uri: State<Uri?>,
     val loadedBitmap: MutableState<Bitmap?>,
     val isLoading: MutableState<Boolean>
 ) : () -> Unit {
-    override fun invoke() = enlargeScreenAction(action, bitmap, uri, loadedBitmap, isLoading)
+    override fun invoke() = openCompare(action, bitmap, uri, loadedBitmap, isLoading)
 }

@@ -7,7 +7,7 @@ import com.app.aiimglarger.data.model.ScaleOption
 import kotlinx.coroutines.CoroutineScope
 
 /** Tells the user the offline scale is limited, naming the recommended scale. */
-internal class EnlargeScreenEnlargeScreenClosure10x1x1x6x1(
+internal class OfflineScaleLimitedSnackbar(
     val snackbarHostState: SnackbarHostState,
     val context: Context,
     val recommendedOfflineScale: ScaleOption

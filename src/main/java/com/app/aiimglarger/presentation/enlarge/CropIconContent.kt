@@ -11,7 +11,7 @@ import com.app.aiimglarger.R
 /**
  * Crop icon content; a separate class keeps its tint tied only to isProcessing.
  */
-internal class EnlargeScreenEnlargeTopBarClosure2x1(
+internal class CropIconContent(
     val isProcessing: Boolean
 ) : @Composable () -> Unit {
     @Composable

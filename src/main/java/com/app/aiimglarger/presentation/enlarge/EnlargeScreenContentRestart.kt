@@ -9,7 +9,7 @@ import com.app.aiimglarger.data.model.ScaleOption
  * Captures every argument of enlargeScreenContent so Compose can restart that content with the
  * same values.
  */
-class EnlargeScreenLambda6(
+class EnlargeScreenContentRestart(
     val width: Int,
     val height: Int,
     val scaledWidth: Int,

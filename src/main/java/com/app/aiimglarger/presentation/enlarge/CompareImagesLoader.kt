@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-internal class ImageCompareDialogImageCompareDialogClosure3x1(
+internal class CompareImagesLoader(
     private val originalImageUri: Uri?,
     private val cachedOriginalBitmap: Bitmap?,
     private val originalImage: Bitmap?,

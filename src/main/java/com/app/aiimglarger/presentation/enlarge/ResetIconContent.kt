@@ -11,7 +11,7 @@ import com.app.aiimglarger.R
 /**
  * Reset icon content; it looks active only once a processed image exists.
  */
-internal class EnlargeScreenEnlargeTopBarClosure2x2(
+internal class ResetIconContent(
     val hasProcessedImage: Boolean,
     val isProcessing: Boolean
 ) : @Composable () -> Unit {
