@@ -424,7 +424,7 @@ class EnlargeViewModel @Inject constructor(
                 // 1️⃣ 获取图片尺寸
                 val size = withContext(
                     Dispatchers.IO,
-                    EnlargeViewModelLoadImageFromUriOriginalSizeClosure1x1(this@EnlargeViewModel, uri)
+                    OriginalSizeReader(this@EnlargeViewModel, uri)
                 )
 
                 // 2️⃣ 根据原图尺寸决定显示策略
@@ -448,7 +448,7 @@ class EnlargeViewModel @Inject constructor(
                 // 3️⃣ 加载用于UI显示的Bitmap
                 val displayBitmap = withContext(
                     Dispatchers.IO,
-                    EnlargeViewModelLoadImageFromUriDisplayBitmapClosure1x1(this@EnlargeViewModel, uri, sampleSize)
+                    DisplayBitmapDecoder(this@EnlargeViewModel, uri, sampleSize)
                 )
 
                 // 4️⃣ 缓存原图
@@ -460,7 +460,7 @@ class EnlargeViewModel @Inject constructor(
                     _cachedOriginalImage = try {
                         withContext(
                             Dispatchers.IO,
-                            EnlargeViewModelLoadImageFromUriClosure1x1(this@EnlargeViewModel, uri)
+                            FullSizeOriginalDecoder(this@EnlargeViewModel, uri)
                         )
                     } catch (e: OutOfMemoryError) {
                         Log.w(TAG, "⚠️ 原图缓存 OOM，将在处理时重新加载")
@@ -581,7 +581,7 @@ class EnlargeViewModel @Inject constructor(
                         Log.i(TAG, "📸 缓存未命中，从URI重新加载完整原图...")
                         withContext(
                             Dispatchers.IO,
-                            EnlargeViewModelStartProcessingImageClosure1x1x1(this@EnlargeViewModel, uri)
+                            SourceBitmapDecoder(this@EnlargeViewModel, uri)
                         )
                     }
 
@@ -650,7 +650,7 @@ class EnlargeViewModel @Inject constructor(
             Log.i(TAG, "🔍 检查是否需要自动缩放...")
             val validated = withContext(
                 Dispatchers.Default,
-                EnlargeViewModelProcessOfflineClosure2(sourceBitmap, options)
+                OfflineInputResizer(sourceBitmap, options)
             )
             inputBitmap.set(validated)
 
@@ -675,7 +675,7 @@ class EnlargeViewModel @Inject constructor(
             // 统一使用 NCNN Vulkan GPU 加速处理（支持 4x + Lanczos 2x）
             Log.d(TAG, "🔥 使用 NCNN 处理器 (Vulkan GPU)")
             processWithNCNN(validated, options).collect(
-                EnlargeViewModelProcessOfflineClosure3(this, processStartTime, inputBitmap, sourceBitmap)
+                OfflineResultCollector(this, processStartTime, inputBitmap, sourceBitmap)
             )
         } catch (e: CancellationException) {
             // 显式传播取消异常，不要吞掉（用户主动取消是正常流程）
@@ -752,7 +752,7 @@ class EnlargeViewModel @Inject constructor(
                 )
             }
 
-            processingFlow.collect(EnlargeViewModelProcessOnlineClosure2(this, sourceBitmap, scale))
+            processingFlow.collect(OnlinePhaseCollector(this, sourceBitmap, scale))
         } catch (e: Throwable) {
             if (e is CancellationException) {
                 throw e  // 如果是取消异常，重新抛出
@@ -1117,7 +1117,7 @@ class EnlargeViewModel @Inject constructor(
                 Log.i(TAG, "🔍 开始Lanczos 2x: ${ncnnBitmap.width}x${ncnnBitmap.height}")
                 val lanczosBitmap = withContext(
                     Dispatchers.Default,
-                    EnlargeViewModelProcessWithNCNNLanczos2xResultClosure1x1(enlarged)
+                    Lanczos2xUpscaler(enlarged)
                 )
                 // When Lanczos returns null, the 4x result stays in `enlarged` and is saved, so
                 // the output is half the requested size instead of failing.
@@ -1147,7 +1147,7 @@ class EnlargeViewModel @Inject constructor(
             val mimeType = if (finalBitmap.hasAlpha()) "image/png" else "image/jpeg"
             val outputUri = withContext(
                 Dispatchers.IO,
-                EnlargeViewModelProcessWithNCNNOutputUriClosure1x1(this@EnlargeViewModel, mimeType, enlarged)
+                NcnnOutputWriter(this@EnlargeViewModel, mimeType, enlarged)
             )
             val duration = System.currentTimeMillis() - saveStartTime
 

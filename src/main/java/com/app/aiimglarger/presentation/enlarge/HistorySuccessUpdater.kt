@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Marks the history record successful and caches the result; phase must be Completed or the cast
  * throws and is only logged.
  */
-internal class EnlargeViewModelProcessOnlineClosure2x2x1(
+internal class HistorySuccessUpdater(
     private val viewModel: EnlargeViewModel,
     private val id: String,
     private val phase: PhotoAIService.ProcessingPhase

@@ -5,9 +5,10 @@ import com.app.aiimglarger.data.model.ProcessingStatus
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Marks the history record FAILED; a repository error is logged and never reaches the caller.
+ * Marks the history record CANCELLED; repository errors are swallowed so cancellation handling is
+ * not interrupted.
  */
-internal class EnlargeViewModelProcessOnlineClosure2x3x1(
+internal class HistoryCancelledUpdater(
     private val viewModel: EnlargeViewModel,
     private val id: String
 ) : suspend (CoroutineScope) -> Unit {
@@ -15,7 +16,7 @@ internal class EnlargeViewModelProcessOnlineClosure2x3x1(
         try {
             viewModel.historyRepository.updateStatus(
                 id = id,
-                status = ProcessingStatus.FAILED
+                status = ProcessingStatus.CANCELLED
             )
         } catch (e: Exception) {
             Log.w("EnlargeViewModel", "更新历史状态失败: ${e.message}")

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Decodes the full-size original for the cache; null when the stream or the decode fails, and an
  * OutOfMemoryError reaches the caller, which then skips the cache.
  */
-internal class EnlargeViewModelLoadImageFromUriClosure1x1(
+internal class FullSizeOriginalDecoder(
     private val viewModel: EnlargeViewModel,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Bitmap? {

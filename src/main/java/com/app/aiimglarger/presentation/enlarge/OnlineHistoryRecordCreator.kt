@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Writes a history record when online processing starts; the cast requires phase to be Processing,
  * otherwise a ClassCastException is caught below.
  */
-internal class EnlargeViewModelProcessOnlineClosure2x1(
+internal class OnlineHistoryRecordCreator(
     private val viewModel: EnlargeViewModel,
     private val image: Bitmap,
     private val phase: PhotoAIService.ProcessingPhase,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Decodes the preview of the offline result from its output file. Outputs above 2048 px are
  * sampled down, as the original's display bitmap is; the real size stays in result.outputSize.
  */
-internal class EnlargeViewModelProcessOfflinePreviewBitmapClosure3x1(
+internal class OfflinePreviewDecoder(
     private val viewModel: EnlargeViewModel,
     private val result: ProcessingResult.Success
 ) : suspend (CoroutineScope) -> Bitmap? {

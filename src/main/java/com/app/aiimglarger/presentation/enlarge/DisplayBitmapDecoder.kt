@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Decodes the bitmap shown on screen, sampled down by sampleSize (1 keeps the full size); a failed
  * decode throws, and the caller reports the load as failed.
  */
-internal class EnlargeViewModelLoadImageFromUriDisplayBitmapClosure1x1(
+internal class DisplayBitmapDecoder(
     private val viewModel: EnlargeViewModel,
     private val uri: Uri,
     private val sampleSize: Int

@@ -5,10 +5,9 @@ import com.app.aiimglarger.data.model.ProcessingStatus
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Marks the history record CANCELLED; repository errors are swallowed so cancellation handling is
- * not interrupted.
+ * Marks the history record FAILED; a repository error is logged and never reaches the caller.
  */
-internal class EnlargeViewModelProcessOnlineClosure2x4x1(
+internal class HistoryFailedUpdater(
     private val viewModel: EnlargeViewModel,
     private val id: String
 ) : suspend (CoroutineScope) -> Unit {
@@ -16,7 +15,7 @@ internal class EnlargeViewModelProcessOnlineClosure2x4x1(
         try {
             viewModel.historyRepository.updateStatus(
                 id = id,
-                status = ProcessingStatus.CANCELLED
+                status = ProcessingStatus.FAILED
             )
         } catch (e: Exception) {
             Log.w("EnlargeViewModel", "更新历史状态失败: ${e.message}")

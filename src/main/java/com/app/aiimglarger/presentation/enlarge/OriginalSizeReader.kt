@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reads the full pixel size of the image behind the URI with a bounds-only decode, so no pixels
  * are allocated.
  */
-internal class EnlargeViewModelLoadImageFromUriOriginalSizeClosure1x1(
+internal class OriginalSizeReader(
     private val viewModel: EnlargeViewModel,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Pair<Int, Int> {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects offline processing results; processedImage holds the bitmap actually sent to
  * processing, which differs from image when it was resized first.
  */
-internal class EnlargeViewModelProcessOfflineClosure3(
+internal class OfflineResultCollector(
     private val viewModel: EnlargeViewModel,
     private val startTime: Long,
     private val processedImage: AtomicReference<Bitmap?>,
@@ -41,7 +41,7 @@ internal class EnlargeViewModelProcessOfflineClosure3(
 
                 val previewBitmap = withContext(
                     Dispatchers.IO,
-                    EnlargeViewModelProcessOfflinePreviewBitmapClosure3x1(viewModel, result)
+                    OfflinePreviewDecoder(viewModel, result)
                 )
                 viewModel._processedBitmap.value = previewBitmap
                 viewModel._processedImageUri.value = result.outputUri
@@ -67,7 +67,7 @@ internal class EnlargeViewModelProcessOfflineClosure3(
                 // Only a bitmap different from the caller's image is handed to the IO cleanup
                 // closure; the caller's own bitmap is left alone.
                 if (processedImage.get() != image) {
-                    withContext(Dispatchers.IO, EnlargeViewModelProcessOfflineClosure3x1(processedImage))
+                    withContext(Dispatchers.IO, ResizedInputRecyclerOnSuccess(processedImage))
                 }
             }
 
@@ -82,7 +82,7 @@ internal class EnlargeViewModelProcessOfflineClosure3(
 
                 // Same rule as on success: only the derived bitmap is passed to cleanup.
                 if (processedImage.get() != image) {
-                    withContext(Dispatchers.IO, EnlargeViewModelProcessOfflineClosure3x2(processedImage))
+                    withContext(Dispatchers.IO, ResizedInputRecyclerOnError(processedImage))
                 }
             }
         }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Shrinks the input when the enlarged output would pass the offline size limit; within the limit
  * the same bitmap is returned, which the caller tells apart by identity.
  */
-internal class EnlargeViewModelProcessOfflineClosure2(
+internal class OfflineInputResizer(
     private val sourceBitmap: Bitmap,
     private val options: EnlargerOptions
 ) : suspend (CoroutineScope) -> Bitmap {

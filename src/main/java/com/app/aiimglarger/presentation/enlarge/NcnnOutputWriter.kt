@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  * Writes the held bitmap to a cache file in the format matching the MIME type and returns its file
  * URI.
  */
-internal class EnlargeViewModelProcessWithNCNNOutputUriClosure1x1(
+internal class NcnnOutputWriter(
     private val model: EnlargeViewModel,
     private val outputMimeType: String,
     private val processedBitmap: AtomicReference<Bitmap?>

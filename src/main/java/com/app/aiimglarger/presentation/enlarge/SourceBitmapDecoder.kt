@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import kotlinx.coroutines.CoroutineScope
 
-internal class EnlargeViewModelStartProcessingImageClosure1x1x1(
+internal class SourceBitmapDecoder(
     private val viewModel: EnlargeViewModel,
     private val uri: Uri
 ) : suspend (CoroutineScope) -> Bitmap {

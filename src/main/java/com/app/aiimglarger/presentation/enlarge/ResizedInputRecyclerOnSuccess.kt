@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Recycles the resized input that offline processing made for itself once the result is out; the
  * caller only passes a bitmap that is not its own image.
  */
-internal class EnlargeViewModelProcessOfflineClosure3x1(
+internal class ResizedInputRecyclerOnSuccess(
     private val processedImage: AtomicReference<Bitmap?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Produces a 2x Lanczos resize of the bitmap held in the reference; the reference must be non-null
  * when invoked.
  */
-internal class EnlargeViewModelProcessWithNCNNLanczos2xResultClosure1x1(
+internal class Lanczos2xUpscaler(
     private val processedBitmap: AtomicReference<Bitmap?>
 ) : suspend (CoroutineScope) -> Bitmap? {
     override suspend fun invoke(scope: CoroutineScope): Bitmap? = LanczosScaler.resize2x(processedBitmap.get()!!)

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * 在线处理流收集器
  * 处理进度 → StateFlow 更新
  */
-internal class EnlargeViewModelProcessOnlineClosure2(
+internal class OnlinePhaseCollector(
     private val model: EnlargeViewModel,
     private val image: Bitmap,
     private val scaleRadio: Int?
@@ -43,7 +43,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 // Launched separately so collecting further phases is not blocked by the work
                 // started for this task code.
                 historyRecordJob = model.viewModelScope.launch(
-                    block = EnlargeViewModelProcessOnlineClosure2x1(model, image, value, scaleRadio)
+                    block = OnlineHistoryRecordCreator(model, image, value, scaleRadio)
                 )
             }
             is ProcessingPhase.Downloading -> {
@@ -96,7 +96,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 val historyId = historyRecordJob?.let { it.join(); model.currentHistoryId }
                 if (historyId != null) {
                     model.viewModelScope.launch(
-                        block = EnlargeViewModelProcessOnlineClosure2x2x1(model, historyId, value)
+                        block = HistorySuccessUpdater(model, historyId, value)
                     )
                 }
             }
@@ -108,7 +108,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 val historyId = historyRecordJob?.let { it.join(); model.currentHistoryId }
                 if (historyId != null) {
                     model.viewModelScope.launch(
-                        block = EnlargeViewModelProcessOnlineClosure2x3x1(model, historyId)
+                        block = HistoryFailedUpdater(model, historyId)
                     )
                 }
             }
@@ -121,7 +121,7 @@ internal class EnlargeViewModelProcessOnlineClosure2(
                 val historyId = historyRecordJob?.let { it.join(); model.currentHistoryId }
                 if (historyId != null) {
                     model.viewModelScope.launch(
-                        block = EnlargeViewModelProcessOnlineClosure2x4x1(model, historyId)
+                        block = HistoryCancelledUpdater(model, historyId)
                     )
                 }
             }

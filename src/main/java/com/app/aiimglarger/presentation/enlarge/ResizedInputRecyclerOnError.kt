@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Recycles the resized input that offline processing made for itself after a failed run; the
  * caller only passes a bitmap that is not its own image.
  */
-internal class EnlargeViewModelProcessOfflineClosure3x2(
+internal class ResizedInputRecyclerOnError(
     private val processedImage: AtomicReference<Bitmap?>
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
