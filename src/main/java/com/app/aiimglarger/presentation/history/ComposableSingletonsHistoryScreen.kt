@@ -10,9 +10,9 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * reuses it rather than building a new lambda each time.
  */
 object ComposableSingletonsHistoryScreen {
-    internal val lambda_1: @Composable RowScope.() -> Unit = ComposableSingletonsHistoryScreenKtClosure
+    internal val lambda_1: @Composable RowScope.() -> Unit = deleteButtonLabel
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = ComposableSingletonsHistoryScreenKtClosure2
+    internal val lambda_2: @Composable RowScope.() -> Unit = cancelButtonLabel
 
     /**
      * Takes only the composer and the changed flags, with no row scope. The numeric argument is
@@ -22,12 +22,12 @@ object ComposableSingletonsHistoryScreen {
     internal val lambda_3: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             361690044, false,
-            ComposableSingletonsHistoryScreenKtClosure3
+            deleteRecordDialogTitle
         ) as Function2<Composer, Int, Unit>
 
     internal val lambda_4: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -340905795, false,
-            ComposableSingletonsHistoryScreenKtClosure4
+            deleteRecordDialogMessage
         ) as Function2<Composer, Int, Unit>
 }

@@ -105,7 +105,7 @@ fun HistoryDetailScreen(
         topBar = {
             CenterAlignedTopAppBar(
                 title = `ComposableSingletons$HistoryDetailScreenKt`.lambda_6,
-                navigationIcon = { HistoryDetailScreenHistoryDetailScreenClosure7x1(onBack)() },
+                navigationIcon = { HistoryDetailBackButton(onBack)() },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(containerColor = Color.Black)
             )
         }

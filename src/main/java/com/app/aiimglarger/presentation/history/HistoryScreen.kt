@@ -101,12 +101,12 @@ fun HistoryScreen(
                 ) {
                     items(
                         count = records.size,
-                        key = HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x2({ it.id }, records),
-                        contentType = HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x3(
-                            HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x1, records
+                        key = HistoryRecordKey({ it.id }, records),
+                        contentType = HistoryRecordContentType(
+                            HistoryRecordNoContentType, records
                         ),
                         itemContent = { index ->
-                            HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x4(records, onNavigate, viewModel)(this, index)
+                            HistoryRecordItem(records, onNavigate, viewModel)(this, index)
                         }
                     )
                 }
@@ -127,12 +127,12 @@ private fun FilterTabRow(
     ) {
         items(
             count = historyFilters.size,
-            key = HistoryScreenFilterTabRowLambdaLambdaInlinedItemsDefaultClosure14x13x2({ it.second }, historyFilters),
-            contentType = HistoryScreenFilterTabRowLambdaLambdaInlinedItemsDefaultClosure14x13x3(
-                HistoryScreenFilterTabRowLambdaLambdaInlinedItemsDefaultClosure14x13x1, historyFilters
+            key = FilterTabKey({ it.second }, historyFilters),
+            contentType = FilterTabContentType(
+                FilterTabNoContentType, historyFilters
             ),
             itemContent = { index ->
-                HistoryScreenFilterTabRowLambdaLambdaInlinedItemsDefaultClosure14x13x4(historyFilters, currentFilter, onFilterChange)(this, index)
+                FilterTabItem(historyFilters, currentFilter, onFilterChange)(this, index)
             }
         )
     }

@@ -11,7 +11,7 @@ import com.app.aiimglarger.R
  * The cancel label uses the same ARGB value, 0xFF3478F6, as the OK buttons on the detail screen,
  * so dialogs stay visually consistent.
  */
-internal val ComposableSingletonsHistoryScreenKtClosure2: @Composable RowScope.() -> Unit = {
+internal val cancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.btn_cancel),
         color = Color(4281628918L)

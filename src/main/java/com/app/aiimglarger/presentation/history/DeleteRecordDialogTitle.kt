@@ -9,7 +9,7 @@ import com.app.aiimglarger.R
  * Title slot for the delete-record confirmation dialog; it takes no receiver, unlike the button
  * slots.
  */
-internal val ComposableSingletonsHistoryScreenKtClosure3: @Composable () -> Unit = {
+internal val deleteRecordDialogTitle: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.dialog_title_delete_record)
     )

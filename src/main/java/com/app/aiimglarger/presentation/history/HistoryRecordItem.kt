@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.app.aiimglarger.data.model.HistoryRecord
 
-class HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x4(
+class HistoryRecordItem(
     private val items: List<HistoryRecord>,
     private val onNavigate: (String) -> Unit,
     private val historyViewModel: HistoryViewModel,

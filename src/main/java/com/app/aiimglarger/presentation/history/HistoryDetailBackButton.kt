@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back button of the history detail screen.
  */
-internal class HistoryDetailScreenHistoryDetailScreenClosure7x1(
+internal class HistoryDetailBackButton(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     /**

@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.history
 import com.app.aiimglarger.data.model.HistoryRecord
 
 // Default content type of the history record items: none.
-object HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x1 : Function1<HistoryRecord, Nothing?> {
+object HistoryRecordNoContentType : Function1<HistoryRecord, Nothing?> {
     /**
      * A null content type puts all history rows into a single type for reuse.
      */

@@ -2,7 +2,7 @@ package com.app.aiimglarger.presentation.history
 
 import com.app.aiimglarger.data.model.HistoryRecord
 
-class HistoryScreenHistoryScreenInvokeLambdaInlinedItemsDefaultClosure2x1x4x4x3(
+class HistoryRecordContentType(
     private val contentType: Function1<HistoryRecord, Any?>,
     private val items: List<HistoryRecord>,
 ) : Function1<Int, Any?> {

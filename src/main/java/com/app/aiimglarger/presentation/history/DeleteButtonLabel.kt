@@ -11,7 +11,7 @@ import com.app.aiimglarger.R
  * 4294919482 is 0xFF453A, fully opaque, which marks this as the destructive action against the
  * blue cancel button.
  */
-internal val ComposableSingletonsHistoryScreenKtClosure: @Composable RowScope.() -> Unit = {
+internal val deleteButtonLabel: @Composable RowScope.() -> Unit = {
     Text(
         text = stringResource(R.string.btn_delete),
         color = Color(4294919482L)

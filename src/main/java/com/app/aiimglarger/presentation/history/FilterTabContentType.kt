@@ -2,7 +2,7 @@ package com.app.aiimglarger.presentation.history
 
 import com.app.aiimglarger.data.model.PhotoAIType
 
-class HistoryScreenFilterTabRowLambdaLambdaInlinedItemsDefaultClosure14x13x3(
+class FilterTabContentType(
     private val contentType: Function1<Pair<PhotoAIType?, Int>, Any?>,
     private val items: List<Pair<PhotoAIType?, Int>>,
 ) : Function1<Int, Any?> {

@@ -25,7 +25,7 @@ import com.app.aiimglarger.data.model.PhotoAIType
  * Draws one filter tab; a null type stands for the filter with no type, selected when
  * currentFilter is also null.
  */
-class HistoryScreenFilterTabRowLambdaLambdaInlinedItemsDefaultClosure14x13x4(
+class FilterTabItem(
     private val items: List<Pair<PhotoAIType?, Int>>,
     private val currentFilter: PhotoAIType?,
     private val onFilterChange: (PhotoAIType?) -> Unit,

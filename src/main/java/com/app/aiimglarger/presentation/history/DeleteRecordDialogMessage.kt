@@ -8,7 +8,7 @@ import com.app.aiimglarger.R
 /**
  * Message body slot for the same delete-record dialog, also without a RowScope receiver.
  */
-internal val ComposableSingletonsHistoryScreenKtClosure4: @Composable () -> Unit = {
+internal val deleteRecordDialogMessage: @Composable () -> Unit = {
     Text(
         text = stringResource(R.string.dialog_msg_delete_record)
     )
