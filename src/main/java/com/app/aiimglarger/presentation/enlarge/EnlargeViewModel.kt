@@ -1153,7 +1153,7 @@ class EnlargeViewModel @Inject constructor(
 
             emit(
                 ProcessingResult.Success(
-                    outputUri!!,
+                    outputUri,
                     mimeType,
                     duration,
                     ImageSize(image.width, image.height),

@@ -25,7 +25,7 @@ internal class HistorySuccessUpdater(
             // SUCCESS.
             viewModel.historyRepository.cacheResultIfNeeded(
                 id,
-                (phase as PhotoAIService.ProcessingPhase.Completed).resultUrl,
+                phase.resultUrl,
                 phase.imageData
             )
         } catch (e: Exception) {

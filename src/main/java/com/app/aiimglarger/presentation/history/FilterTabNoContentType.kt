@@ -7,5 +7,5 @@ object FilterTabNoContentType : Function1<Pair<PhotoAIType?, Int>, Nothing?> {
     /**
      * A null content type puts all filter tabs into a single type for reuse.
      */
-    override fun invoke(p1: Pair<PhotoAIType?, Int>): Nothing? = null
+    override fun invoke(filter: Pair<PhotoAIType?, Int>): Nothing? = null
 }

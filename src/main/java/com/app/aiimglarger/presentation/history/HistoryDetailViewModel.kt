@@ -109,7 +109,7 @@ class HistoryDetailViewModel @Inject constructor(
     val isLoadingCompare: StateFlow<Boolean> = _isLoadingCompare.asStateFlow()
 
     // 轮询协程的 Job，用于防止并发轮询
-    private var pollingJob: kotlinx.coroutines.Job? = null
+    private var pollingJob: Job? = null
 
     init {
         // The record is loaded once per ViewModel. recordId falls back to "" when the argument is

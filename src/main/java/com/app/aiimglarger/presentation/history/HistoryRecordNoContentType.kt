@@ -7,5 +7,5 @@ object HistoryRecordNoContentType : Function1<HistoryRecord, Nothing?> {
     /**
      * A null content type puts all history rows into a single type for reuse.
      */
-    override fun invoke(p1: HistoryRecord): Nothing? = null
+    override fun invoke(record: HistoryRecord): Nothing? = null
 }
