@@ -59,7 +59,7 @@ fun AppNavigation(
         // Main 界面作为主入口点，不需要动画
         composable(
             Screen.Main.route,
-            content = { entry -> AppNavigationAppNavigationClosure1x1(
+            content = { entry -> MainDestination(
                 onPickImage,
                 onPickMultipleImages,
                 navController,
@@ -75,7 +75,7 @@ fun AppNavigation(
             Screen.Enlarge.route,
             enterTransition = { slideInTransition },
             exitTransition = { slideOutTransition },
-            content = { entry -> AppNavigationAppNavigationClosure1x4(
+            content = { entry -> EnlargeDestination(
                 navController,
                 pendingImageUri,
                 pendingEnlargeModelType
@@ -88,7 +88,7 @@ fun AppNavigation(
             Screen.BatchUpscale.route,
             enterTransition = { slideInTransition },
             exitTransition = { slideOutTransition },
-            content = { entry -> AppNavigationAppNavigationClosure1x7(
+            content = { entry -> BatchUpscaleDestination(
                 onPickMultipleImages,
                 pendingImageUris,
                 navController
@@ -100,7 +100,7 @@ fun AppNavigation(
             enterTransition = { slideInTransition },
             exitTransition = { slideOutTransition },
             content = { entry ->
-                AppNavigationAppNavigationClosure1x10(pendingImageUri, navController)(this, entry)
+                BeautyDestination(pendingImageUri, navController)(this, entry)
             }
         )
 
@@ -109,21 +109,21 @@ fun AppNavigation(
             enterTransition = { slideInTransition },
             exitTransition = { slideOutTransition },
             content = { entry ->
-                AppNavigationAppNavigationClosure1x13(pendingImageUri, navController)(this, entry)
+                AdjustDestination(pendingImageUri, navController)(this, entry)
             }
         )
 
         composable(
             Screen.Filter.route,
             content = { entry ->
-                AppNavigationAppNavigationClosure1x14(pendingImageUri, navController)(this, entry)
+                FilterDestination(pendingImageUri, navController)(this, entry)
             }
         )
 
         composable(
             Screen.History.route,
             content = { entry ->
-                AppNavigationAppNavigationClosure1x15(navController)(this, entry)
+                HistoryDestination(navController)(this, entry)
             }
         )
 
@@ -132,14 +132,14 @@ fun AppNavigation(
             enterTransition = { slideInTransition },
             exitTransition = { slideOutTransition },
             content = { entry ->
-                AppNavigationAppNavigationClosure1x18(navController)(this, entry)
+                HistoryDetailDestination(navController)(this, entry)
             }
         )
 
         composable(
             Screen.Settings.route,
             content = { entry ->
-                AppNavigationAppNavigationClosure1x19(navController)(this, entry)
+                SettingsDestination(navController)(this, entry)
             }
         )
 
@@ -148,7 +148,7 @@ fun AppNavigation(
             enterTransition = { slideInTransition },
             exitTransition = { slideOutTransition },
             content = { entry ->
-                AppNavigationAppNavigationClosure1x22(navController)(this, entry)
+                PurchaseDestination(navController)(this, entry)
             }
         )
     }

@@ -4,14 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.app.aiimglarger.presentation.history.HistoryScreen
+import com.app.aiimglarger.presentation.settings.SettingsScreen
 
 /**
- * Builds the history destination; a record opens its detail route.
+ * Builds the settings destination; back pops it off the stack.
  */
-class AppNavigationAppNavigationClosure1x15(private val navController: NavHostController) {
+class SettingsDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        HistoryScreen(onNavigate = { route -> navController.navigate(route) })
+        SettingsScreen(onNavigateBack = { navController.popBackStack() })
     }
 }

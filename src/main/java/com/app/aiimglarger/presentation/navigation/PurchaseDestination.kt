@@ -4,14 +4,19 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.app.aiimglarger.presentation.settings.SettingsScreen
+import com.app.aiimglarger.presentation.purchase.PurchaseScreen
 
 /**
- * Builds the settings destination; back pops it off the stack.
+ * Builds the purchase destination; leaving it, by back or after a restore, pops to the screen
+ * that opened it.
  */
-class AppNavigationAppNavigationClosure1x19(private val navController: NavHostController) {
+class PurchaseDestination(
+    private val navController: NavHostController
+) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        SettingsScreen(onNavigateBack = { navController.popBackStack() })
+        PurchaseScreen(
+            onBack = { navController.popBackStack() }
+        )
     }
 }

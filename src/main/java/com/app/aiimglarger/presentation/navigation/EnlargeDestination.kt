@@ -13,7 +13,7 @@ import com.app.aiimglarger.presentation.enlarge.EnlargeScreen
  * Builds the enlarge destination from shared navigation state; the pending URI and model type are
  * read on every recomposition, not only on first entry.
  */
-class AppNavigationAppNavigationClosure1x4(
+class EnlargeDestination(
     private val navController: NavHostController,
     private val pendingImageUri: MutableState<Uri?>,
     private val pendingEnlargeModelType: MutableState<ModelType?>

@@ -17,7 +17,7 @@ import com.app.aiimglarger.presentation.settings.SettingsScreen
  * Builds the main destination; a picked image or model choice is written to the shared pending
  * state before the destination screen is opened.
  */
-class AppNavigationAppNavigationClosure1x1(
+class MainDestination(
     private val onPickImage: ((Uri?) -> Unit) -> Unit,
     private val onPickMultipleImages: ((List<Uri>) -> Unit) -> Unit,
     private val navController: NavHostController,

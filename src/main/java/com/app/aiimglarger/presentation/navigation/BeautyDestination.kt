@@ -14,7 +14,7 @@ import com.app.aiimglarger.presentation.beauty.BeautyScreen
  * Builds the beauty destination on the pending image. The crop screen opens over it; a crop
  * replaces the pending image, and the beauty screen reloads from it.
  */
-class AppNavigationAppNavigationClosure1x10(
+class BeautyDestination(
     private val pendingImageUri: MutableState<Uri?>,
     private val navController: NavHostController
 ) {

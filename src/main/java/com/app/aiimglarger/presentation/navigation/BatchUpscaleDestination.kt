@@ -13,7 +13,7 @@ import com.app.aiimglarger.presentation.batch.BatchUpscaleScreen
  * Builds the batch destination; the pending URI list lives outside the back stack and survives
  * until Back resets it.
  */
-class AppNavigationAppNavigationClosure1x7(
+class BatchUpscaleDestination(
     private val onPickMultipleImages: ((List<Uri>) -> Unit) -> Unit,
     private val pendingImageUris: MutableState<List<Uri>>,
     private val navController: NavHostController

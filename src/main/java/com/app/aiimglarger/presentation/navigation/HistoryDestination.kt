@@ -4,19 +4,14 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.app.aiimglarger.presentation.purchase.PurchaseScreen
+import com.app.aiimglarger.presentation.history.HistoryScreen
 
 /**
- * Builds the purchase destination; leaving it, by back or after a restore, pops to the screen
- * that opened it.
+ * Builds the history destination; a record opens its detail route.
  */
-class AppNavigationAppNavigationClosure1x22(
-    private val navController: NavHostController
-) {
+class HistoryDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        PurchaseScreen(
-            onBack = { navController.popBackStack() }
-        )
+        HistoryScreen(onNavigate = { route -> navController.navigate(route) })
     }
 }

@@ -10,7 +10,7 @@ import com.app.aiimglarger.presentation.history.HistoryDetailScreen
  * Builds the history detail destination; its view model reads recordId from the route's
  * arguments, and back pops it off the stack.
  */
-class AppNavigationAppNavigationClosure1x18(private val navController: NavHostController) {
+class HistoryDetailDestination(private val navController: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         HistoryDetailScreen(onBack = { navController.popBackStack() })

@@ -19,7 +19,7 @@ import com.app.aiimglarger.presentation.components.CropScreen
  * screen opens over it in a full-screen dialog; a crop replaces the pending image, and the adjust
  * screen reloads from it.
  */
-class AppNavigationAppNavigationClosure1x13(
+class AdjustDestination(
     private val pendingImageUri: MutableState<Uri?>,
     private val navController: NavHostController,
     private val initialFeature: AdjustFeature = AdjustFeature.MAGIC_SHARP

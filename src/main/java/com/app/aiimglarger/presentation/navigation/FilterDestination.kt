@@ -11,12 +11,12 @@ import com.app.aiimglarger.data.model.AdjustFeature
 /**
  * Builds the filter destination: the adjust screen on the pending image, opened on its presets.
  */
-class AppNavigationAppNavigationClosure1x14(
+class FilterDestination(
     private val pendingImageUri: MutableState<Uri?>,
     private val navController: NavHostController
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        AppNavigationAppNavigationClosure1x13(pendingImageUri, navController, AdjustFeature.PRESET)(scope, backStackEntry)
+        AdjustDestination(pendingImageUri, navController, AdjustFeature.PRESET)(scope, backStackEntry)
     }
 }
