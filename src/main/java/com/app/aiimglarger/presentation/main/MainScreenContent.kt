@@ -92,20 +92,20 @@ private val homeCards = listOf(
  * first; otherwise the offline tap target is kept as the pending model and the image pick starts.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun mainScreenLambda6(
+internal fun chooseOfflineModel(
     onClick: Function1<Any?, Any?>,
-    first: State<Any?>,
-    second: MutableState<Any?>,
-    third: MutableState<Any?>,
-    fourth: MutableState<Any?>
+    policyState: State<Any?>,
+    showModelChooser: MutableState<Any?>,
+    offlinePrompt: MutableState<Any?>,
+    pendingModelType: MutableState<Any?>
 ): Any? {
-    val policy = first.value as SingleImageEntryPolicy
-    second.value = false
+    val policy = policyState.value as SingleImageEntryPolicy
+    showModelChooser.value = false
     val prompt = policy.offlineTapPrompt
     return if (prompt != null && policy.offlineEntryBehavior != SingleImageOfflineEntryBehavior.ENTER_OFFLINE_DIRECTLY) {
-        third.value = prompt
+        offlinePrompt.value = prompt
     } else {
-        fourth.value = policy.offlineTapTargetModelType
+        pendingModelType.value = policy.offlineTapTargetModelType
         onClick(policy.offlineTapTargetModelType)
     }
 }
@@ -220,7 +220,7 @@ fun MainScreen(
             },
             dismissButton = {
                 OutlinedButton(
-                    onClick = MainScreenLambda6(
+                    onClick = OfflineModelChoiceClick(
                         { model -> startEnlarge(model as ModelType) },
                         policyState,
                         showModelChooser,
@@ -241,7 +241,7 @@ fun MainScreen(
                 TextButton(onClick = {
                     offlinePrompt.value = null
                     startEnlarge(ModelType.ONLINE)
-                }) { MainScreenMainScreenClosure8x2x2(prompt)(this) }
+                }) { OfflinePromptPrimaryButtonContent(prompt)(this) }
             },
             dismissButton = {
                 TextButton(onClick = {
@@ -250,7 +250,7 @@ fun MainScreen(
                     if (policy.offlineEntryBehavior == SingleImageOfflineEntryBehavior.SHOW_ONLINE_RECOMMENDATION) {
                         startEnlarge(policy.offlineTapTargetModelType)
                     }
-                }) { MainScreenMainScreenClosure8x3x2(prompt, policyState)(this) }
+                }) { OfflinePromptSecondaryButtonContent(prompt, policyState)(this) }
             }
         )
     }
@@ -304,7 +304,7 @@ private fun IOSStyleHeader(
                 Icon(Icons.Default.MonetizationOn, contentDescription = null, tint = PrimaryColor)
                 Text(credits.toString(), color = Color.White, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
                 OutlinedButton(onClick = { showEarnDialog.value = true }) {
-                    MainScreenIOSStyleHeaderClosure6x2(isAdLoading, isAdAvailable)(this)
+                    WatchAdButtonContent(isAdLoading, isAdAvailable)(this)
                 }
                 Button(onClick = onUpgrade) { Text(stringResource(R.string.btn_upgrade_to_pro)) }
             }
@@ -325,7 +325,7 @@ private fun IOSStyleHeader(
                 Button(onClick = {
                     showEarnDialog.value = false
                     onWatchAd()
-                }) { MainScreenIOSStyleHeaderClosure6x2(isAdLoading, isAdAvailable)(this) }
+                }) { WatchAdButtonContent(isAdLoading, isAdAvailable)(this) }
             },
             dismissButton = {
                 TextButton(onClick = { showEarnDialog.value = false }, content = `ComposableSingletons$MainScreenKt`.`lambda-8`)
@@ -377,7 +377,7 @@ private fun HomeContent(cards: List<HomeCard>, onFunctionSelected: (PhotoAIType)
 
 @Composable
 private fun HomeGrid(cards: List<HomeCard>, onFunctionSelected: (PhotoAIType) -> Unit) {
-    val keyOf = MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x2(MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x1, cards)
+    val keyOf = HomeCardGridItemKey(HomeCardGridNoKey, cards)
     val spanOf: (LazyGridItemSpanScope, Any?) -> GridItemSpan = { scope, item ->
         GridItemSpan(if ((item as HomeCard).type == PhotoAIType.BATCH_UPSCALE) scope.maxLineSpan else 1)
     }
@@ -390,17 +390,17 @@ private fun HomeGrid(cards: List<HomeCard>, onFunctionSelected: (PhotoAIType) ->
         items(
             count = cards.size,
             key = { index -> keyOf(index) ?: index },
-            span = MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x3(spanOf, cards),
-            contentType = MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x4({ null }, cards)
+            span = HomeCardGridItemSpan(spanOf, cards),
+            contentType = HomeCardGridItemContentType({ null }, cards)
         ) { index ->
-            MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x5(cards, onFunctionSelected)(this, index)
+            HomeCardGridItemContent(cards, onFunctionSelected)(this, index)
         }
     }
 }
 
 @Composable
 private fun HomeList(cards: List<HomeCard>, onFunctionSelected: (PhotoAIType) -> Unit, spacing: Dp) {
-    val keyOf = MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x2(MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x1, cards)
+    val keyOf = HomeCardListItemKey(HomeCardListNoKey, cards)
     LazyColumn(
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(spacing)
@@ -408,9 +408,9 @@ private fun HomeList(cards: List<HomeCard>, onFunctionSelected: (PhotoAIType) ->
         items(
             count = cards.size,
             key = { index -> keyOf(index) ?: index },
-            contentType = MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x3({ null }, cards)
+            contentType = HomeCardListItemContentType({ null }, cards)
         ) { index ->
-            MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x4(cards, onFunctionSelected)(this, index)
+            HomeCardListItemContent(cards, onFunctionSelected)(this, index)
         }
     }
 }

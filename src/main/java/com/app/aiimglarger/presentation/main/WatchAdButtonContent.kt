@@ -14,7 +14,7 @@ import com.app.aiimglarger.R
  * Button content for the watch-ad action; both flags are captured once, so new values need a new
  * instance.
  */
-internal class MainScreenIOSStyleHeaderClosure6x2(
+internal class WatchAdButtonContent(
     private val isAdLoading: Boolean,
     private val isAdAvailable: Boolean
 ) : @Composable (RowScope) -> Unit {

@@ -9,7 +9,7 @@ import com.app.aiimglarger.presentation.theme.PrimaryColor
 /**
  * Primary button content for the offline entry prompt, drawn in the theme's primary color.
  */
-internal class MainScreenMainScreenClosure8x2x2(
+internal class OfflinePromptPrimaryButtonContent(
     private val prompt: SingleImageOfflineEntryPrompt
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -2,12 +2,12 @@ package com.app.aiimglarger.presentation.main
 
 import kotlin.jvm.internal.Lambda
 
-class MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x3(
+class HomeCardGridItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Lambda<Any?>(1), (Int) -> Any? {
     /**
-     * Maps a list index to the caller's content type for reuse.
+     * Maps a grid index to the caller's content type for reuse.
      */
     override fun invoke(it: Int): Any? = contentType(items[it])
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.app.aiimglarger.data.model.PhotoAIType
 import kotlin.jvm.internal.Lambda
 
-class MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x5(
+class HomeCardGridItemContent(
     private val items: List<Any?>,
     private val onFunctionSelected: (PhotoAIType) -> Unit
 ) : Lambda<Unit>(4), @Composable (LazyGridItemScope, Int) -> Unit {

@@ -15,14 +15,14 @@ import com.app.aiimglarger.domain.service.SingleImageOfflineEntryPrompt
  * Secondary button content; reads the policy state on each composition so the label follows policy
  * changes.
  */
-internal class MainScreenMainScreenClosure8x3x2(
+internal class OfflinePromptSecondaryButtonContent(
     private val prompt: SingleImageOfflineEntryPrompt,
-    private val singleImageEntryPolicyDelegate: State<SingleImageEntryPolicy>
+    private val policyState: State<SingleImageEntryPolicy>
 ) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         // Reading the state here subscribes this content to recomposition when the policy changes.
-        val currentPolicy: SingleImageEntryPolicy = singleImageEntryPolicyDelegate.value
+        val currentPolicy: SingleImageEntryPolicy = policyState.value
         // When an online recommendation is shown, this button continues offline
         val label: String = if (currentPolicy.offlineEntryBehavior == SingleImageOfflineEntryBehavior.SHOW_ONLINE_RECOMMENDATION) {
             stringResource(id = R.string.dialog_btn_continue_offline)

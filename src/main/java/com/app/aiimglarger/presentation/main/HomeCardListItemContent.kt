@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.app.aiimglarger.data.model.PhotoAIType
 import kotlin.jvm.internal.Lambda
 
-class MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x4(
+class HomeCardListItemContent(
     private val items: List<Any?>,
     private val onFunctionSelected: (PhotoAIType) -> Unit
 ) : Lambda<Unit>(4), @Composable (LazyItemScope, Int) -> Unit {

@@ -2,7 +2,7 @@ package com.app.aiimglarger.presentation.main
 
 import kotlin.jvm.internal.Lambda
 
-class MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x2(
+class HomeCardGridItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Lambda<Any?>(1), (Int) -> Any? {

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Key selector that returns null for every item, so position is used.
  */
-object MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure89x1 : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object HomeCardListNoKey : Lambda<Nothing?>(1), (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -2,7 +2,7 @@ package com.app.aiimglarger.presentation.main
 
 import kotlin.jvm.internal.Lambda
 
-class MainScreenHomeContent942rkJoLambdaInlinedItemsDefaultClosure92x2(
+class HomeCardListItemKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>
 ) : Lambda<Any?>(1), (Int) -> Any? {
