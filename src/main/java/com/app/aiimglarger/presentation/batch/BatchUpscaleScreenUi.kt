@@ -125,7 +125,7 @@ fun BatchUpscaleScreen(
     // Messages are emitted on the processing thread; toasts are shown on the main thread.
     // Main.immediate subscribes before loadImages below can emit (errorEvent keeps no replay).
     LaunchedEffect(Unit) {
-        withContext(Dispatchers.Main.immediate) { viewModel.errorEvent.collect(BatchUpscaleScreenBatchUpscaleScreenClosure3x1(showStatusToast)) }
+        withContext(Dispatchers.Main.immediate) { viewModel.errorEvent.collect(StatusToastCollector(showStatusToast)) }
     }
     LaunchedEffect(imageUris) {
         if (!initialLoadDone && imageUris.isNotEmpty()) {
@@ -139,7 +139,7 @@ fun BatchUpscaleScreen(
             if (event == Lifecycle.Event.ON_STOP && viewModel.isProcessing.value) viewModel.cancelForBackground()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        BatchUpscaleScreenBatchUpscaleScreenLambdaInlinedOnDisposeClosure45x1(lifecycleOwner, observer)
+        RemoveLifecycleObserver(lifecycleOwner, observer)
     }
 
     val items = imageItems.value
@@ -202,15 +202,15 @@ fun BatchUpscaleScreen(
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
-                    item { BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x1(columnScope, showWarning, isProcessing, imageItems)(this) }
+                    item { WarningBannerItem(columnScope, showWarning, isProcessing, imageItems)(this) }
                     items(
                         count = items.size,
-                        key = BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x2({ (it as BatchImageItem).id }, items),
-                        contentType = BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x3(
-                            BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x1, items
+                        key = BatchItemKey({ (it as BatchImageItem).id }, items),
+                        contentType = BatchItemContentType(
+                            BatchItemNoContentType, items
                         )
                     ) { index ->
-                        BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x4(
+                        BatchItemContent(
                             items, imageItems, isProcessing, currentIndex, currentProgress, currentStage, viewModel,
                             showShortToast, processingToastMessage, savedToAlbumMessage, saveFailedMessage
                         ).invoke(this, index, currentComposer, 0)
@@ -281,7 +281,7 @@ fun BatchUpscaleScreen(
             onDismissRequest = { showAddMoreDialog.value = false },
             title = singletons.lambda_12,
             text = singletons.lambda_13,
-            confirmButton = { BatchUpscaleScreenBatchUpscaleScreenClosure14(viewModel, onPickImages, showAddMoreDialog)() },
+            confirmButton = { ReplaceAllButton(viewModel, onPickImages, showAddMoreDialog)() },
             dismissButton = { TextButton(onClick = { showAddMoreDialog.value = false }, content = singletons.lambda_15) }
         )
     }
@@ -290,7 +290,7 @@ fun BatchUpscaleScreen(
             onDismissRequest = { showProAlert.value = false },
             title = singletons.lambda_16,
             text = singletons.lambda_17,
-            confirmButton = { BatchUpscaleScreenBatchUpscaleScreenClosure17(onNavigateToPurchase, showProAlert)() },
+            confirmButton = { ProAlertUpgradeButton(onNavigateToPurchase, showProAlert)() },
             dismissButton = { TextButton(onClick = { showProAlert.value = false }, content = singletons.lambda_18) }
         )
     }
@@ -377,7 +377,7 @@ internal fun BatchImageCard(
                         Modifier.clip(RoundedCornerShape(16.dp)).background(Color.White.copy(alpha = 0.12f))
                             .clickable(onClick = onSave).padding(horizontal = 12.dp, vertical = 6.dp),
                         verticalAlignment = Alignment.CenterVertically
-                    ) { BatchUpscaleScreenBatchImageCardClosure1x1x1x2x2x2(item)(this) }
+                    ) { BatchImageSaveButtonContent(item)(this) }
                 }
             }
             if (item.status == BatchStatus.PROCESSING || isCurrent) {

@@ -453,7 +453,7 @@ class BatchUpscaleViewModel @Inject constructor(
             _currentStage.value = "Saving..."
             val outputUri = withContext(
                 Dispatchers.IO,
-                BatchUpscaleViewModelProcessImageTempFileClosure(this, item, outputBitmapRef)
+                SaveTempResultFile(this, item, outputBitmapRef)
             )
 
             // The bitmap is recycled here and not in finally so its memory is freed before the

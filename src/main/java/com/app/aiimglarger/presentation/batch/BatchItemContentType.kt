@@ -5,7 +5,7 @@ import com.app.aiimglarger.data.model.BatchImageItem
 /**
  * Standard content type lookup helper.
  */
-class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x3(
+class BatchItemContentType(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<BatchImageItem>
 ): Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.batch
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Forwards each emitted status message to the toast callback. */
-internal class BatchUpscaleScreenBatchUpscaleScreenClosure3x1(private val showStatusToast: (String) -> Unit) : FlowCollector<String> {
+internal class StatusToastCollector(private val showStatusToast: (String) -> Unit) : FlowCollector<String> {
     /**
      * Every emitted message reaches the toast, one toast per emission, with no filtering or
      * deduplication.

@@ -20,7 +20,7 @@ import com.app.aiimglarger.data.model.BatchImageItem
  * The banner is visible only while the warning is not dismissed, no processing is running
  * and the image list is not empty. The user can dismiss it with the banner's close action.
  */
-internal class BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x1(
+internal class WarningBannerItem(
     private val columnScope: ColumnScope,
     private val showWarning: MutableState<Boolean>,
     private val isProcessing: State<Boolean>,

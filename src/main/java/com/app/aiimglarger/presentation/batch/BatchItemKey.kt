@@ -5,7 +5,7 @@ import com.app.aiimglarger.data.model.BatchImageItem
 /**
  * Standard key lookup helper.
  */
-class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x2(
+class BatchItemKey(
   private val key: Function1<Any?, Any>,
   private val items: List<BatchImageItem>
 ): Function1<Int, Any> {

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /** Pro alert button that closes the alert and navigates to the purchase screen. */
-internal class BatchUpscaleScreenBatchUpscaleScreenClosure17(private val onNavigateToPurchase: () -> Unit, private val showProAlert: MutableState<Boolean>) : @Composable () -> Unit {
+internal class ProAlertUpgradeButton(private val onNavigateToPurchase: () -> Unit, private val showProAlert: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Keyed on onNavigateToPurchase, so a new navigation callback gives a new click lambda and

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** Removes the lifecycle observer when the effect leaves the composition. */
-class BatchUpscaleScreenBatchUpscaleScreenLambdaInlinedOnDisposeClosure45x1(
+class RemoveLifecycleObserver(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package com.app.aiimglarger.presentation.batch
 /**
  * Lambda that always returns null.
  */
-object BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x1: Function1<Any?, Nothing?> {
+object BatchItemNoContentType: Function1<Any?, Nothing?> {
     /**
      * Returning null for every item leaves all items without a content type.
      */

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class BatchUpscaleViewModelProcessImageTempFileClosure(
+internal class SaveTempResultFile(
     private val viewModel: BatchUpscaleViewModel,
     private val item: BatchImageItem,
     private val finalBitmap: AtomicReference<Bitmap?>

@@ -20,6 +20,7 @@ import androidx.compose.ui.unit.dp
 
 import com.app.aiimglarger.R
 import com.app.aiimglarger.data.model.BatchImageItem
+import com.app.aiimglarger.presentation.theme.SuccessGreen
 
 /**
  * Displays the save-state content of the save button inside a batch image card footer.
@@ -29,7 +30,7 @@ import com.app.aiimglarger.data.model.BatchImageItem
  * - [BatchImageItem.isSaved]  true  → green checkmark + "Saved" label (white 50 %)
  * - Otherwise                       → download icon + "Save" label
  */
-internal class BatchUpscaleScreenBatchImageCardClosure1x1x1x2x2x2(private val item: BatchImageItem) {
+internal class BatchImageSaveButtonContent(private val item: BatchImageItem) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // isSaving is checked before isSaved, so an item with both flags set shows the spinner
@@ -51,7 +52,7 @@ internal class BatchUpscaleScreenBatchImageCardClosure1x1x1x2x2x2(private val it
             item.isSaved -> {
                 // The same cd_saved string serves as the icon's content description and the
                 // visible label, so changing it changes both.
-                Icon(Icons.Default.CheckCircle, stringResource(R.string.cd_saved), tint = Color(0xFF34C759).copy(alpha = 0.8f), modifier = Modifier.size(16.dp))
+                Icon(Icons.Default.CheckCircle, stringResource(R.string.cd_saved), tint = SuccessGreen.copy(alpha = 0.8f), modifier = Modifier.size(16.dp))
                 Spacer(Modifier.width(4.dp))
                 Text(stringResource(R.string.cd_saved), color = Color.White.copy(alpha = 0.5f), style = MaterialTheme.typography.labelSmall)
             }

@@ -14,7 +14,7 @@ import com.app.aiimglarger.data.model.BatchImageItem
 /**
  * Item content renderer used by items.
  */
-class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultClosure67x59x58x4(
+class BatchItemContent(
   private val items: List<BatchImageItem>,
   private val imageItems: State<List<BatchImageItem>>,
   private val isProcessing: State<Boolean>,
@@ -50,7 +50,7 @@ class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultC
         traceEventStart(-632812321, nextChanged, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
       }
 
-      val item = items[index] as BatchImageItem
+      val item = items[index]
       composer.startReplaceGroup(-1577323505)
       // The position is looked up in the full imageItems list. indexOf gives -1 if the item is
       // missing, which then matches no current index unless that index is also -1.
@@ -65,9 +65,9 @@ class BatchUpscaleScreenBatchUpscaleScreenLambdaLambdaLambdaInlinedItemsDefaultC
         realIndex,
         if (realIndex == currentIndex.value) currentProgress.value else item.progress,
         if (realIndex == currentIndex.value) currentStage.value else "",
-        BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x1(viewModel, item),
-        BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x2(viewModel, item, showShortToast, processingToastMessage, isProcessing),
-        BatchUpscaleScreenBatchUpscaleScreenClosure6x1x5x3x3(viewModel, item, showShortToast, savedToAlbumFormat, saveFailedMessage)
+        UpdateItemScale(viewModel, item),
+        DeleteItemClick(viewModel, item, showShortToast, processingToastMessage, isProcessing),
+        SaveItemClick(viewModel, item, showShortToast, savedToAlbumFormat, saveFailedMessage)
       ) } as (Composer, Int) -> Unit)(composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import com.app.aiimglarger.R
 
 /** Dialog button that clears the current batch, closes the dialog and picks a new set of images. */
-internal class BatchUpscaleScreenBatchUpscaleScreenClosure14(private val viewModel: BatchUpscaleViewModel, private val onPickImages: (onResult: (List<Uri>) -> Unit) -> Unit, private val showAddMoreDialog: MutableState<Boolean>) : @Composable () -> Unit {
+internal class ReplaceAllButton(private val viewModel: BatchUpscaleViewModel, private val onPickImages: (onResult: (List<Uri>) -> Unit) -> Unit, private val showAddMoreDialog: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         TextButton(
