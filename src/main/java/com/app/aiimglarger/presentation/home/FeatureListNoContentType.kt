@@ -1,7 +1,7 @@
 package com.app.aiimglarger.presentation.home
 
 // Default content type: every item maps to null.
-object HomeScreenHomeScreenInvokeLambdaInlinedItemsDefaultClosure1x2x1 : (Any?) -> Nothing? {
+object FeatureListNoContentType : (Any?) -> Nothing? {
   /**
    * Null content type puts every item in one shared reuse pool.
    */

@@ -1,9 +1,9 @@
 package com.app.aiimglarger.presentation.home
 
 /**
- * Turns a grid index into the caller-chosen key of the item there.
+ * Maps a list index to the caller's key for that item; an index outside items throws.
  */
-class HomeScreenNewHomeScreenNewInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x2(
+class FeatureListItemKey(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) ->  Any {

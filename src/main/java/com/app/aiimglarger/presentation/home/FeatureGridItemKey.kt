@@ -1,9 +1,9 @@
 package com.app.aiimglarger.presentation.home
 
 /**
- * Maps a list index to the caller's key for that item; an index outside items throws.
+ * Turns a grid index into the caller-chosen key of the item there.
  */
-class HomeScreenHomeScreenInvokeLambdaInlinedItemsDefaultClosure1x2x2(
+class FeatureGridItemKey(
   private val key: (Any?) -> Any,
   private val items: List<Any?>,
 ) : (Int) ->  Any {

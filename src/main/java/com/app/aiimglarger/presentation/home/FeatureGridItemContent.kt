@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders one grid card per Feature; taps hand its route to onNavigate.
  */
-class HomeScreenNewHomeScreenNewInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x5(
+class FeatureGridItemContent(
   private val items: List<Feature>,
   private val onNavigate: (String) -> Unit,
 ) {

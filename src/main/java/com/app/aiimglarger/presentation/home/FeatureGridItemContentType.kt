@@ -1,6 +1,6 @@
 package com.app.aiimglarger.presentation.home
 
-class HomeScreenNewHomeScreenNewInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x4(
+class FeatureGridItemContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) ->  Any? {

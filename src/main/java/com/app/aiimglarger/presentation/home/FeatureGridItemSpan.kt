@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts an item-based span function to the index-based form the grid calls.
  */
-class HomeScreenNewHomeScreenNewInvokeLambdaLambdaInlinedItemsDefaultClosure1x3x2x3(
+class FeatureGridItemSpan(
   private val span: (LazyGridItemSpanScope, Any?) -> GridItemSpan,
   private val items: List<Any?>,
 ) : (LazyGridItemSpanScope, Int) ->  GridItemSpan {

@@ -8,7 +8,7 @@ import com.app.aiimglarger.data.model.PhotoAIType
 /**
  * Builds one row per PhotoAIType, wiring its card tap to the view model.
  */
-class HomeScreenHomeScreenInvokeLambdaInlinedItemsDefaultClosure1x2x4(
+class FeatureListItemContent(
   private val items: List<PhotoAIType>,
   private val viewModel: HomeViewModel,
 ) {

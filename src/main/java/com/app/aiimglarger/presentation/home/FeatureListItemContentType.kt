@@ -1,6 +1,6 @@
 package com.app.aiimglarger.presentation.home
 
-class HomeScreenHomeScreenInvokeLambdaInlinedItemsDefaultClosure1x2x3(
+class FeatureListItemContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
 ) : (Int) ->  Any? {
