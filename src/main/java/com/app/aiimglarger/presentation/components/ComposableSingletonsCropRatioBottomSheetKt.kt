@@ -14,6 +14,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.app.aiimglarger.R
+import com.app.aiimglarger.presentation.theme.ErrorRed
 
 /**
  * Shared, non-capturing composable lambdas used by the crop ratio bottom sheet.
@@ -42,7 +43,7 @@ internal object ComposableSingletonsCropRatioBottomSheetKt {
      */
     internal val lambda_2: @Composable RowScope.() -> Unit =
             @Composable { _: RowScope ->
-                Text(text = stringResource(id = R.string.btn_discard), color = Color(0xFFFF3B30))
+                Text(text = stringResource(id = R.string.btn_discard), color = ErrorRed)
             }
 
     /**

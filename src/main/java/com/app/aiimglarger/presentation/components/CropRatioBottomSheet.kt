@@ -72,6 +72,8 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.app.aiimglarger.R
+import com.app.aiimglarger.presentation.theme.BackgroundDark
+import com.app.aiimglarger.presentation.theme.PrimaryColor
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -193,8 +195,8 @@ fun CropScreen(
     if (loaded != null) {
         CropScreen(bitmap = loaded, onCropped = onCropped, onDismiss = onDismiss, modifier = modifier)
     } else {
-        Box(modifier.fillMaxSize().background(Color(0xFF121212)), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = Color(0xFF0059FF))
+        Box(modifier.fillMaxSize().background(BackgroundDark), contentAlignment = Alignment.Center) {
+            CircularProgressIndicator(color = PrimaryColor)
         }
     }
 }
@@ -236,7 +238,7 @@ fun CropScreen(
     else min(boxSize.width / working.width.toFloat(), boxSize.height / working.height.toFloat())
     val origin = Offset((boxSize.width - working.width * scale) / 2f, (boxSize.height - working.height * scale) / 2f)
 
-    Column(modifier.fillMaxSize().background(Color(0xFF121212))) {
+    Column(modifier.fillMaxSize().background(BackgroundDark)) {
         Row(
             modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -247,7 +249,7 @@ fun CropScreen(
                 onClick = {
                     isCropping.value = true
                     val cropped = cropBitmap(working, cropRect)
-                    scope.launch { CropRatioBottomSheetCropScreenClosure2x1x2x3x6x1x1(onCropped, context, cropped, isCropping)(this) }
+                    scope.launch { SaveCroppedImage(onCropped, context, cropped, isCropping)(this) }
                 },
                 enabled = !isCropping.value,
             ) {
@@ -290,10 +292,10 @@ fun CropScreen(
                     drawRect(Color.White, corner - Offset(handle / 2, handle / 2), Size(handle, handle))
                 }
             }
-            if (isCropping.value) CircularProgressIndicator(color = Color(0xFF0059FF))
+            if (isCropping.value) CircularProgressIndicator(color = PrimaryColor)
         }
 
-        TabRow(selectedTabIndex = tab, containerColor = Color(0xFF121212), contentColor = Color.White) {
+        TabRow(selectedTabIndex = tab, containerColor = BackgroundDark, contentColor = Color.White) {
             Tab(selected = tab == 0, onClick = { tab = 0 }, text = { Text(stringResource(R.string.crop_tab_crop)) })
             Tab(selected = tab == 1, onClick = { tab = 1 }, text = { Text(stringResource(R.string.crop_tab_rotate)) })
         }
@@ -346,7 +348,7 @@ private fun CropOption(
     iconRotation: Float = 0f,
     onClick: () -> Unit,
 ) {
-    val tint = if (selected) Color(0xFF0059FF) else Color.White
+    val tint = if (selected) PrimaryColor else Color.White
     Column(
         modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Saves the cropped [bitmap] to cache, clears the cropping flag and invokes [onCropped] with a content:// URI. */
-internal class CropRatioBottomSheetCropScreenClosure2x1x2x3x6x1x1(
+internal class SaveCroppedImage(
     private val onCropped: (Uri) -> Unit,
     private val context: Context,
     private val bitmap: Bitmap,
