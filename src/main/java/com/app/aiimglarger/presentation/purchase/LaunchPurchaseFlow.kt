@@ -5,7 +5,7 @@ import com.android.billingclient.api.ProductDetails
 import kotlinx.coroutines.CoroutineScope
 
 // Coroutine body launched from the purchase screen to start the billing flow for a product.
-internal class PurchaseScreenPurchaseScreenClosure6x1x1x1(
+internal class LaunchPurchaseFlow(
     private val viewModel: PurchaseViewModel,
     private val act: Activity,
     private val product: ProductDetails

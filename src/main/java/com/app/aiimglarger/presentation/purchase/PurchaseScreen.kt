@@ -152,7 +152,7 @@ fun PurchaseScreen(
                             val product = viewModel.getSelectedProduct()
                             val act = context as? Activity
                             if (product != null && act != null) {
-                                scope.launch { PurchaseScreenPurchaseScreenClosure6x1x1x1(viewModel, act, product)(this) }
+                                scope.launch { LaunchPurchaseFlow(viewModel, act, product)(this) }
                             }
                         },
                         enabled = selectedProductId != null && !showLoading,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that reports a copied email address in the snackbar; the address is formatted into
  * the message.
  */
-internal class SettingsScreenSettingsScreenClosure3x1x2x2x1(
+internal class EmailCopiedSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val context: Context,
     private val emailAddress: String,

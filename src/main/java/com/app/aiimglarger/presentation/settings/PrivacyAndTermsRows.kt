@@ -15,9 +15,9 @@ import com.app.aiimglarger.R
 /**
  * Draws the privacy and terms rows, each opening a fixed web page in a view activity.
  */
-internal class SettingsScreenSettingsScreenClosure3x1x3(private val context: Context) : @Composable (ColumnScope) -> Unit {
+internal class PrivacyAndTermsRows(private val context: Context) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(content: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         SettingRow(
             title = stringResource(R.string.settings_privacy_policy),
             icon = Icons.Default.Lock,

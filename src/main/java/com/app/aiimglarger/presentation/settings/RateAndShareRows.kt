@@ -16,9 +16,9 @@ import com.app.aiimglarger.R
  * Draws the rate and share rows into the calling column; the context is held for building and
  * starting intents on click.
  */
-internal class SettingsScreenSettingsScreenClosure3x1x1(private val context: Context) : @Composable (ColumnScope) -> Unit {
+internal class RateAndShareRows(private val context: Context) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(content: ColumnScope) {
+    override fun invoke(columnScope: ColumnScope) {
         SettingRow(
             title = stringResource(R.string.settings_rate_the_app),
             icon = Icons.Default.Star,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block telling the user that review access is already on; it has no other effect.
  */
-internal class SettingsScreenSettingsScreenClosure3x1x4x1(
+internal class ReviewAccessEnabledSnackbar(
     private val snackbarHostState: SnackbarHostState,
     private val context: Context,
 ) : suspend (CoroutineScope) -> Unit {

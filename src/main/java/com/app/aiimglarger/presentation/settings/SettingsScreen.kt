@@ -106,7 +106,7 @@ fun SettingsScreen(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp)
         ) {
             SettingsSection(stringResource(R.string.settings_support_us)) {
-                SettingsScreenSettingsScreenClosure3x1x1(context)(this)
+                RateAndShareRows(context)(this)
             }
             SettingsSection(stringResource(R.string.settings_help)) {
                 SettingRow(
@@ -116,11 +116,11 @@ fun SettingsScreen(
                     onClick = {
                         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         clipboard.setPrimaryClip(ClipData.newPlainText("email", FEEDBACK_EMAIL))
-                        scope.launch { SettingsScreenSettingsScreenClosure3x1x2x2x1(snackbarHostState, context, FEEDBACK_EMAIL)(this) }
+                        scope.launch { EmailCopiedSnackbar(snackbarHostState, context, FEEDBACK_EMAIL)(this) }
                     })
             }
             SettingsSection(stringResource(R.string.settings_about_us)) {
-                SettingsScreenSettingsScreenClosure3x1x3(context)(this)
+                PrivacyAndTermsRows(context)(this)
             }
             SettingsSection(null) {
                 SettingRow(
@@ -129,7 +129,7 @@ fun SettingsScreen(
                     iconTint = Color(0xFF8E8E93),
                     onClick = {
                         if (hasBatchReviewAccess) {
-                            scope.launch { SettingsScreenSettingsScreenClosure3x1x4x1(snackbarHostState, context)(this) }
+                            scope.launch { ReviewAccessEnabledSnackbar(snackbarHostState, context)(this) }
                         } else {
                             showReviewDialog = true
                         }
