@@ -24,7 +24,7 @@ class BatchItemContent(
   private val viewModel: BatchUpscaleViewModel,
   private val showShortToast: (String) -> Unit,
   private val processingToastMessage: String,
-  private val savedToAlbumFormat: String,
+  private val savedToAlbumMessage: String,
   private val saveFailedMessage: String
 ): Function4<LazyItemScope, Int, Composer, Int, Unit> {
   override fun invoke(
@@ -67,7 +67,7 @@ class BatchItemContent(
         if (realIndex == currentIndex.value) currentStage.value else "",
         UpdateItemScale(viewModel, item),
         DeleteItemClick(viewModel, item, showShortToast, processingToastMessage, isProcessing),
-        SaveItemClick(viewModel, item, showShortToast, savedToAlbumFormat, saveFailedMessage)
+        SaveItemClick(viewModel, item, showShortToast, savedToAlbumMessage, saveFailedMessage)
       ) } as (Composer, Int) -> Unit)(composer, 0)
       composer.endReplaceGroup()
       if (isTraceInProgress()) {
