@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.app.aiimglarger.R
 import com.app.aiimglarger.presentation.theme.PrimaryBlue
+import com.app.aiimglarger.presentation.theme.SystemGray5Dark
 import kotlin.math.roundToInt
 import kotlinx.coroutines.delay
 
@@ -186,6 +187,6 @@ fun EditorDialog(
         text = text,
         confirmButton = confirmButton,
         dismissButton = { TextButton(onClick = { visible.value = false }, content = dismissLabel) },
-        containerColor = Color(0xFF2C2C2E)
+        containerColor = SystemGray5Dark
     )
 }
